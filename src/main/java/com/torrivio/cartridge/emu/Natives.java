@@ -81,7 +81,7 @@ public final class Natives
         }
 
         // A copied file has no execute bit, so set it.
-        if (platform == HostPlatform.LINUX_X86_64)
+        if (platform == HostPlatform.LINUX_X86_64 || platform == HostPlatform.LINUX_ARM64)
         {
             Files.setPosixFilePermissions(target,
                     PosixFilePermissions.fromString("rwxr-xr-x"));
