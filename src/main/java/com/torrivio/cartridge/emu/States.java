@@ -38,7 +38,7 @@ public final class States {
             byte[] buffer = new byte[65536];
             while (!inflater.finished()) {
                 int n = inflater.inflate(buffer);
-                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                if (n == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary())) {
                     throw new IOException("truncated state");
                 }
                 if (out.size() + n > MAX_STATE_BYTES) {

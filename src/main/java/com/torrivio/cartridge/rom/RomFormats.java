@@ -99,7 +99,7 @@ public final class RomFormats {
         // back alternating between both halves.
         if (d.length >= 0x4200 && d.length % 0x4000 == 0x200
                 && (d[8] & 0xFF) == 0xAA && (d[9] & 0xFF) == 0xBB) {
-            int odd = 0x280, even = 0x22C0;
+            int odd = 0x280, even = 0x2280;
             return d[even] == 'S' && d[odd] == 'E' && d[even + 1] == 'G' && d[odd + 1] == 'A';
         }
         return false;
