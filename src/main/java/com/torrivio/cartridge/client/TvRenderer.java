@@ -101,8 +101,8 @@ public class TvRenderer extends CartridgeBlockEntityRenderer<TvBlockEntity> {
         if (state == ConsoleView.State.OFF
                 && view.sinceOff(now) >= (crt ? COLLAPSE : FADE)) return;
 
-        float w = screen.width() * 16f;
-        float h = screen.height() * 16f;
+        float w = (float) screen.width() * 16f;
+        float h = (float) screen.height() * 16f;
         float unit = Math.min(w / UNIT_WIDTH, h / UNIT_HEIGHT);
 
         pose.pushPose();

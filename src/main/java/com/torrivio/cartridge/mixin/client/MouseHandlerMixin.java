@@ -1,0 +1,22 @@
+package com.torrivio.cartridge.mixin.client;
+
+import net.minecraft.client.MouseHandler;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Mouse buttons go to {@code PlayMode} first; a button it swallows never reaches Minecraft.
+ */
+@Mixin(MouseHandler.class)
+public abstract class MouseHandlerMixin {
+
+  @Inject(method = "onPress", at = @At("HEAD"), cancellable = true)
+  private void cartridge$playModeButton(long window, int button, int action, int modifiers,
+      CallbackInfo ci) {
+    if (com.torrivio.cartridge.client.PlayMode.onMouseButton(button, action))
+      ci.cancel();
+  }
+}

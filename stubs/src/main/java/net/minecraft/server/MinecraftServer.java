@@ -1,0 +1,133 @@
+// Stand-in for Minecraft's (integrated) MinecraftServer: the world folder, levels, players, the tick loop and its task queue.
+package net.minecraft.server;
+
+import com.mojang.authlib.GameProfile;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+import org.jetbrains.annotations.Nullable;
+
+public class MinecraftServer {
+    public static final int TICKS_PER_SECOND = 20;
+    private static final long TICK_NANOS = 1_000_000_000L / TICKS_PER_SECOND;
+
+    private final Path worldDir;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private Commands commands;
+    private volatile Thread serverThread;
+    private volatile boolean running;
+
+    public MinecraftServer(Path worldDir) {
+        this.worldDir = worldDir;
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+    }
+
+    public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.id()).normalize(); }
+    public PlayerList getPlayerList() { return playerList; }
+    @Nullable public ServerLevel getLevel(@Nullable ResourceKey<Level> key) { return levels.get(key); }
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+    public Commands getCommands() { return commands; }
+    public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
+    public boolean isRunning() { return running; }
+    public int getOperatorUserPermissionLevel() { return 4; }
+    public int getProfilePermissions(GameProfile profile) { return playerList.opLevel(profile); }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, overworld(), null, getOperatorUserPermissionLevel());
+    }
+
+    // ---- the server thread and its tasks ----
+
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+
+    /** Runs the task now on the server thread, otherwise queues it for the next tick. */
+    public void execute(Runnable task) {
+        if (isSameThread()) task.run();
+        else tasks.add(task);
+    }
+
+    private void runAllTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) task.run();
+    }
+
+    /**
+     * Starts the server on the calling thread, which becomes the server thread: creates the world folder,
+     * loads the levels, registers the commands, then fires the started event.
+     */
+    public void start() throws IOException {
+        serverThread = Thread.currentThread();
+        Files.createDirectories(worldDir);
+        commands = new Commands();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
+        running = true;
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
+    }
+
+    /** One tick: waiting tasks, the levels and their players, changes sent to clients, then the tick events. */
+    public void tickServer() {
+        runAllTasks();
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, this));
+        for (ServerLevel level : levels.values()) level.tick();
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, this));
+        for (ServerLevel level : levels.values()) level.broadcastChanges();
+    }
+
+    /** Ticks at the game's pace on a thread of its own until {@link #halt}; the thread becomes the server thread. */
+    public Thread runServer() {
+        Thread thread = new Thread(() -> {
+            serverThread = Thread.currentThread();
+            long next = System.nanoTime();
+            while (running) {
+                tickServer();
+                next += TICK_NANOS;
+                long wait = next - System.nanoTime();
+                if (wait > 0) {
+                    try {
+                        Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                } else {
+                    next = System.nanoTime();
+                }
+            }
+            stopServer();
+        }, "Server thread");
+        thread.start();
+        return thread;
+    }
+
+    /** Asks the ticking thread to stop after this tick. */
+    public void halt() { running = false; }
+
+    /** Players leave, then the stopped event fires. */
+    public void stopServer() {
+        running = false;
+        runAllTasks();
+        playerList.removeAll();
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+    }
+}
