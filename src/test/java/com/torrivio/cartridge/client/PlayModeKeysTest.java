@@ -4,20 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.torrivio.cartridge.ModBoot;
 import com.torrivio.cartridge.block.CartridgeBlocks;
 import com.torrivio.cartridge.blockentity.ConsoleBlockEntity;
 import com.torrivio.cartridge.item.CartridgeItems;
 
-import java.nio.file.Path;
-import java.util.UUID;
-
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.SinglePlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
@@ -30,37 +25,31 @@ import org.lwjgl.glfw.GLFW;
 class PlayModeKeysTest {
 
     @Test
-    void playModeSwallowsKeysAndEscLeaves() throws Exception {
-        Path gameDir = ModBoot.boot();
-        Minecraft mc = new Minecraft(gameDir.toFile());
-        MinecraftServer server = new MinecraftServer(gameDir.resolve("saves/play-mode"));
-        server.start();
+    void playModeSwallowsKeysAndEscLeaves() {
+        SinglePlayer game = SinglePlayer.start(ModBoot.boot(), "play-mode-keys", "Player");
         try {
-            mc.joinSingleplayer(server, new GameProfile(UUID.randomUUID(), "Player"));
-            ServerPlayer player = server.getPlayerList().getPlayers().get(0);
+            Minecraft mc = game.client;
             BlockPos pos = new BlockPos(0, 64, 0);
-            server.overworld().setBlockAndUpdate(pos, CartridgeBlocks.CONSOLE_8BIT.get().defaultBlockState());
-            player.teleportTo(0.5, 64, -1.5);
-            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CartridgeItems.CONTROLLER_8BIT.get()));
+            game.level().setBlockAndUpdate(pos, CartridgeBlocks.CONSOLE_8BIT.get().defaultBlockState());
+            game.player().teleportTo(0.5, 64, -1.5);
+            game.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CartridgeItems.CONTROLLER_8BIT.get()));
+            game.tick(1);
             // Port 1 on the front of a console facing north: plug the pad in, then take it with the empty hand.
             BlockHitResult port1 = new BlockHitResult(new Vec3(4.5 / 16, 64 + 0.8 / 16, 0), Direction.NORTH, pos, false);
             mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, port1);
             mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, port1);
-            server.tickServer();
-            mc.runTick();
-            ConsoleBlockEntity console = (ConsoleBlockEntity) server.overworld().getBlockEntity(pos);
-            assertTrue(PlayMode.active() && player.getUUID().equals(console.holder(0)));
+            game.tick(1);
+            ConsoleBlockEntity console = (ConsoleBlockEntity) game.level().getBlockEntity(pos);
+            assertTrue(PlayMode.active() && game.player().getUUID().equals(console.holder(0)));
 
             assertTrue(PlayMode.onKey(GLFW.GLFW_KEY_W, 17, GLFW.GLFW_PRESS));
             assertTrue(PlayMode.active());
             assertTrue(PlayMode.onKey(GLFW.GLFW_KEY_ESCAPE, 9, GLFW.GLFW_PRESS));
-            server.tickServer();
-            mc.runTick();
+            game.tick(1);
             assertFalse(PlayMode.active());
             assertNull(console.holder(0));
         } finally {
-            mc.close();
-            server.stopServer();
+            game.stop();
         }
     }
 }

@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Consumer;
 
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.color.item.ItemColors;
@@ -96,7 +97,7 @@ public class Minecraft {
         mouseHandler = new MouseHandler(this);
         keyboardHandler = new KeyboardHandler(this);
         levelRenderer = new LevelRenderer(this);
-        InputConstants.MOVED = mouseHandler::onMove;
+        InputConstants.cursorListener = mouseHandler::onMove;
         soundManager.start();
         ModLoader.load(Dist.CLIENT, gameDirectory.toPath());
         if (!clientEventsPosted) {
@@ -207,8 +208,15 @@ public class Minecraft {
      */
     public void joinSingleplayer(MinecraftServer server, GameProfile profile) {
         singleplayerServer = server;
-        ServerPlayer[] serverPlayer = new ServerPlayer[1];
-        ClientPacketListener listener = new ClientPacketListener(this, packet -> packet.handle(serverPlayer[0].connection));
+        ServerPlayer[] joined = new ServerPlayer[1];
+        // What the client sends before the server let it in waits on the server's queue, behind the join.
+        Consumer<Runnable> toServer = task -> {
+            if (joined[0] != null) task.run();
+            else server.execute(task);
+        };
+        ClientPacketListener listener = new ClientPacketListener(this,
+                packet -> toServer.accept(() -> packet.handle(joined[0].connection)));
+        PacketDistributor.toServer = bytes -> toServer.accept(() -> PacketDistributor.receiveOnServer(joined[0], bytes));
         ClientLevel clientLevel = new ClientLevel(listener, Level.OVERWORLD);
         listener.setLevel(clientLevel);
         listener.addPlayerInfo(profile);
@@ -218,11 +226,10 @@ public class Minecraft {
         clientLevel.addPlayer(player);
         gameMode = new MultiPlayerGameMode(this, listener);
         server.execute(() -> {
-            ServerPlayer joined = new ServerPlayer(server, server.overworld(), profile);
-            serverPlayer[0] = joined;
-            joined.connection.setClient(listener::receive);
-            PacketDistributor.toServer = bytes -> PacketDistributor.receiveOnServer(joined, bytes);
-            server.getPlayerList().placeNewPlayer(joined);
+            ServerPlayer serverPlayer = new ServerPlayer(server, server.overworld(), profile);
+            serverPlayer.connection.setClient(listener::receive);
+            server.getPlayerList().placeNewPlayer(serverPlayer);
+            joined[0] = serverPlayer;
         });
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(gameMode, player));
         setScreen(null);

@@ -92,15 +92,15 @@ public final class InputConstants {
             GLFW.glfwSetCursorPos(window, x, y);
             GLFW.glfwSetInputMode(window, GLFW.GLFW_CURSOR, cursorMode);
         }
-        MOVED.move(window, x, y);
+        cursorListener.move(window, x, y);
     }
 
-    /** Where a cursor move is reported (the game's cursor-position callback). */
+    /** Where a cursor move is reported: the window's cursor-position callback, set by the client. */
     public interface CursorListener {
         void move(long window, double x, double y);
     }
 
-    public static CursorListener MOVED = (window, x, y) -> { };
+    public static CursorListener cursorListener = (window, x, y) -> { };
 
     public enum Type {
         KEYSYM("key.keyboard"),

@@ -4,6 +4,7 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Camera;
@@ -45,7 +46,7 @@ public class LevelRenderer {
         Vec3 cam = camera.getPosition();
         PoseStack pose = new PoseStack();
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
-        for (BlockEntity be : level.blockEntities()) {
+        for (BlockEntity be : List.copyOf(level.blockEntities())) {
             BlockEntityRenderer renderer = renderers.get(be.getType());
             if (renderer == null || !renderer.shouldRenderOffScreen(be) && !renderer.shouldRender(be, cam)) continue;
             BlockPos pos = be.getBlockPos();

@@ -110,14 +110,14 @@ public class ServerLevel extends Level {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static String stateString(BlockState state) {
+    public static String stateString(BlockState state) {
         StringBuilder s = new StringBuilder(BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString()).append('[');
         for (Property p : state.getProperties()) s.append(p.getName()).append('=').append(p.getName(state.getValue(p))).append(',');
         return s.append(']').toString();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static BlockState parseState(String text) {
+    public static BlockState parseState(String text) {
         int open = text.indexOf('[');
         Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(text.substring(0, open)));
         if (block == null) return null;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TextureManager: textures by id.
+// Stand-in for Minecraft's TextureManager: textures by id. They live as long as the stand-in's GL textures do: the JVM, whichever client made them.
 package net.minecraft.client.renderer.texture;
 
 import java.util.HashMap;
@@ -10,7 +10,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import org.jetbrains.annotations.Nullable;
 
 public class TextureManager {
-    private final Map<ResourceLocation, AbstractTexture> byPath = new HashMap<>();
+    private static final Map<ResourceLocation, AbstractTexture> byPath = new HashMap<>();
     private final ResourceManager resourceManager;
 
     public TextureManager(ResourceManager resourceManager) {

@@ -13,4 +13,8 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleOpenScreen(ClientboundOpenScreenPacket packet);
     void handleSystemChat(ClientboundSystemChatPacket packet);
     void handleMovePlayer(ClientboundPlayerPositionPacket packet);
+    void handlePlayerInfoUpdate(ClientboundPlayerInfoUpdatePacket packet);
+    void handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket packet);
+    void handleTeleportEntity(ClientboundTeleportEntityPacket packet);
+    void handleSetEquipment(ClientboundSetEquipmentPacket packet);
 }

@@ -17,4 +17,6 @@ public interface ServerGamePacketListener extends PacketListener {
     void handleUseItem(ServerboundUseItemPacket packet);
 
     void handleMovePlayer(ServerboundMovePlayerPacket packet);
+
+    void handleChatCommand(ServerboundChatCommandPacket packet);
 }

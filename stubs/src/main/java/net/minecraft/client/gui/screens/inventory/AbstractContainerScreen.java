@@ -88,7 +88,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         boolean outside = mouseX < leftPos || mouseY < topPos || mouseX >= leftPos + imageWidth || mouseY >= topPos + imageHeight;
         if (slot != null || outside) {
             slotClicked(slot, slot != null ? slot.index : -999, button,
-                    slot != null && hasShiftDown() ? ClickType.QUICK_MOVE : outside ? ClickType.THROW : ClickType.PICKUP);
+                    slot != null && hasShiftDown() ? ClickType.QUICK_MOVE : ClickType.PICKUP);
             return true;
         }
         return false;

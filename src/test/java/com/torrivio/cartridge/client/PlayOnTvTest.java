@@ -1,0 +1,41 @@
+package com.torrivio.cartridge.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.torrivio.cartridge.block.CartridgeBlocks;
+import com.torrivio.cartridge.item.CartridgeItems;
+
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+class PlayOnTvTest {
+    /** An NROM iNES game: red backdrop, green while Start is held. */
+    static byte[] nesRom() {
+        byte[] rom = new byte[16 + 16384 + 8192];
+        System.arraycopy(new byte[] {'N', 'E', 'S', 0x1A, 1, 1}, 0, rom, 0, 6);
+        int[] code = {0x78, 0xD8, 0xA2, 0xFF, 0x9A, 0xA9, 0x00, 0x8D, 0x00, 0x20, 0x8D, 0x01, 0x20,
+                0x2C, 0x02, 0x20, 0x10, 0xFB, 0x2C, 0x02, 0x20, 0x10, 0xFB,
+                0xA9, 0x01, 0x8D, 0x16, 0x40, 0xA9, 0x00, 0x8D, 0x16, 0x40,
+                0xAD, 0x16, 0x40, 0xAD, 0x16, 0x40, 0xAD, 0x16, 0x40, 0xAD, 0x16, 0x40,
+                0x29, 0x01, 0xF0, 0x04, 0xA2, 0x2A, 0xD0, 0x02, 0xA2, 0x16,
+                0x2C, 0x02, 0x20, 0x10, 0xFB, 0xA9, 0x3F, 0x8D, 0x06, 0x20, 0xA9, 0x00, 0x8D, 0x06, 0x20,
+                0x8E, 0x07, 0x20, 0xA9, 0x00, 0x8D, 0x06, 0x20, 0x8D, 0x06, 0x20, 0x8D, 0x05, 0x20, 0x8D, 0x05, 0x20,
+                0xA9, 0x0A, 0x8D, 0x01, 0x20, 0x4C, 0x17, 0xC0, 0x40};
+        for (int i = 0; i < code.length; i++) rom[16 + i] = (byte) code[i];
+        int[] vectors = {0x5F, 0xC0, 0x00, 0xC0, 0x5F, 0xC0};
+        for (int i = 0; i < 6; i++) rom[16 + 0x3FFA + i] = (byte) vectors[i];
+        return rom;
+    }
+
+    @Test
+    void playsOnTv() throws Exception {
+        try (PlaySetup s = PlaySetup.start("play-tv")) {
+            ConsoleView view = s.play(CartridgeBlocks.CONSOLE_8BIT.get(), 0, s.burn(nesRom(), "Red"), CartridgeItems.CONTROLLER_8BIT.get());
+            s.tick(30);
+            System.out.println("rgb " + java.util.Arrays.toString(s.rgb(0.5, 0.5)) + " playing " + PlayMode.isPlaying(view.key));
+            PlayMode.onKey(GLFW.GLFW_KEY_ENTER, 28, GLFW.GLFW_PRESS);
+            s.tick(30);
+            System.out.println("rgb " + java.util.Arrays.toString(s.rgb(0.5, 0.5)));
+        }
+    }
+}

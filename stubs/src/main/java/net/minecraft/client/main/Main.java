@@ -1,0 +1,22 @@
+// Stand-in for the game's launcher: boots the mods on the stand-in host in single-player and runs the ticks.
+package net.minecraft.client.main;
+
+import java.nio.file.Path;
+
+/** {@code Main [gameDir] [ticks]}: ticks at 20 per second until stopped (or for {@code ticks} ticks). */
+public final class Main {
+    private Main() {}
+
+    public static void main(String[] args) throws InterruptedException {
+        Path gameDir = Path.of(args.length > 0 ? args[0] : "run").toAbsolutePath();
+        long ticks = args.length > 1 ? Long.parseLong(args[1]) : Long.MAX_VALUE;
+        SinglePlayer game = SinglePlayer.start(gameDir, "world", "Player");
+        long next = System.nanoTime();
+        for (long i = 0; i < ticks && game.client.isRunning(); i++) {
+            game.tick(1);
+            next += 50_000_000L;
+            Thread.sleep(Math.max(0, (next - System.nanoTime()) / 1_000_000));
+        }
+        game.stop();
+    }
+}
