@@ -80,9 +80,15 @@ public final class Hands {
         game.tick(1);
     }
 
-    /** Right-click in the middle of a console's zone for {@code part}, on the face the layout gives it. */
+    /** Right-click in the middle of a console's zone for {@code part}. */
     public static void press(SinglePlayer game, BlockPos pos, ConsolePart part) {
-        var state = game.level().getBlockState(pos);
+        game.client.gameMode.useItemOn(game.client.player, InteractionHand.MAIN_HAND, zone(game.level(), pos, part));
+        game.tick(1);
+    }
+
+    /** A hit in the middle of a console's zone for {@code part}, on the face the layout gives it. */
+    public static BlockHitResult zone(Level level, BlockPos pos, ConsolePart part) {
+        var state = level.getBlockState(pos);
         Direction facing = state.getValue(DeviceBlock.FACING);
         var zone = ((ConsoleBlock) state.getBlock()).layout().zones().stream()
                 .filter(z -> z.part() == part).findFirst().orElseThrow();
@@ -95,7 +101,7 @@ public final class Hands {
             case WEST -> new Vec3(a, y, 1 - u);
             default -> new Vec3(u, y, a);
         };
-        click(game, pos, zone.top() ? Direction.UP : facing, at);
+        return new BlockHitResult(new Vec3(pos.getX(), pos.getY(), pos.getZ()).add(at), zone.top() ? Direction.UP : facing, pos, false);
     }
 
     public static String lastMessage(SinglePlayer game) {

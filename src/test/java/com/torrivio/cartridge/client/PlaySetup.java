@@ -19,6 +19,7 @@ import com.torrivio.cartridge.rom.RomStore;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.locks.LockSupport;
@@ -30,6 +31,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -51,6 +53,8 @@ public final class PlaySetup implements AutoCloseable {
     public final Minecraft mc;
     /** The console and its TV (facing north, the TV two blocks east); null while playing a handheld. */
     public BlockPos console, tv;
+    /** The view's states as the ticks saw them change (cleared by {@link #play} and {@link #playInHand}). */
+    public final List<ConsoleView.State> seen = new ArrayList<>();
 
     private PlaySetup(SinglePlayer game) {
         this.game = game;
@@ -152,6 +156,7 @@ public final class PlaySetup implements AutoCloseable {
 
     /** Places the console, puts the cart in, takes port 1 with {@code pad}, powers on and waits for PLAYING. */
     public ConsoleView play(Block block, int x, ItemStack cart, Item pad) {
+        seen.clear();
         place(block, x);
         insert(cart);
         takePad(pad);
@@ -165,11 +170,33 @@ public final class PlaySetup implements AutoCloseable {
      */
     public ConsoleView playInHand(HandheldItem handheld, ItemStack cart) {
         console = tv = null;
+        seen.clear();
         ItemStack stack = new ItemStack(handheld);
         CartridgeComponents.setContents(stack, List.of(cart, ItemStack.EMPTY, ItemStack.EMPTY));
         hold(stack);
         mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);
         return awaitPlaying();
+    }
+
+    /**
+     * Pulls the cartridge as the player does: opens the console's menu (empty hand on its body) or the handheld's
+     * (sneak-use), shift-clicks the cartridge slot out and closes the menu.
+     */
+    public void pull() {
+        if (console != null) {
+            hold(ItemStack.EMPTY);
+            click(ConsolePart.BODY);
+        } else {
+            mc.player.setShiftKeyDown(true);
+            game.tick(1);
+            mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);
+            game.tick(1);
+            mc.player.setShiftKeyDown(false);
+        }
+        game.tick(1);
+        mc.gameMode.handleInventoryMouseClick(mc.player.containerMenu.containerId, 0, 0, ClickType.QUICK_MOVE, mc.player);
+        game.tick(1);
+        mc.player.closeContainer();
     }
 
     /** The client's view of the console, or of the handheld in the main hand. */
@@ -201,6 +228,8 @@ public final class PlaySetup implements AutoCloseable {
         for (int i = 0; i < rounds; i++) {
             game.tick(1);
             if (console == null && mc.player != null) renderHeld();
+            ConsoleView v = view();
+            if (v != null && (seen.isEmpty() || seen.getLast() != v.state())) seen.add(v.state());
             LockSupport.parkNanos(10_000_000);
         }
     }

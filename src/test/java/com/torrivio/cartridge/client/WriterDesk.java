@@ -6,6 +6,9 @@ import com.torrivio.cartridge.emu.RomCache;
 import com.torrivio.cartridge.item.CartridgeComponents;
 import com.torrivio.cartridge.item.CartridgeContents;
 import com.torrivio.cartridge.item.CartridgeItem;
+import com.torrivio.cartridge.item.CartridgeItems;
+import com.torrivio.cartridge.net.CartridgeNetwork;
+import com.torrivio.cartridge.net.RomUploadStatusPayload;
 import com.torrivio.cartridge.rom.RomStore;
 
 import java.io.IOException;
@@ -45,14 +48,24 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
  * dialog's callback calls. What the client sends to the server is kept in {@link #sent}.
  */
 final class WriterDesk implements AutoCloseable {
-    static final BlockPos AT = new BlockPos(0, 64, 1);
+    static final BlockPos AT = new BlockPos(0, 0, 1);
     final SinglePlayer game;
     final Minecraft mc;
     final Path files;
     final List<CustomPacketPayload> sent = new ArrayList<>();
+    /** The upload answers the server sent back. */
+    final List<RomUploadStatusPayload> replies = new ArrayList<>();
+    private final Consumer<RomUploadStatusPayload> onStatus;
 
-    WriterDesk(String world, ItemStack... carried) {
-        game = SinglePlayer.start(ModBoot.boot(), world + "-" + UUID.randomUUID(), "Player");
+    /** The player carries {@code blanks} blank cartridges; the server stores {@code stored} before the player joins. */
+    WriterDesk(String world, int blanks, byte[]... stored) {
+        world += "-" + UUID.randomUUID();
+        try {
+            for (byte[] rom : stored) new RomStore(ModBoot.boot().resolve("saves").resolve(world).resolve("cartridge_mod")).putRom(RomCache.sha1(rom), rom);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        game = SinglePlayer.start(ModBoot.boot(), world, "Player");
         mc = game.client;
         try {
             files = Files.createTempDirectory("writer-files");
@@ -64,11 +77,16 @@ final class WriterDesk implements AutoCloseable {
             sent.add(NetworkRegistry.decode(bytes, PacketFlow.SERVERBOUND));
             wire.accept(bytes);
         };
+        onStatus = CartridgeNetwork.onUploadStatus;
+        CartridgeNetwork.onUploadStatus = p -> {
+            replies.add(p);
+            onStatus.accept(p);
+        };
         game.level().setBlockAndUpdate(AT, CartridgeBlocks.CARTRIDGE_WRITER.get().defaultBlockState());
-        for (ItemStack stack : carried) game.player().getInventory().add(stack);
+        if (blanks > 0) game.player().getInventory().add(new ItemStack(CartridgeItems.BLANK_CARTRIDGE.get(), blanks));
         game.tick(1);
         mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(new Vec3(0.5, 64.5, 1), Direction.NORTH, AT, false));
+                new BlockHitResult(new Vec3(0.5, 0.5, 1), Direction.NORTH, AT, false));
         game.tick(2);
     }
 
@@ -80,11 +98,9 @@ final class WriterDesk implements AutoCloseable {
         return game.server.getWorldPath(LevelResource.ROOT).resolve("cartridge_mod");
     }
 
-    /** A cartridge of {@code rom} whose ROM the server stores, as one burned earlier would be. */
-    ItemStack stored(byte[] rom, String system, String title) throws IOException {
-        String sha1 = RomCache.sha1(rom);
-        new RomStore(world()).putRom(sha1, rom);
-        return CartridgeItem.create(new CartridgeContents(system, sha1, title, UUID.randomUUID()));
+    /** A cartridge of {@code rom}, as one burned earlier would be. */
+    static ItemStack cart(byte[] rom, String system, String title) {
+        return CartridgeItem.create(new CartridgeContents(system, RomCache.sha1(rom), title, UUID.randomUUID()));
     }
 
     static CartridgeContents contents(ItemStack stack) {
@@ -121,10 +137,14 @@ final class WriterDesk implements AutoCloseable {
 
     /** A left click in the middle of the button, then a round of ticks. */
     void press(String key) {
+        click(key);
+        game.tick(1);
+    }
+
+    void click(String key) {
         Button b = button(key);
         if (!mc.screen.mouseClicked(b.getX() + b.getWidth() / 2.0, b.getY() + b.getHeight() / 2.0, 0))
             throw new AssertionError("button " + key + " took no click");
-        game.tick(1);
     }
 
     /** Files dragged from the desktop onto the window. */
@@ -172,6 +192,7 @@ final class WriterDesk implements AutoCloseable {
 
     @Override
     public void close() {
+        CartridgeNetwork.onUploadStatus = onStatus;
         game.stop();
     }
 }

@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torrivio.cartridge.blockentity.CartridgeWriterBlockEntity;
 import com.torrivio.cartridge.emu.RomCache;
 import com.torrivio.cartridge.item.CartridgeContents;
-import com.torrivio.cartridge.item.CartridgeItems;
 import com.torrivio.cartridge.net.RomUploadChunkPayload;
 import com.torrivio.cartridge.net.SaveFilePayload;
 import com.torrivio.cartridge.net.CartridgeNetwork;
@@ -36,8 +35,7 @@ class WriterJobsTest {
 
     @Test
     void burnCopyEraseAndRestore() throws Exception {
-        ItemStack blanks = new ItemStack(CartridgeItems.BLANK_CARTRIDGE.get(), 2);
-        try (WriterDesk desk = new WriterDesk("j8", blanks)) {
+        try (WriterDesk desk = new WriterDesk("j8", 2)) {
             WriterScreen screen = desk.screen();
             desk.shiftClick(CartridgeWriterBlockEntity::isBlank);
             assertEquals(WriterScreen.Mode.BURN, screen.mode());
@@ -53,7 +51,7 @@ class WriterJobsTest {
             assertTrue(desk.sent.stream().anyMatch(p -> p instanceof RomUploadChunkPayload));
             assertArrayEquals(rom, Files.readAllBytes(desk.world().resolve("roms").resolve(sha1)));
             CartridgeContents burned = contents(screen.getMenu().main());
-            assertEquals("gb", burned.system());
+            assertEquals("gb_dual", burned.system()); // the test ROM runs on both Pocketrons
             assertEquals(sha1, burned.romSha1());
             assertEquals("The Legend of Test", burned.title());
             // The ROM list reached the client: the new ROM is known, any other is missing.
@@ -98,8 +96,9 @@ class WriterJobsTest {
 
     @Test
     void importAndExportABatterySave() throws Exception {
-        try (WriterDesk desk = new WriterDesk("j9")) {
-            ItemStack cart = desk.stored(GameBoyTestRom.withBattery(), "gb", "Saver");
+        byte[] rom = GameBoyTestRom.withBattery();
+        try (WriterDesk desk = new WriterDesk("j9", 0, rom)) {
+            ItemStack cart = WriterDesk.cart(rom, "gb_dual", "Saver");
             desk.game.player().getInventory().add(cart.copy());
             desk.game.tick(2);
             desk.shiftClick(CartridgeWriterBlockEntity::isBurned);
@@ -130,8 +129,8 @@ class WriterJobsTest {
                 handler.accept(p);
             };
             try {
-                desk.press(W + "save.export");
-                dialogOpen.set(null, true); // the dialog the reply opens stands in for the native one
+                desk.click(W + "save.export");
+                dialogOpen.set(null, true); // no native dialog opens for the reply: the test picks the file
                 desk.until(() -> reply[0] != null, "the exported save");
                 assertEquals("Saver.sav", reply[0].fileName());
                 Path out = desk.files.resolve("exported.sav");

@@ -49,9 +49,10 @@ class ConsoleGuiTest {
                 .map(Button.class::cast).findFirst().orElseThrow(() -> new AssertionError("no button " + text));
     }
 
-    static List<String> frame(Screen screen) {
+    /** Draws a frame with the mouse on the result line: the texts drawn, the reason's tooltip last. */
+    static List<String> hoverResult(Screen screen) {
         GuiGraphics g = new GuiGraphics(screen.width, screen.height);
-        screen.render(g, 0, 0, 1);
+        screen.render(g, (screen.width - 176) / 2 + 105, (screen.height - 204) / 2 + 85, 1);
         return g.texts();
     }
 
@@ -93,12 +94,11 @@ class ConsoleGuiTest {
             game.client.gameMode.handleInventoryButtonClick(menu.containerId, ConsoleMenu.BUTTON_SAVE_CARD);
             game.tick(1);
             assertEquals(ConsoleMenu.RESULT_NO_GAME, screen.getMenu().result() & 0xF);
-            frame(screen);
+            assertEquals("Switch the console on with a game first.", hoverResult(screen).getLast());
             game.client.gameMode.handleInventoryButtonClick(menu.containerId, ConsoleMenu.BUTTON_LOAD_CARD);
             game.tick(1);
             assertEquals(ConsoleMenu.RESULT_EMPTY, screen.getMenu().result() & 0xF);
-            System.out.println(frame(screen));
-            assertTrue(frame(screen).contains("The card is empty."));
+            assertEquals("Nothing is saved on this card.", hoverResult(screen).getLast());
 
             screen.mouseClicked(button(screen, "Controls").getX() + 1, button(screen, "Controls").getY() + 1, 0);
             YACLScreen config = assertInstanceOf(YACLScreen.class, game.client.screen);

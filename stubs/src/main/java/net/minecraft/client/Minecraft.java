@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Minecraft: the client. Loads the mods for the client, joins the integrated server, runs ticks (tasks, screen, level, tick event) and frames (block entity renderers, HUD, screen).
+// Stand-in for Minecraft's Minecraft: the client. Loads the mods for the client, joins the integrated server (or one over LAN), runs ticks (tasks, screen, level, tick event) and frames (block entity renderers, HUD, screen).
 package net.minecraft.client;
 
 import com.mojang.authlib.GameProfile;
@@ -8,6 +8,7 @@ import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Queue;
 import java.util.Set;
@@ -33,6 +34,9 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -82,6 +86,7 @@ public class Minecraft {
     private final Thread gameThread;
     @Nullable private ClientPacketListener connection;
     @Nullable private MinecraftServer singleplayerServer;
+    @Nullable private Connection remote;
     private boolean pause;
     private volatile boolean running = true;
 
@@ -206,25 +211,16 @@ public class Minecraft {
      * Opens the single-player world: the integrated server lets this client's player in as {@code profile}.
      * Packets and payloads then go both ways as over a connection.
      */
+    @SuppressWarnings("unchecked")
     public void joinSingleplayer(MinecraftServer server, GameProfile profile) {
         singleplayerServer = server;
         ServerPlayer[] joined = new ServerPlayer[1];
-        // What the client sends before the server let it in waits on the server's queue, behind the join.
-        Consumer<Runnable> toServer = task -> {
-            if (joined[0] != null) task.run();
-            else server.execute(task);
-        };
-        ClientPacketListener listener = new ClientPacketListener(this,
-                packet -> toServer.accept(() -> packet.handle(joined[0].connection)));
-        PacketDistributor.toServer = bytes -> toServer.accept(() -> PacketDistributor.receiveOnServer(joined[0], bytes));
-        ClientLevel clientLevel = new ClientLevel(listener, Level.OVERWORLD);
-        listener.setLevel(clientLevel);
-        listener.addPlayerInfo(profile);
-        connection = listener;
-        level = clientLevel;
-        player = new LocalPlayer(this, clientLevel, listener, profile);
-        clientLevel.addPlayer(player);
-        gameMode = new MultiPlayerGameMode(this, listener);
+        // What the client sends crosses to the server thread: it waits on the server's queue (behind the join)
+        // for the server's next tick, never handled in the middle of the client's own work.
+        ClientPacketListener listener = enterWorld(profile, message -> server.queue(() -> {
+            if (message instanceof byte[] bytes) PacketDistributor.receiveOnServer(joined[0], bytes);
+            else ((Packet<ServerGamePacketListener>) message).handle(joined[0].connection);
+        }));
         server.execute(() -> {
             ServerPlayer serverPlayer = new ServerPlayer(server, server.overworld(), profile);
             serverPlayer.connection.setClient(listener::receive);
@@ -233,6 +229,31 @@ public class Minecraft {
         });
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(gameMode, player));
         setScreen(null);
+    }
+
+    /** Joins a server over the network (a world opened to LAN) at {@code host:port} as {@code profile}. */
+    public void joinServer(String host, int port, GameProfile profile) throws IOException {
+        Connection link = Connection.connect(host, port, profile);
+        ClientPacketListener listener = enterWorld(profile, link::send);
+        remote = link;
+        link.start(profile.getName(), listener::receive, () -> execute(this::disconnect));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(gameMode, player));
+        setScreen(null);
+    }
+
+    /** The client's level, player and connection; {@code toServer} takes its packets and its payloads' bytes. */
+    private ClientPacketListener enterWorld(GameProfile profile, Consumer<Object> toServer) {
+        ClientPacketListener listener = new ClientPacketListener(this, toServer::accept);
+        PacketDistributor.toServer = toServer::accept;
+        ClientLevel clientLevel = new ClientLevel(listener, Level.OVERWORLD);
+        listener.setLevel(clientLevel);
+        listener.addPlayerInfo(profile);
+        connection = listener;
+        level = clientLevel;
+        player = new LocalPlayer(this, clientLevel, listener, profile);
+        clientLevel.addPlayer(player);
+        gameMode = new MultiPlayerGameMode(this, listener);
+        return listener;
     }
 
     /** Leaves the world: the logging-out event, the server lets the player go, the title screen shows. */
@@ -250,6 +271,8 @@ public class Minecraft {
         PacketDistributor.toServer = bytes -> {
             throw new IllegalStateException("Cannot send serverbound payloads: no connection to a server");
         };
+        if (remote != null) remote.close();
+        remote = null;
         connection = null;
         singleplayerServer = null;
         level = null;

@@ -4,6 +4,7 @@ package net.minecraft.server;
 import com.mojang.authlib.GameProfile;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -16,6 +17,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.network.ServerConnectionListener;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
@@ -38,6 +40,7 @@ public class MinecraftServer {
     private Commands commands;
     private volatile Thread serverThread;
     private volatile boolean running;
+    @Nullable private ServerConnectionListener lan;
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
@@ -66,6 +69,11 @@ public class MinecraftServer {
     public void execute(Runnable task) {
         if (isSameThread()) task.run();
         else tasks.add(task);
+    }
+
+    /** Queues the task for the next tick, even on the server thread: what arrives over a connection waits its turn. */
+    public void queue(Runnable task) {
+        tasks.add(task);
     }
 
     private void runAllTasks() {
@@ -123,9 +131,16 @@ public class MinecraftServer {
     /** Asks the ticking thread to stop after this tick. */
     public void halt() { running = false; }
 
+    /** Opens the world to LAN: clients may join over TCP on 127.0.0.1 at {@code port} (0: a free one); answers the port. */
+    public int publishServer(int port) throws IOException {
+        if (lan == null) lan = new ServerConnectionListener(this);
+        return lan.startTcpServerListener(InetAddress.getLoopbackAddress(), port);
+    }
+
     /** Players leave, then the stopped event fires. */
     public void stopServer() {
         running = false;
+        if (lan != null) lan.stop();
         runAllTasks();
         playerList.removeAll();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));

@@ -9,6 +9,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Mouse buttons go to {@code PlayMode} first; a button it swallows never reaches Minecraft.
+ * While playing, it swallows the scroll wheel too, so the hotbar stays put.
  */
 @Mixin(MouseHandler.class)
 public abstract class MouseHandlerMixin {
@@ -17,6 +18,12 @@ public abstract class MouseHandlerMixin {
   private void cartridge$playModeButton(long window, int button, int action, int modifiers,
       CallbackInfo ci) {
     if (com.torrivio.cartridge.client.PlayMode.onMouseButton(button, action))
+      ci.cancel();
+  }
+
+  @Inject(method = "onScroll", at = @At("HEAD"), cancellable = true)
+  private void cartridge$playModeScroll(long window, double xOffset, double yOffset, CallbackInfo ci) {
+    if (com.torrivio.cartridge.client.PlayMode.onScroll())
       ci.cancel();
   }
 }

@@ -53,6 +53,11 @@ public class YACLScreen extends Screen {
     private void showTab(int index) {
         tab = index;
         clearWidgets();
+        // The footer sits over the option list, so it takes clicks first.
+        addRenderableWidget(Button.builder(Component.translatable("yacl.gui.save"), b -> finishOrSave())
+                .bounds(width / 2 - 154, height - 24, 150, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("gui.done"), b -> onClose())
+                .bounds(width / 2 + 4, height - 24, 150, 20).build());
         int tabWidth = width / config.categories().size();
         for (int i = 0; i < config.categories().size(); i++) {
             int select = i;
@@ -71,10 +76,6 @@ public class YACLScreen extends Screen {
                 y += ROW;
             }
         }
-        addRenderableWidget(Button.builder(Component.translatable("yacl.gui.save"), b -> finishOrSave())
-                .bounds(width / 2 - 154, height - 24, 150, 20).build());
-        addRenderableWidget(Button.builder(Component.translatable("gui.done"), b -> onClose())
-                .bounds(width / 2 + 4, height - 24, 150, 20).build());
     }
 
     private void toggle(OptionGroup group) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: the 2D drawing surface of screens and the HUD. Draws nothing; keeps the text drawn on it.
+// Stand-in for Minecraft's GuiGraphics: the 2D drawing surface of screens and the HUD. Draws nothing; keeps the text and textures drawn on it.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -6,16 +6,20 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 
 public class GuiGraphics {
     private final int width;
     private final int height;
     private final PoseStack pose = new PoseStack();
     private final List<String> texts = new ArrayList<>();
+    private final List<ResourceLocation> blits = new ArrayList<>();
 
     public GuiGraphics(int width, int height) {
         this.width = width;
@@ -39,18 +43,26 @@ public class GuiGraphics {
         return texts;
     }
 
+    /** Every texture drawn on this surface, in order. */
+    public List<ResourceLocation> blits() {
+        return blits;
+    }
+
     public void fill(int x0, int y0, int x1, int y1, int color) {
     }
 
     public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
+        blits.add(texture);
     }
 
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
                      int textureWidth, int textureHeight) {
+        blits.add(texture);
     }
 
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v,
                      int uWidth, int vHeight, int textureWidth, int textureHeight) {
+        blits.add(texture);
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
@@ -89,8 +101,11 @@ public class GuiGraphics {
         lines.forEach(line -> texts.add(line.getString()));
     }
 
+    /** The item's tooltip lines, as the game asks the stack for them for the client's player. */
     public void renderTooltip(Font font, ItemStack stack, int x, int y) {
-        texts.add(stack.getHoverName().getString());
+        Minecraft mc = Minecraft.getInstance();
+        stack.getTooltipLines(Item.TooltipContext.of(mc.level), mc.player, TooltipFlag.NORMAL)
+                .forEach(line -> texts.add(line.getString()));
     }
 
     public void renderItem(ItemStack stack, int x, int y) {

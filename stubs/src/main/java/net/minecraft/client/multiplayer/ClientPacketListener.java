@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
@@ -20,9 +21,16 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
+import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -54,6 +62,11 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     public void send(Packet<ServerGamePacketListener> packet) {
         server.accept(packet);
+    }
+
+    /** Runs a command on the server, as typing it or clicking it in chat does ({@code /} optional). */
+    public void sendCommand(String command) {
+        send(new ServerboundChatCommandPacket(command));
     }
 
     /** A packet or payload arrives from the server (any thread); it is handled on the game thread. */
@@ -132,6 +145,33 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleSystemChat(ClientboundSystemChatPacket packet) {
         chat.add(packet.content());
+    }
+
+    @Override
+    public void handlePlayerInfoUpdate(ClientboundPlayerInfoUpdatePacket packet) {
+        addPlayerInfo(packet.profile());
+        if (!packet.profile().getId().equals(minecraft.player.getUUID())) level.addPlayer(new RemotePlayer(level, packet.profile()));
+    }
+
+    @Override
+    public void handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket packet) {
+        playerInfo.remove(packet.profileId());
+        Player player = level.getPlayerByUUID(packet.profileId());
+        if (player instanceof RemotePlayer) player.discard();
+    }
+
+    @Override
+    public void handleTeleportEntity(ClientboundTeleportEntityPacket packet) {
+        if (level.getPlayerByUUID(packet.id()) instanceof RemotePlayer player)
+            player.moveTo(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
+    }
+
+    @Override
+    public void handleSetEquipment(ClientboundSetEquipmentPacket packet) {
+        if (level.getPlayerByUUID(packet.id()) instanceof RemotePlayer player) {
+            player.setItemSlot(EquipmentSlot.MAINHAND, packet.mainHand());
+            player.setItemSlot(EquipmentSlot.OFFHAND, packet.offhand());
+        }
     }
 
     @Nullable

@@ -52,8 +52,14 @@ public class ServerLevel extends Level {
         for (ServerPlayer player : players()) player.tick();
     }
 
-    /** Sends the blocks changed since the last call, with their block entity's update packet. */
+    /** Sends where players went and what they hold to the others, then the blocks changed since the last call with their block entity's update packet. */
     public void broadcastChanges() {
+        List<ServerPlayer> all = players();
+        for (ServerPlayer player : all) {
+            for (Packet<?> packet : player.trackedChanges()) {
+                for (ServerPlayer other : all) if (other != player) other.connection.send(packet);
+            }
+        }
         if (changed.isEmpty()) return;
         List<BlockPos> positions = List.copyOf(changed);
         changed.clear();

@@ -16,7 +16,11 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
+import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -38,6 +42,8 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private final List<Message> messages = new ArrayList<>();
     private int containerCounter;
+    @Nullable private ClientboundTeleportEntityPacket sentMove;
+    @Nullable private ClientboundSetEquipmentPacket sentEquipment;
 
     private final ContainerSynchronizer synchronizer = new ContainerSynchronizer() {
         @Override
@@ -88,6 +94,32 @@ public class ServerPlayer extends Player {
     public void teleportTo(double x, double y, double z) {
         super.teleportTo(x, y, z);
         connection.send(new ClientboundPlayerPositionPacket(x, y, z, getYRot(), getXRot()));
+    }
+
+    // ---- what other players' clients see of this one ----
+
+    private ClientboundTeleportEntityPacket move() {
+        return new ClientboundTeleportEntityPacket(getUUID(), getX(), getY(), getZ(), getYRot(), getXRot());
+    }
+
+    private ClientboundSetEquipmentPacket equipment() {
+        return new ClientboundSetEquipmentPacket(getUUID(), getMainHandItem(), getOffhandItem());
+    }
+
+    /** What a client needs to list and see this player. */
+    public List<Packet<?>> spawnPackets() {
+        return List.of(new ClientboundPlayerInfoUpdatePacket(getGameProfile()), move(), equipment());
+    }
+
+    /** Where this player went and what it holds, as far as that changed since the last call. */
+    public List<Packet<?>> trackedChanges() {
+        List<Packet<?>> out = new ArrayList<>();
+        ClientboundTeleportEntityPacket move = move();
+        if (!move.equals(sentMove)) out.add(sentMove = move);
+        ClientboundSetEquipmentPacket equipment = sentEquipment;
+        if (equipment == null || !ItemStack.matches(equipment.mainHand(), getMainHandItem())
+                || !ItemStack.matches(equipment.offhand(), getOffhandItem())) out.add(sentEquipment = equipment());
+        return out;
     }
 
     // ---- menus ----

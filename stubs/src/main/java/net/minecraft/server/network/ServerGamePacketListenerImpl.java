@@ -8,6 +8,7 @@ import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
@@ -30,6 +31,10 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     private final List<Object> sent = new ArrayList<>();
     @Nullable private Consumer<Object> client;
     private boolean disconnected;
+    /** Closes the link to the client when the player leaves (a network connection's close). */
+    public Runnable onDisconnect = () -> {};
+    /** For readers: sees every packet and payload sent to the client, and every payload received from it (on the thread it arrives on). */
+    @Nullable public volatile Consumer<Object> watcher;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
         this.server = server;
@@ -43,6 +48,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     /** Hands a packet or payload to the client when one is attached, else keeps it for reading. */
     private void deliver(Object message) {
         if (disconnected) return;
+        Consumer<Object> w = watcher;
+        if (w != null) w.accept(message);
         if (client != null) client.accept(message);
         else sent.add(message);
     }
@@ -66,6 +73,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         if (disconnected) return;
         server.getPlayerList().remove(player);
         disconnected = true;
+        onDisconnect.run();
     }
 
     // ---- what the client sends, handled on the server thread ----
@@ -121,6 +129,12 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         if (!player.canInteractWithBlock(pos, 1.0)) return;
         ItemStack stack = player.getItemInHand(packet.hand());
         player.gameMode.useItemOn(player, player.level(), stack, packet.hand(), packet.hitResult());
+    }
+
+    @Override
+    public void handleChatCommand(ServerboundChatCommandPacket packet) {
+        if (!onServerThread(() -> handleChatCommand(packet))) return;
+        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), packet.command());
     }
 
     @Override

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
@@ -34,6 +36,10 @@ public class PlayerList {
 
     /** The player joins: it is listed, its client is sent the level, then the logged-in event fires. */
     public void placeNewPlayer(ServerPlayer player) {
+        for (ServerPlayer other : players) {
+            other.spawnPackets().forEach(player.connection::send);
+            other.connection.send(new ClientboundPlayerInfoUpdatePacket(player.getGameProfile()));
+        }
         players.add(player);
         player.serverLevel().sendLevelTo(player);
         player.initInventoryMenu();
@@ -43,6 +49,7 @@ public class PlayerList {
     /** The player leaves: its menu closes and its entity is gone. */
     public void remove(ServerPlayer player) {
         if (!players.remove(player)) return;
+        for (ServerPlayer other : players) other.connection.send(new ClientboundPlayerInfoRemovePacket(player.getUUID()));
         player.doCloseContainer();
         player.discard();
     }

@@ -7,6 +7,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
@@ -37,6 +38,9 @@ public class BlockItem extends Item {
         ItemStack stack = context.getItemInHand();
         Player player = context.getPlayer();
         if (placed.is(block)) block.setPlacedBy(level, context.getClickedPos(), placed, player, stack);
+        // A placed block entity starts out changed, to be saved with the level.
+        BlockEntity be = level.getBlockEntity(context.getClickedPos());
+        if (be != null) be.setChanged();
         stack.consume(1, player);
         return InteractionResult.sidedSuccess(level.isClientSide);
     }

@@ -33,6 +33,9 @@ public final class PacketDistributor {
 
     /** The server's end of a client link: decodes a payload from {@code player} and runs its handler on the server thread. */
     public static void receiveOnServer(ServerPlayer player, byte[] bytes) {
-        NetworkRegistry.handle(NetworkRegistry.decode(bytes, PacketFlow.SERVERBOUND), PacketFlow.SERVERBOUND, player, player.server::execute);
+        CustomPacketPayload payload = NetworkRegistry.decode(bytes, PacketFlow.SERVERBOUND);
+        Consumer<Object> watcher = player.connection.watcher;
+        if (watcher != null) watcher.accept(payload);
+        NetworkRegistry.handle(payload, PacketFlow.SERVERBOUND, player, player.server::execute);
     }
 }

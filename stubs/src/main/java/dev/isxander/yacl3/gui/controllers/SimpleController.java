@@ -1,4 +1,4 @@
-// Stand-in helper for YACL's built-in controllers: shows the formatted value; a click or an arrow key changes it.
+// Stand-in helper for YACL's built-in controllers: shows the formatted value; a click focuses the row (and changes a toggle), an arrow key steps it.
 package dev.isxander.yacl3.gui.controllers;
 
 import dev.isxander.yacl3.api.Controller;
@@ -61,8 +61,9 @@ public final class SimpleController<T> implements Controller<T> {
 
             @Override
             public boolean onMouseClicked(double mouseX, double mouseY, int button) {
-                if (onClick == null || !isAvailable() || !isMouseOver(mouseX, mouseY)) return false;
-                option.requestSet(onClick.apply(option.pendingValue()));
+                if (!isAvailable() || !isMouseOver(mouseX, mouseY)) return false;
+                // A click on the row takes focus (so the arrow keys move a slider), and changes a toggle.
+                if (onClick != null) option.requestSet(onClick.apply(option.pendingValue()));
                 playDownSound();
                 return true;
             }
