@@ -232,6 +232,14 @@ final class ConsoleInstance {
         return Mouse.encode(dx, dy, false, false);
     }
 
+    /** Hands the engine this frame's buttons and mouse motion; motion it takes no frame for stays for a later one. */
+    private void collect(RollbackEngine engine, int port) {
+        int motion = takeMouseMotion(port);
+        Segment mine = engine.collectLocal(inputs.get(port) | motion, delay);
+        if (mine != null) sendInputs(mine);
+        else addMouseMotion(port, motion << 25 >> 25, motion << 18 >> 25);
+    }
+
     void setPaused(boolean paused) {
         this.paused = paused;
         audio.setPaused(paused);
@@ -740,8 +748,7 @@ final class ConsoleInstance {
         if (lockstep) {
             // Lockstep sends inputs ahead by the delay even when no frame is due.
             updateDelay(engine);
-            Segment ahead = engine.collectLocal(inputs.get(port), delay);
-            if (ahead != null) sendInputs(ahead);
+            collect(engine, port);
         }
 
         int due = (int) Math.floor(clock.present(now)) - engine.frame();
@@ -766,9 +773,7 @@ final class ConsoleInstance {
         updateDelay(engine);
 
         for (int i = 0; i < n; i++) {
-            Segment mine = engine.collectLocal(inputs.get(port) | takeMouseMotion(port),
-                    delay);
-            if (mine != null) sendInputs(mine);
+            collect(engine, port);
             engine.repair();
             engine.runLive();
         }

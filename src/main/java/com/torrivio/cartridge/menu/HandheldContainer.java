@@ -125,7 +125,8 @@ public class HandheldContainer extends HeldItemContainer implements GameHost {
     @Override
     public GameKey gameKey() {
         HandheldState state = state();
-        return GameKey.handheld(state != null ? state.id() : new UUID(0, 0));
+        HandheldLink link = CartridgeComponents.HANDHELD_LINK.get(holder());
+        return GameKey.handheld(link != null ? link.linkId() : state != null ? state.id() : new UUID(0, 0));
     }
 
     @Override

@@ -11,12 +11,10 @@ import com.torrivio.cartridge.item.CartridgeItems;
 import com.torrivio.cartridge.net.EnterPlayModePayload;
 import com.torrivio.cartridge.netplay.GameKey;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.main.SinglePlayer;
-import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -38,9 +36,7 @@ class ControllerPortsTest {
             place(game, CartridgeItems.CONSOLE_16BIT.get(), snes);
             ConsoleBlockEntity pixelon = (ConsoleBlockEntity) game.level().getBlockEntity(nes);
             ConsoleBlockEntity superPixelon = (ConsoleBlockEntity) game.level().getBlockEntity(snes);
-            List<Object> sent = new ArrayList<>();
-            ClientPacketListener client = game.client.getConnection();
-            game.player().connection.setClient(m -> { sent.add(m); client.receive(m); });
+            List<Object> sent = record(game);
 
             int heard = game.level().sounds().size();
             plug(game, CartridgeItems.CONTROLLER_8BIT.get(), nes, ConsolePart.PORT_1, "Controller plugged into port 1.");
@@ -66,10 +62,12 @@ class ControllerPortsTest {
             assertEquals(List.of(CartridgeSounds.PAD_TAKE.get()), sounds(game.level(), heard));
 
             // Walking off sets the pad down.
-            walk(game, 0.5, 12.5, 0);
+            game.tick(10);
+            assertEquals(game.player().getUUID(), pixelon.holder(0));
+            walk(game, 0.5, 12.5);
             game.tick(10);
             assertNull(pixelon.holder(0));
-            walk(game, 0.5, 0.5, 0);
+            walk(game, 0.5, 0.5);
 
             // Another player's pad is theirs until they leave.
             ServerPlayer bob = new ServerPlayer(game.server, game.level(), new GameProfile(UUID.randomUUID(), "Bob"));

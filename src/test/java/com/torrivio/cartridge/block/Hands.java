@@ -3,11 +3,11 @@ package com.torrivio.cartridge.block;
 import com.torrivio.cartridge.item.CartridgeContents;
 import com.torrivio.cartridge.item.GameMedia;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.main.SinglePlayer;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
@@ -48,24 +48,27 @@ public final class Hands {
         game.tick(1);
     }
 
-    /** The player walks to x, z (feet at y 0) and looks along yRot. */
-    public static void walk(SinglePlayer game, double x, double z, float yRot) {
-        LocalPlayer p = game.client.player;
-        p.setPos(x, 0, z);
-        p.setYRot(yRot);
+    /** The player walks to x, z (feet at y 0). */
+    public static void walk(SinglePlayer game, double x, double z) {
+        game.client.player.setPos(x, 0, z);
         game.tick(1);
     }
 
-    /** Right-click at a point of the block (0 to 1 on each axis) on one face. */
-    public static void click(SinglePlayer game, BlockPos pos, Direction face, Vec3 at) {
-        game.client.gameMode.useItemOn(game.client.player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(new Vec3(pos.getX(), pos.getY(), pos.getZ()).add(at), face, pos, false));
+    /** The player turns to look along yRot (0 south, 90 west, 180 north, 270 east). */
+    public static void look(SinglePlayer game, float yRot) {
+        game.client.player.setYRot(yRot);
+        game.tick(1);
+    }
+
+    /** Right-click where the hit says. */
+    public static void click(SinglePlayer game, BlockHitResult hit) {
+        game.client.gameMode.useItemOn(game.client.player, InteractionHand.MAIN_HAND, hit);
         game.tick(1);
     }
 
     /** Right-click in the middle of a face. */
     public static void click(SinglePlayer game, BlockPos pos, Direction face) {
-        click(game, pos, face, new Vec3(0.5 + face.getStepX() * 0.5, 0.5 + face.getStepY() * 0.5, 0.5 + face.getStepZ() * 0.5));
+        click(game, new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false));
     }
 
     /** Places the held block item on the floor at pos. */
@@ -82,8 +85,18 @@ public final class Hands {
 
     /** Right-click in the middle of a console's zone for {@code part}. */
     public static void press(SinglePlayer game, BlockPos pos, ConsolePart part) {
-        game.client.gameMode.useItemOn(game.client.player, InteractionHand.MAIN_HAND, zone(game.level(), pos, part));
-        game.tick(1);
+        click(game, zone(game.level(), pos, part));
+    }
+
+    /** Keeps what the server sends the player from now on, on its way to the client. */
+    public static List<Object> record(SinglePlayer game) {
+        List<Object> sent = new ArrayList<>();
+        var client = game.client.getConnection();
+        game.player().connection.setClient(m -> {
+            sent.add(m);
+            client.receive(m);
+        });
+        return sent;
     }
 
     /** A hit in the middle of a console's zone for {@code part}, on the face the layout gives it. */

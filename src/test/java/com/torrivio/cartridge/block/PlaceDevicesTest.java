@@ -27,18 +27,20 @@ class PlaceDevicesTest {
         SinglePlayer game = SinglePlayer.start(ModBoot.boot(), "j2-place", "Player");
         try {
             floor(game, 6);
-            // The player stands at the origin looking south: everything placed faces north, at them.
+            // Each one faces the player, whichever way they look.
             List<Supplier<BlockItem>> items = List.of(CartridgeItems.CONSOLE_8BIT, CartridgeItems.CONSOLE_16BIT,
                     CartridgeItems.CONSOLE_VORTEX, CartridgeItems.CONSOLE_64, CartridgeItems.CRT_TV,
                     CartridgeItems.FLATSCREEN_TV, CartridgeItems.DISPLAY_PANEL);
             for (int i = 0; i < items.size(); i++) {
                 BlockPos at = new BlockPos(i - 3, 0, 2);
+                look(game, 90 * i);
                 place(game, items.get(i).get(), at);
                 BlockState placed = game.client.level.getBlockState(at);
                 assertTrue(placed.is(items.get(i).get().getBlock()), at + " " + placed);
-                assertEquals(Direction.NORTH, placed.getValue(DeviceBlock.FACING));
+                assertEquals(Direction.fromYRot(90 * i).getOpposite(), placed.getValue(DeviceBlock.FACING));
                 assertTrue(held(game).isEmpty());
             }
+            look(game, 0);
             assertEquals(DisplayMount.STAND, game.level().getBlockState(new BlockPos(2, 0, 2)).getValue(FlatscreenTvBlock.MOUNT));
 
             // A flatscreen clicked on the side of a block hangs on it, facing away from it.
@@ -60,6 +62,7 @@ class PlaceDevicesTest {
                     assertEquals(column, part.getValue(LargeFlatscreenTvBlock.COLUMN), p.toString());
                     assertEquals(row, part.getValue(LargeFlatscreenTvBlock.ROW));
                     assertEquals(column == 1 && row == 0, game.level().getBlockEntity(p) != null);
+                    assertEquals(Direction.NORTH, part.getValue(DeviceBlock.FACING));
                 }
             }
             // Blocked space refuses it: nothing placed, the item stays in hand.

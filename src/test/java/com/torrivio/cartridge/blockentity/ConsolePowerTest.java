@@ -17,14 +17,12 @@ import com.torrivio.cartridge.rom.RomStore;
 import com.torrivio.cartridge.rom.SnesTestRom;
 
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.main.SinglePlayer;
-import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
@@ -48,9 +46,7 @@ class ConsolePowerTest {
             click(game, pos, Direction.UP);
             click(game, tv, Direction.NORTH);
             ConsoleBlockEntity console = (ConsoleBlockEntity) game.level().getBlockEntity(pos);
-            List<Object> sent = new ArrayList<>();
-            ClientPacketListener client = game.client.getConnection();
-            game.player().connection.setClient(m -> { sent.add(m); client.receive(m); });
+            List<Object> sent = record(game);
 
             int heard = game.level().sounds().size();
             press(game, pos, ConsolePart.POWER);

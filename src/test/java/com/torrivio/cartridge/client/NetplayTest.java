@@ -129,6 +129,7 @@ class NetplayTest {
                 takePad(s, bob, CartridgeItems.CONTROLLER_VORTEX.get(), ConsolePart.PORT_2, 1);
                 s.click(ConsolePart.POWER);
                 s.awaitPlaying();
+                assertEquals("cartridge_mod:console_vortex powered=true boot=" + s.entity().bootId(), bob.ask("block 0 64 0"));
                 awaitPlaying(s, bob);
                 awaitPlaying(s, cat);
 

@@ -7,6 +7,7 @@ import com.torrivio.cartridge.block.ConsolePart;
 import com.torrivio.cartridge.block.DisplayBlock;
 import com.torrivio.cartridge.config.CartridgeConfig;
 import com.torrivio.cartridge.config.ControlProfile;
+import com.torrivio.cartridge.config.ServerSettings;
 import com.torrivio.cartridge.emu.N64Pad;
 import com.torrivio.cartridge.item.CartridgeItems;
 import com.torrivio.cartridge.net.InputFramesPayload;
@@ -98,8 +99,15 @@ class PlayInputTest {
             String pad = Gamepads.name();
             System.out.println("J20 gamepad: " + (pad == null ? "GLFW reports none on this machine" : pad));
 
-            // SNES mouse on the big view: the cursor's motion and the left button.
-            s.play(CartridgeBlocks.CONSOLE_16BIT.get(), 8, s.burn(SnesTestRom.build(), "Mouse"), CartridgeItems.MOUSE_16BIT.get());
+            // SNES mouse on the big view: the cursor's motion and the left button. The longest rollback window the
+            // settings allow makes the console pick lockstep, as a slower machine does.
+            int window = CartridgeConfig.synced().rollbackFrames;
+            CartridgeConfig.synced().rollbackFrames = ServerSettings.ROLLBACK_MAX;
+            try {
+                s.play(CartridgeBlocks.CONSOLE_16BIT.get(), 8, s.burn(SnesTestRom.build(), "Mouse"), CartridgeItems.MOUSE_16BIT.get());
+            } finally {
+                CartridgeConfig.synced().rollbackFrames = window;
+            }
             assertTrue(key(GLFW.GLFW_KEY_F, GLFW.GLFW_PRESS));
             s.tick(1);
             assertTrue(PlayMode.onMouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS));

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -36,7 +37,7 @@ import org.lwjgl.glfw.GLFW;
 
 /** J15: each console plays its game on a TV (handhelds in hand) in the real cartridge-host. */
 class PlayOnTvTest {
-    @TempDir(cleanup = org.junit.jupiter.api.io.CleanupMode.NEVER)
+    @TempDir
     Path dir;
 
     /** An NROM iNES game: red backdrop, green while Start is held. */
@@ -66,7 +67,10 @@ class PlayOnTvTest {
         return rom;
     }
 
-    record Case(String name, boolean served, int width, int height, Function<PlaySetup, ConsoleView> start) {}
+    /** What Start does: red to green, light to dark (a Game Boy without colour), or anything (stand-in cores). */
+    enum Start {GREEN, DARK, MOVES}
+
+    record Case(String name, Start start, int width, int height, Function<PlaySetup, ConsoleView> play) {}
 
     @Test
     void eachConsolePlaysItsGame() throws Exception {
@@ -82,25 +86,32 @@ class PlayOnTvTest {
             };
             var gb = s.burn(GameBoyTestRom.build(), "GB");
             List<Case> cases = List.of(
-                    new Case("pixelon", true, 256, 224, t -> t.play(CartridgeBlocks.CONSOLE_8BIT.get(), 0, t.burn(nesRom(), "NES"), CartridgeItems.CONTROLLER_8BIT.get())),
-                    new Case("super_pixelon", true, 256, 224, t -> t.play(CartridgeBlocks.CONSOLE_16BIT.get(), 100, t.burn(SnesTestRom.build(), "SNES"), CartridgeItems.CONTROLLER_16BIT.get())),
-                    new Case("vortex_drive", false, 320, 224, t -> t.play(CartridgeBlocks.CONSOLE_VORTEX.get(), 200, t.burn(GenesisTestRom.build(), "MD"), CartridgeItems.CONTROLLER_VORTEX.get())),
-                    new Case("pixelon_64", false, 320, 240, t -> t.play(CartridgeBlocks.CONSOLE_64.get(), 300, t.burn(n64Rom(), "N64"), CartridgeItems.CONTROLLER_64.get())),
-                    new Case("pocketron_adapter", true, 160, 144, t -> t.play(CartridgeBlocks.CONSOLE_16BIT.get(), 400, PlaySetup.adapter(gb.copy()), CartridgeItems.CONTROLLER_16BIT.get())),
-                    new Case("pocketron", true, 160, 144, t -> t.playInHand(CartridgeItems.POCKETRON.get(), gb.copy())),
-                    new Case("pocketron_color", true, 160, 144, t -> t.playInHand(CartridgeItems.POCKETRON_COLOR.get(), gb.copy())),
-                    new Case("pocketron_advance", true, 240, 160, t -> t.playInHand(CartridgeItems.POCKETRON_ADVANCE.get(), t.burn(GameBoyAdvanceTestRom.build(), "GBA"))));
+                    new Case("pixelon", Start.GREEN, 256, 224, t -> t.play(CartridgeBlocks.CONSOLE_8BIT.get(), 0, t.burn(nesRom(), "NES"), CartridgeItems.CONTROLLER_8BIT.get())),
+                    new Case("super_pixelon", Start.GREEN, 256, 224, t -> t.play(CartridgeBlocks.CONSOLE_16BIT.get(), 100, t.burn(SnesTestRom.build(), "SNES"), CartridgeItems.CONTROLLER_16BIT.get())),
+                    new Case("vortex_drive", Start.MOVES, 320, 224, t -> t.play(CartridgeBlocks.CONSOLE_VORTEX.get(), 200, t.burn(GenesisTestRom.build(), "MD"), CartridgeItems.CONTROLLER_VORTEX.get())),
+                    new Case("pixelon_64", Start.MOVES, 320, 240, t -> t.play(CartridgeBlocks.CONSOLE_64.get(), 300, t.burn(n64Rom(), "N64"), CartridgeItems.CONTROLLER_64.get())),
+                    new Case("pocketron_adapter", Start.DARK, 160, 144, t -> t.play(CartridgeBlocks.CONSOLE_16BIT.get(), 400, PlaySetup.adapter(gb.copy()), CartridgeItems.CONTROLLER_16BIT.get())),
+                    new Case("pocketron", Start.DARK, 160, 144, t -> t.playInHand(CartridgeItems.POCKETRON.get(), gb.copy())),
+                    new Case("pocketron_color", Start.GREEN, 160, 144, t -> t.playInHand(CartridgeItems.POCKETRON_COLOR.get(), gb.copy())),
+                    new Case("pocketron_advance", Start.GREEN, 240, 160, t -> t.playInHand(CartridgeItems.POCKETRON_ADVANCE.get(), t.burn(GameBoyAdvanceTestRom.build(), "GBA"))));
             for (Case c : cases) {
-                ConsoleView view = c.start.apply(s);
+                ConsoleView view = c.play.apply(s);
                 assertEquals(List.of(ConsoleView.State.STARTING, ConsoleView.State.PLAYING), s.seen.subList(s.seen.indexOf(ConsoleView.State.STARTING), s.seen.size()), c.name);
                 assertTrue(PlayMode.isPlaying(view.key), c.name + " in play mode");
                 s.tick(20);
                 GlStateManager.Image before = s.picture();
                 assertEquals(List.of(c.width, c.height), List.of(before.width(), before.height()), c.name + " frame size");
-                if (c.served) assertTrue(isRed(s.rgb(0.5, 0.5)), c.name + " red: " + Arrays.toString(s.rgb(0.5, 0.5)));
+                int[] first = s.rgb(0.5, 0.5);
+                int light = first[0] + first[1] + first[2];
+                if (c.start == Start.GREEN) assertTrue(isRed(first), c.name + " red: " + Arrays.toString(first));
+                if (c.start == Start.DARK) assertTrue(light > 500, c.name + " light: " + Arrays.toString(first));
                 PlayMode.onKey(GLFW.GLFW_KEY_ENTER, 28, GLFW.GLFW_PRESS);
-                if (c.served) assertTrue(s.tickUntil(() -> isGreen(s.rgb(0.5, 0.5)), 5000), c.name + " green: " + Arrays.toString(s.rgb(0.5, 0.5)));
-                else s.tick(20);
+                BooleanSupplier changed = switch (c.start) {
+                    case GREEN -> () -> isGreen(s.rgb(0.5, 0.5));
+                    case DARK -> () -> Arrays.stream(s.rgb(0.5, 0.5)).sum() < light - 300;
+                    case MOVES -> () -> false;
+                };
+                assertEquals(c.start != Start.MOVES, s.tickUntil(changed, c.start == Start.MOVES ? 300 : 5000), c.name + " after Start: " + Arrays.toString(s.rgb(0.5, 0.5)));
                 GlStateManager.Image held = s.picture();
                 assertFalse(Arrays.equals(before.rgba(), held.rgba()), c.name + " picture moves");
                 assertNotEquals(0, startSent.getOrDefault(view.key, 0), c.name + " Start sent");
@@ -132,22 +143,18 @@ class PlayOnTvTest {
     @SuppressWarnings("unchecked")
     static Map<Integer, Long> serverChecksums(GameKey game) {
         try {
-            return checksums(game);
+            Field sessions = NetSessions.class.getDeclaredField("SESSIONS");
+            sessions.setAccessible(true);
+            for (Object session : ((Map<?, ?>) sessions.get(null)).values()) {
+                Field key = session.getClass().getDeclaredField("key"), truth = session.getClass().getDeclaredField("truth");
+                key.setAccessible(true);
+                truth.setAccessible(true);
+                if (game.equals(key.get(session))) return Map.copyOf((Map<Integer, Long>) truth.get(session));
+            }
+            return Map.of();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static Map<Integer, Long> checksums(GameKey game) throws ReflectiveOperationException {
-        Field sessions = NetSessions.class.getDeclaredField("SESSIONS");
-        sessions.setAccessible(true);
-        for (Object session : ((Map<?, ?>) sessions.get(null)).values()) {
-            Field key = session.getClass().getDeclaredField("key"), truth = session.getClass().getDeclaredField("truth");
-            key.setAccessible(true);
-            truth.setAccessible(true);
-            if (game.equals(key.get(session))) return Map.copyOf((Map<Integer, Long>) truth.get(session));
-        }
-        return Map.of();
     }
 
     static void png(GlStateManager.Image img, Path file) throws Exception {

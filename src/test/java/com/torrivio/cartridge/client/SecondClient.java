@@ -8,14 +8,12 @@ import com.torrivio.cartridge.platform.Services;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
@@ -26,7 +24,6 @@ import java.util.function.Function;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.main.LanClient;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -35,7 +32,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -117,6 +113,7 @@ final class SecondClient implements AutoCloseable {
                 case "use" -> mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, new BlockHitResult(
                         new Vec3(d(a[4]), d(a[5]), d(a[6])), Direction.valueOf(a[7]), pos(a, 1), false));
                 case "useitem" -> mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);
+                case "close" -> mc.screen.onClose();
                 // a key as the keyboard mixin hands it to play mode
                 case "key" -> {
                     return String.valueOf(PlayMode.onKey(Integer.parseInt(a[1]), 0, Integer.parseInt(a[2])));
@@ -140,12 +137,6 @@ final class SecondClient implements AutoCloseable {
                     return BuiltInRegistries.BLOCK.getKey(mc.level.getBlockState(pos(a, 1)).getBlock())
                             + (be instanceof ConsoleBlockEntity c ? " powered=" + c.powered() + " boot=" + c.bootId() : "");
                 }
-                case "players" -> {
-                    List<String> out = new ArrayList<>();
-                    for (Player p : mc.level.players())
-                        out.add(p.getGameProfile().getName() + "=" + BuiltInRegistries.ITEM.getKey(p.getMainHandItem().getItem()));
-                    return String.join(" ", out);
-                }
                 case "view" -> {
                     return describe(ClientConsoles.view(pos(a, 1)), mc);
                 }
@@ -156,16 +147,7 @@ final class SecondClient implements AutoCloseable {
                 }
                 case "screen" -> {
                     if (mc.screen == null) return "none";
-                    StringBuilder s = new StringBuilder(mc.screen.getClass().getSimpleName());
-                    mc.screen.children().forEach(c -> {
-                        if (c instanceof Button b) s.append(" | ").append(b.getMessage().getString());
-                    });
-                    return s.toString();
-                }
-                case "press" -> {
-                    String label = line.substring(6);
-                    for (var c : List.copyOf(mc.screen.children()))
-                        if (c instanceof Button b && b.getMessage().getString().equals(label)) b.onPress();
+                    return mc.screen.getClass().getSimpleName();
                 }
                 // a member whose game went its own way reports a checksum the others don't have
                 case "checksum" -> {

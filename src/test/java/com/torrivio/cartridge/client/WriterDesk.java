@@ -17,6 +17,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.locks.LockSupport;
@@ -153,15 +154,11 @@ final class WriterDesk implements AutoCloseable {
         game.tick(1);
     }
 
-    /** What the native dialog's callback calls on the screen with the picked file. */
-    void picked(String method, Path file, Object... more) {
+    /** What the native dialog's callback calls on the screen: the picked file (and, saving, the bytes). */
+    void picked(String method, Object... args) {
         try {
-            Class<?>[] types = more.length == 0 ? new Class<?>[] {Path.class} : new Class<?>[] {Path.class, byte[].class};
-            Method m = WriterScreen.class.getDeclaredMethod(method, types);
+            Method m = Arrays.stream(WriterScreen.class.getDeclaredMethods()).filter(x -> x.getName().equals(method)).findFirst().orElseThrow();
             m.setAccessible(true);
-            Object[] args = new Object[1 + more.length];
-            args[0] = file;
-            System.arraycopy(more, 0, args, 1, more.length);
             m.invoke(screen(), args);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

@@ -40,11 +40,11 @@ class WriterJobsTest {
             desk.shiftClick(CartridgeWriterBlockEntity::isBlank);
             assertEquals(WriterScreen.Mode.BURN, screen.mode());
 
-            // Burn: the game is dropped on the window, read, then sent in chunks after the server's go-ahead.
+            // Burn: the game picked in the file dialog is read, then sent in chunks after the server's go-ahead.
             byte[] rom = GameBoyTestRom.build();
             String sha1 = RomCache.sha1(rom);
             Path picked = desk.file("Legend of Test, The (USA) [!].gb", rom);
-            desk.drop(picked);
+            screen.pickGame(picked);
             desk.until(() -> desk.button(W + "burn").active, "the file read");
             desk.press(W + "burn");
             desk.untilStatus(text(W + "burned", "The Legend of Test"));

@@ -45,7 +45,7 @@ class ServerSettingsTest {
             assertEquals(1, seen.cableRange);
             assertEquals(1, seen.maxTvsPerConsole);
             assertEquals(128, seen.spectatorRadius);
-            assertEquals(ServerSettings.ROM_SIZE_MAX / 4, seen.maxRomSizeMegabytes);
+            assertEquals(new ServerSettings().maxRomSizeMegabytes, seen.maxRomSizeMegabytes);   // left out: default
 
             BlockPos console = new BlockPos(0, 0, 2);
             game.level().setBlockAndUpdate(console, CartridgeBlocks.CONSOLE_8BIT.get().defaultBlockState());

@@ -64,10 +64,10 @@ class AvCableTest {
             BlockPos far = second.offset(0, 0, 17);
             game.level().setBlockAndUpdate(far, game.level().getBlockState(tv));
             click(game, second, Direction.UP);
-            walk(game, 2.5, 17.5, 0);
+            walk(game, 2.5, 17.5);
             click(game, far, Direction.NORTH);
             assertEquals("The TV is too far from the console (at most 16 blocks).", lastMessage(game));
-            walk(game, 0.5, 0.5, 0);
+            walk(game, 0.5, 0.5);
 
             // Too many: a console feeds at most eight TVs.
             for (int i = 1; i <= 8; i++) {

@@ -1,7 +1,6 @@
 package com.torrivio.cartridge.menu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +12,6 @@ import com.torrivio.cartridge.item.CartridgeContents;
 import com.torrivio.cartridge.item.CartridgeItem;
 import com.torrivio.cartridge.item.CartridgeItems;
 
-import dev.isxander.yacl3.api.OptionGroup;
 import dev.isxander.yacl3.gui.YACLScreen;
 
 import java.util.List;

@@ -215,12 +215,18 @@ public class Minecraft {
     public void joinSingleplayer(MinecraftServer server, GameProfile profile) {
         singleplayerServer = server;
         ServerPlayer[] joined = new ServerPlayer[1];
-        // What the client sends crosses to the server thread: it waits on the server's queue (behind the join)
-        // for the server's next tick, never handled in the middle of the client's own work.
-        ClientPacketListener listener = enterWorld(profile, message -> server.queue(() -> {
-            if (message instanceof byte[] bytes) PacketDistributor.receiveOnServer(joined[0], bytes);
-            else ((Packet<ServerGamePacketListener>) message).handle(joined[0].connection);
-        }));
+        // What the client sends before the server let it in waits on the server's queue, behind the join.
+        // Payloads always wait for the server's next tick: a reply must never be handled in the middle of the
+        // client's own work (an upload's acknowledgements would run inside the loop that sends its chunks).
+        ClientPacketListener listener = enterWorld(profile, message -> {
+            Runnable task = () -> {
+                if (message instanceof byte[] bytes) PacketDistributor.receiveOnServer(joined[0], bytes);
+                else ((Packet<ServerGamePacketListener>) message).handle(joined[0].connection);
+            };
+            if (joined[0] == null) server.execute(task);
+            else if (message instanceof byte[]) server.queue(task);
+            else task.run();
+        });
         server.execute(() -> {
             ServerPlayer serverPlayer = new ServerPlayer(server, server.overworld(), profile);
             serverPlayer.connection.setClient(listener::receive);
@@ -268,6 +274,9 @@ public class Minecraft {
                 if (sp != null) sp.connection.disconnect();
             });
         }
+        // The open screen closes as the connection closes: what it still sends is dropped.
+        PacketDistributor.toServer = bytes -> { };
+        setScreen(new TitleScreen());
         PacketDistributor.toServer = bytes -> {
             throw new IllegalStateException("Cannot send serverbound payloads: no connection to a server");
         };
@@ -279,7 +288,6 @@ public class Minecraft {
         player = null;
         gameMode = null;
         runAllTasks();
-        setScreen(new TitleScreen());
     }
 
     @Nullable

@@ -3,12 +3,12 @@ package net.minecraft.network;
 
 import com.mojang.authlib.GameProfile;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.net.Socket;
 import java.util.function.Consumer;
 
@@ -87,7 +87,7 @@ public final class Connection {
 
     /**
      * Reads frames until the link closes, handing each message over on the reading thread: a packet, a payload
-     * (decoded on the client) or a payload's bytes (on the server). Then {@code closed} runs.
+     * (decoded on the client) or a payload's bytes (on the server). Then {@code onClose} runs.
      */
     public void start(String name, Consumer<Object> receiver, Runnable onClose) {
         Thread reader = new Thread(() -> {

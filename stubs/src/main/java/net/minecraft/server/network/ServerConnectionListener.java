@@ -1,12 +1,12 @@
 // Stand-in for Minecraft's ServerConnectionListener: lets clients join the server over TCP (a world opened to LAN).
 package net.minecraft.server.network;
 
+import com.mojang.authlib.GameProfile;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-
-import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
