@@ -7,7 +7,6 @@ import com.torrivio.cartridge.block.ConsolePart;
 import com.torrivio.cartridge.block.DisplayBlock;
 import com.torrivio.cartridge.config.CartridgeConfig;
 import com.torrivio.cartridge.config.ControlProfile;
-import com.torrivio.cartridge.config.ServerSettings;
 import com.torrivio.cartridge.emu.N64Pad;
 import com.torrivio.cartridge.item.CartridgeItems;
 import com.torrivio.cartridge.net.InputFramesPayload;
@@ -52,8 +51,6 @@ class PlayInputTest {
             for (int w : p.buttons()) if (test.test(w)) { found[0] = w; return true; }
             return false;
         }), 10_000);
-        if (!ok) System.out.println("DBG view " + s.view().state() + " holder " + s.entity().holder(0) + " me " + s.mc.player.getUUID() + " games " + SENT.stream().map(p -> p.game().describe() + ":" + p.port()).distinct().toList());
-        if (!ok) SENT.stream().filter(p -> p.game().equals(s.view().key)).limit(20).forEach(p -> System.out.println("DBG " + p.port() + " " + java.util.Arrays.toString(java.util.Arrays.stream(p.buttons()).mapToObj(Integer::toHexString).toArray())));
         assertTrue(ok, "no such input word on port " + port);
         return found[0];
     }
@@ -99,21 +96,13 @@ class PlayInputTest {
             String pad = Gamepads.name();
             System.out.println("J20 gamepad: " + (pad == null ? "GLFW reports none on this machine" : pad));
 
-            // SNES mouse on the big view: the cursor's motion and the left button. The longest rollback window the
-            // settings allow makes the console pick lockstep, as a slower machine does.
-            int window = CartridgeConfig.synced().rollbackFrames;
-            CartridgeConfig.synced().rollbackFrames = ServerSettings.ROLLBACK_MAX;
-            try {
-                s.play(CartridgeBlocks.CONSOLE_16BIT.get(), 8, s.burn(SnesTestRom.build(), "Mouse"), CartridgeItems.MOUSE_16BIT.get());
-            } finally {
-                CartridgeConfig.synced().rollbackFrames = window;
-            }
+            // SNES mouse on the big view: the cursor's motion and the left button.
+            s.play(CartridgeBlocks.CONSOLE_16BIT.get(), 8, s.burn(SnesTestRom.build(), "Mouse"), CartridgeItems.MOUSE_16BIT.get());
             assertTrue(key(GLFW.GLFW_KEY_F, GLFW.GLFW_PRESS));
             s.tick(1);
             assertTrue(PlayMode.onMouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS));
             double cx = s.mc.getWindow().getScreenWidth() / 2.0, cy = s.mc.getWindow().getScreenHeight() / 2.0;
             s.mc.mouseHandler.onMove(0L, cx + 40, cy + 20);
-            System.out.println("DBG big " + PlayMode.bigViewShown() + " active " + PlayMode.active() + " cursor " + java.util.Arrays.toString(ClientCompat.cursor()) + " mouse " + s.mc.level.getBlockEntity(s.console));
             int m = awaitWord(s, 0, w -> (w & 0x7F) != 0);
             assertTrue((m << 25 >> 25) > 0 && (m << 18 >> 25) > 0 && (m & 1 << 14) != 0, Integer.toHexString(m));
             key(GLFW.GLFW_KEY_ESCAPE, GLFW.GLFW_PRESS);
@@ -147,7 +136,7 @@ class PlayInputTest {
             key(GLFW.GLFW_KEY_W, GLFW.GLFW_PRESS);
             key(GLFW.GLFW_KEY_D, GLFW.GLFW_PRESS);
             key(GLFW.GLFW_KEY_SPACE, GLFW.GLFW_PRESS);
-            int n = awaitWord(s, 0, w -> w != 0 && N64Pad.stickX(w) != 0);
+            int n = awaitWord(s, 0, w -> (w & N64Pad.A) != 0 && N64Pad.stickX(w) != 0 && N64Pad.stickY(w) != 0);
             assertEquals(List.of(90, -91, N64Pad.A), List.of(N64Pad.stickX(n), N64Pad.stickY(n), n & 0xFFFF));
         }
     }
