@@ -57,6 +57,7 @@ static uint64_t quirks;
 static uint32_t input[PORTS];
 static int device[PORTS];            /* the mod's kinds: 0 pad, 1 light gun, 2 mouse */
 static int checksum_mode;
+static bool mgba;                    /* its games use the save RAM of the last state loaded */
 
 static int reply(int status, const void *data, uint32_t length)
 {
@@ -391,6 +392,7 @@ static int load_core(const char *path)
     struct retro_system_info info = { 0 };
     core.get_system_info(&info);
     n64 = !strncasecmp(info.library_name, "mupen64plus", 11);
+    mgba = !strcmp(info.library_name, "mGBA");
     char r[1024];
     int n = snprintf(r, sizeof r, "library_name=%s\nlibrary_version=%s\nvalid_extensions=%s\nneed_fullpath=%d\n",
                      info.library_name, info.library_version, info.valid_extensions ? info.valid_extensions : "",
@@ -499,6 +501,27 @@ static int handle(int cmd, uint8_t *p, uint32_t length)
         size_t given = cmd == SET_SRAM ? length : length - 4, size = core.get_memory_size(id);
         void *data = core.get_memory_data(id);
         if (data) memcpy(data, from, given < size ? given : size);
+        if (cmd == SET_SRAM && mgba)
+        {
+            /* Put the save into the state's save RAM entry (16-byte tag, size, offset entries after the
+               0x61000-byte GBA state; tag 2) and load the state. */
+            size_t n = core.serialize_size();
+            uint8_t *state = malloc(n);
+            if (!core.serialize(state, n)) n = 0;
+            for (size_t at = 0x61000; at + 16 <= n; at += 16)
+            {
+                int32_t entry[2];
+                int64_t offset;
+                memcpy(entry, state + at, 8);
+                memcpy(&offset, state + at + 8, 8);
+                if (!entry[0]) break;
+                if (entry[0] != 2 || offset < 0 || (size_t) offset + (size_t) entry[1] > n) continue;
+                memcpy(state + offset, from, given < (size_t) entry[1] ? given : (size_t) entry[1]);
+                core.unserialize(state, n);
+                break;
+            }
+            free(state);
+        }
         return reply(0, NULL, 0);
     }
     case RESET:

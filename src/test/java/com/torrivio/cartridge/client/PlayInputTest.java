@@ -128,7 +128,7 @@ class PlayInputTest {
             awaitWord(s, 1, w -> w == (0x7F << 8 | 1 << 15));
             key(GLFW.GLFW_KEY_ESCAPE, GLFW.GLFW_PRESS);
 
-            // The N64 stick from WASD: W and D point it up and right, at full tilt.
+            // The N64 stick from WASD: W and D hold it up-right, the diagonal cut to the stick's reach; Space is A.
             byte[] n64 = new byte[1 << 20];
             new Random(64).nextBytes(n64);
             ByteBuffer.wrap(n64).putInt(0x80371240);

@@ -177,6 +177,7 @@ class SavesAndResumeTest {
             int saved = n64Frame(store, s.entity());
             s.tick(150);
             card(s, ConsoleMenu.RESULT_LOADED, "Load");
+            s.tick(30);
             card(s, ConsoleMenu.RESULT_SAVED, "Save", "Overwrite?");
             int again = n64Frame(store, s.entity());
             assertTrue(again - saved < 60, "loaded at frame " + saved + ", saved again at " + again);
