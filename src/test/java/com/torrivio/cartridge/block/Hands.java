@@ -1,5 +1,8 @@
 package com.torrivio.cartridge.block;
 
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import com.torrivio.cartridge.client.ConsoleScreen;
 import com.torrivio.cartridge.item.CartridgeContents;
 import com.torrivio.cartridge.item.GameMedia;
 
@@ -81,6 +84,15 @@ public final class Hands {
     public static void useInAir(SinglePlayer game) {
         game.client.gameMode.useItem(game.client.player, InteractionHand.MAIN_HAND);
         game.tick(1);
+    }
+
+    /** Sneak-uses the item in hand, as the player opens a handheld's menu: answers the screen that opens. */
+    public static ConsoleScreen openHeldMenu(SinglePlayer game) {
+        game.client.player.setShiftKeyDown(true);
+        game.tick(1);
+        useInAir(game);
+        game.client.player.setShiftKeyDown(false);
+        return assertInstanceOf(ConsoleScreen.class, game.client.screen);
     }
 
     /** Right-click in the middle of a console's zone for {@code part}. */

@@ -7,6 +7,7 @@ import com.torrivio.cartridge.block.CartridgeBlocks;
 import com.torrivio.cartridge.block.ConsoleBlock;
 import com.torrivio.cartridge.block.ConsoleLayout;
 import com.torrivio.cartridge.block.ConsolePart;
+import com.torrivio.cartridge.block.Hands;
 import com.torrivio.cartridge.blockentity.ConsoleBlockEntity;
 import com.torrivio.cartridge.emu.RomCache;
 import com.torrivio.cartridge.item.CartridgeComponents;
@@ -187,11 +188,7 @@ public final class PlaySetup implements AutoCloseable {
             hold(ItemStack.EMPTY);
             click(ConsolePart.BODY);
         } else {
-            mc.player.setShiftKeyDown(true);
-            game.tick(1);
-            mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);
-            game.tick(1);
-            mc.player.setShiftKeyDown(false);
+            Hands.openHeldMenu(game);
         }
         game.tick(1);
         mc.gameMode.handleInventoryMouseClick(mc.player.containerMenu.containerId, 0, 0, ClickType.QUICK_MOVE, mc.player);

@@ -2,6 +2,7 @@ package com.torrivio.cartridge.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.torrivio.cartridge.block.Hands;
 import com.torrivio.cartridge.item.CartridgeComponents;
 import com.torrivio.cartridge.item.CartridgeItems;
 import com.torrivio.cartridge.item.HandheldItem;
@@ -29,16 +30,6 @@ class PocketronLinkTest {
         return stack;
     }
 
-    /** The host player sneak-uses the Pocketron in hand: its menu opens. */
-    private static ConsoleScreen openMenu(PlaySetup s) {
-        s.mc.player.setShiftKeyDown(true);
-        s.tick(1);
-        s.mc.gameMode.useItem(s.mc.player, InteractionHand.MAIN_HAND);
-        s.tick(2);
-        s.mc.player.setShiftKeyDown(false);
-        return assertInstanceOf(ConsoleScreen.class, s.mc.screen);
-    }
-
     private static void press(PlaySetup s, String label) {
         for (var c : List.copyOf(s.mc.screen.children())) {
             if (c instanceof Button b && b.getMessage().getString().equals(label)) {
@@ -52,7 +43,7 @@ class PocketronLinkTest {
 
     /** Link... in the menu, then the other player's name: Bob is asked; answers his chat line's commands. */
     private static String[] ask(PlaySetup s, SecondClient bob) {
-        openMenu(s);
+        Hands.openHeldMenu(s.game);
         press(s, "Link...");
         List<String> rows = s.mc.screen.children().stream().map(c -> ((Button) c).getMessage().getString()).toList();
         assertEquals("Bob", rows.get(0), "LinkScreen lists the other player");
@@ -117,7 +108,7 @@ class PocketronLinkTest {
                 ours.forEach((frame, sum) -> { if (his.containsKey(frame)) assertEquals(sum, his.get(frame), "frame " + frame); });
 
                 // The menu of a linked Pocketron sees the pair's game running (HandheldContainer's game key).
-                assertTrue(openMenu(s).getMenu().running(), "running in the menu");
+                assertTrue(Hands.openHeldMenu(s.game).getMenu().running(), "running in the menu");
 
                 // The Unlink button ends it for both.
                 press(s, "Unlink");

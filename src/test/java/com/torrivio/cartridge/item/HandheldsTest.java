@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrivio.cartridge.CartridgeSounds;
 import com.torrivio.cartridge.ModBoot;
+import com.torrivio.cartridge.block.Hands;
 import com.torrivio.cartridge.client.ConsoleScreen;
 import com.torrivio.cartridge.client.PlayMode;
 import com.torrivio.cartridge.menu.ConsoleMenu;
@@ -42,16 +43,6 @@ class HandheldsTest {
         return player.messages().get(player.messages().size() - 1).text().getString();
     }
 
-    /** Sneak-uses the held handheld: answers the client's screen over its menu. */
-    private static ConsoleScreen openMenu(SinglePlayer game) {
-        game.client.player.setShiftKeyDown(true);
-        game.tick(1);
-        game.client.gameMode.useItem(game.client.player, InteractionHand.MAIN_HAND);
-        game.tick(1);
-        game.client.player.setShiftKeyDown(false);
-        return assertInstanceOf(ConsoleScreen.class, game.client.screen);
-    }
-
     private static void click(ConsoleScreen screen, int slot) {
         var s = screen.getMenu().getSlot(slot);
         screen.mouseClicked((screen.width - 176) / 2 + s.x + 8, (screen.height - 204) / 2 + s.y + 8, 0);
@@ -74,7 +65,7 @@ class HandheldsTest {
             game.client.gameMode.useItem(game.client.player, InteractionHand.MAIN_HAND);
             assertEquals("Put a cartridge in first: sneak-use to open it.", lastMessage(player));
 
-            ConsoleScreen screen = openMenu(game);
+            ConsoleScreen screen = Hands.openHeldMenu(game);
             ConsoleMenu menu = assertInstanceOf(ConsoleMenu.class, player.containerMenu);
             assertTrue(screen.getMenu().handheld() && screen.getMenu().linkable());
             for (int[] move : new int[][] {{3, 0, 3}, {4, 0}, {5, 1}, {6, 2}}) {   // the gba cart is refused and put back
@@ -111,7 +102,7 @@ class HandheldsTest {
                 assertEquals(i + 1, entered.size());
             }
             // the Advance's menu has no link slot; its Switch Off button powers it down
-            screen = openMenu(game);
+            screen = Hands.openHeldMenu(game);
             assertFalse(screen.getMenu().linkable() || screen.getMenu().getSlot(2).isActive());
             Button off = (Button) screen.children().stream()
                     .filter(w -> w instanceof Button b && b.getMessage().getString().equals("Switch Off")).findFirst().orElseThrow();

@@ -1,13 +1,13 @@
 package com.torrivio.cartridge.menu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.torrivio.cartridge.ModBoot;
+import com.torrivio.cartridge.block.Hands;
 import com.torrivio.cartridge.client.ConsoleScreen;
 import com.torrivio.cartridge.item.CartridgeContents;
 import com.torrivio.cartridge.item.CartridgeItem;
@@ -18,7 +18,6 @@ import java.util.UUID;
 
 import net.minecraft.client.main.SinglePlayer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 
@@ -36,11 +35,7 @@ class HeldItemMenuTest {
             player.getInventory().setItem(10, new ItemStack(CartridgeItems.MEMORY_CARD.get()));
             player.getInventory().setItem(11, CartridgeItem.create(new CartridgeContents("gba", "f".repeat(40), "A", UUID.randomUUID())));
             player.getInventory().setItem(12, CartridgeItem.create(new CartridgeContents("gbc", "f".repeat(40), "C", UUID.randomUUID())));
-            game.client.player.setShiftKeyDown(true);
-            game.tick(1);
-            game.client.gameMode.useItem(game.client.player, InteractionHand.MAIN_HAND);
-            game.tick(1);
-            ConsoleScreen screen = assertInstanceOf(ConsoleScreen.class, game.client.screen);
+            ConsoleScreen screen = Hands.openHeldMenu(game);
             ConsoleMenu menu = screen.getMenu();
 
             InputConstants.setKeyDown(InputConstants.KEY_LSHIFT, true);
