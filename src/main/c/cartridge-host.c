@@ -258,7 +258,7 @@ static int16_t n64_axis(uint32_t w, unsigned index, unsigned id)
     bool x = id == RETRO_DEVICE_ID_ANALOG_X;
     if (index == RETRO_DEVICE_INDEX_ANALOG_LEFT)
     {
-        int v = (x ? (int8_t) (w >> 16) : -(int8_t) (w >> 24)) * 258;
+        int v = (x ? (int8_t) (w >> 16) : (int8_t) (w >> 24)) * 258;
         return (int16_t) (v > 32767 ? 32767 : v < -32768 ? -32768 : v);
     }
     /* C-right/C-left on X, C-down/C-up on Y. */

@@ -1,6 +1,7 @@
 package com.torrivio.cartridge.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -88,6 +90,9 @@ class ConfigScreenTest {
                     text("cartridge_mod.configuration.server")),
                     yacl.config.categories().stream().map(c -> c.name().getString()).toList());
             assertEquals(1, yacl.tabNavigationBar.selected());
+            // Every option is named and described from the lang file, none by its raw key.
+            yacl.config.categories().forEach(c -> c.groups().forEach(g -> g.options().forEach(o -> Stream.concat(Stream.of(o.name()),
+                    o.description().text().stream()).forEach(t -> assertFalse(t.getString().startsWith("cartridge_mod."), t.getString())))));
             for (OptionGroup g : yacl.category().groups()) {
                 if (g.name().getString().equals(text("cartridge_mod.controls.pixelon"))) assertTrue(g.collapsed());
             }

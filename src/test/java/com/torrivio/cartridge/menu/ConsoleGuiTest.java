@@ -92,7 +92,8 @@ class ConsoleGuiTest {
             game.client.gameMode.handleInventoryButtonClick(menu.containerId, ConsoleMenu.BUTTON_SAVE_CARD);
             game.tick(1);
             assertEquals(ConsoleMenu.RESULT_NO_GAME, screen.getMenu().result() & 0xF);
-            assertEquals("Switch the console on with a game first.", hoverResult(screen).getLast());
+            List<String> texts = hoverResult(screen);   // the result whole in its column, the reason in the hover
+            assertEquals(List.of("No game.", "Switch the console on with a game first."), texts.subList(texts.size() - 2, texts.size()));
             game.client.gameMode.handleInventoryButtonClick(menu.containerId, ConsoleMenu.BUTTON_LOAD_CARD);
             game.tick(1);
             assertEquals(ConsoleMenu.RESULT_EMPTY, screen.getMenu().result() & 0xF);
