@@ -14,10 +14,13 @@ import com.torrivio.cartridge.rom.GameBoyTestRom;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemDisplayContext;
@@ -64,6 +67,14 @@ class PlayRenderTest {
             ItemStack held = s.mc.player.getMainHandItem();
             assertEquals("cartridge_mod:item/pocketron_color_icon", String.valueOf(ItemIcons.modelFor(held, true)).replace("#standalone", ""));
             assertNull(ItemIcons.modelFor(held, false), "in hand the handheld keeps its own model");
+            assertEquals("cartridge_mod:item/cartridge_pocketron_dual", String.valueOf(ItemIcons.modelFor(cart, false)).replace("#standalone", ""));
+            assertEquals("cartridge_mod:item/cartridge_pocketron_dual_icon", String.valueOf(ItemIcons.modelFor(cart, true)).replace("#standalone", ""));
+            // Only models with a file bake: every one the mod registers has its file, an id without one stays missing.
+            ModelManager models = s.mc.getModelManager();
+            ModelResourceLocation noFile = ModelResourceLocation.standalone(ResourceLocation.fromNamespaceAndPath("cartridge_mod", "item/no_file"));
+            models.bake(Set.of(noFile));
+            assertSame(models.getMissingModel(), models.getModel(noFile));
+            ItemIcons.models().forEach(id -> assertNotSame(models.getMissingModel(), models.getModel(ModelResourceLocation.standalone(id)), id::toString));
             assertTrue(screen(held, ItemDisplayContext.GUI).types.isEmpty(), "no screen on icons");
 
             Recorder hand = screen(held, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ModelManager: baked models by location; every registered additional model bakes (no model files are read).
+// Stand-in for Minecraft's ModelManager: baked models by location; a registered additional model bakes when its model file is on the class path (its contents are not read).
 package net.minecraft.client.resources.model;
 
 import java.util.HashMap;
@@ -14,9 +14,11 @@ public class ModelManager {
     };
     private final Map<ModelResourceLocation, BakedModel> models = new HashMap<>();
 
-    /** Bakes the given models. */
+    /** Bakes those of the given models whose file {@code assets/<namespace>/models/<path>.json} exists. */
     public void bake(Set<ModelResourceLocation> locations) {
         for (ModelResourceLocation location : locations) {
+            String file = "assets/" + location.id().getNamespace() + "/models/" + location.id().getPath() + ".json";
+            if (ModelManager.class.getClassLoader().getResource(file) == null) continue;
             models.computeIfAbsent(location, l -> new BakedModel() {
                 @Override
                 public String toString() {
