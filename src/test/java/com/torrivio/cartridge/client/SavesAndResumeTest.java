@@ -28,6 +28,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.LevelResource;
 
@@ -77,17 +78,11 @@ class SavesAndResumeTest {
             s.tick(3);
 
             // Taken out again, the next session starts from the resume file.
-            List<Object> received = new CopyOnWriteArrayList<>();
-            s.game.player().connection.setClient(m -> {
-                received.add(m);
-                s.mc.getConnection().receive(m);
-            });
+            List<Object> received = received(s);
             s.game.player().getInventory().setItem(9, ItemStack.EMPTY);
             s.hold(handheld);
             s.awaitPlaying();
-            SessionSyncPayload sync = received.stream().filter(m -> m instanceof SessionSyncPayload p
-                    && p.game().equals(GameKey.handheld(state.id()))).map(SessionSyncPayload.class::cast).findFirst().orElseThrow();
-            assertEquals(List.of(resume.frame(), resume.state().length), List.of(sync.baseFrame(), sync.total()));
+            assertStartsFrom(resume, received, GameKey.handheld(state.id()));
 
             // A game that writes its save uploads it once it settles, stored for its cart; the next boot of that
             // cart (here in another Pocketron Advance) starts with the stored save.
@@ -100,6 +95,53 @@ class SavesAndResumeTest {
             store.writeSram(cartId(gba), stored);
             s.playInHand(CartridgeItems.POCKETRON_ADVANCE.get(), gba);
             assertTrue(s.tickUntil(() -> store.readSram(cartId(gba)).map(b -> b[0] == 0x5A && b[1] == 0x77).orElse(false), 15_000));
+        }
+    }
+
+    /** What the server sends the player from now on (the client still gets it). */
+    static List<Object> received(PlaySetup s) {
+        List<Object> received = new CopyOnWriteArrayList<>();
+        s.game.player().connection.setClient(m -> {
+            received.add(m);
+            s.mc.getConnection().receive(m);
+        });
+        return received;
+    }
+
+    /** The game's session was synced from the resume point. */
+    static void assertStartsFrom(ResumeStore.Resume resume, List<Object> received, GameKey game) {
+        SessionSyncPayload sync = received.stream().filter(m -> m instanceof SessionSyncPayload p
+                && p.game().equals(game)).map(SessionSyncPayload.class::cast).findFirst().orElseThrow();
+        assertEquals(List.of(resume.frame(), resume.state().length), List.of(sync.baseFrame(), sync.total()));
+    }
+
+    @Test
+    void aReopenedWorldKeepsItsConsoleAndResumesTheGame() throws Exception {
+        ItemStack cart;
+        ResumeStore.Resume resume;
+        try (PlaySetup s = PlaySetup.start("j19-reopen")) {
+            cart = s.burn(SnesTestRom.build(), "Reopen");
+            s.play(CartridgeBlocks.CONSOLE_16BIT.get(), 0, cart, CartridgeItems.CONTROLLER_16BIT.get());
+            // Out of the TV's range (not yet of the server's reach), the game goes to its resume file.
+            s.mc.player.setPos(1.5, 64, -50);
+            var dim = s.game.level().dimension().location();
+            Path file = ResumeStore.file(modDir(s), dim.getNamespace(), dim.getPath(), 0, 64, 0);
+            int boot = s.entity().bootId();
+            assertTrue(s.tickUntil(() -> ResumeStore.read(file, boot, cartId(cart)).isPresent(), 10_000));
+            resume = ResumeStore.read(file, boot, cartId(cart)).orElseThrow();
+        }
+        // The world stopped and reopened: the console still has its cart, TV and pad, and is on; back in range,
+        // its game starts from the resume file.
+        try (PlaySetup s = PlaySetup.start("j19-reopen")) {
+            s.console = new BlockPos(0, 64, 0);
+            s.tv = s.console.offset(2, 0, 0);
+            ConsoleBlockEntity console = s.entity();
+            assertEquals(List.of(cartId(cart), List.of(s.tv), CartridgeItems.CONTROLLER_16BIT.get(), true),
+                    List.of(cartId(console.cartridge()), console.tvs(), console.padItem(0).getItem(), console.powered()));
+            List<Object> received = received(s);
+            s.mc.player.setPos(1.5, 64, -2.5);
+            s.awaitPlaying();
+            assertStartsFrom(resume, received, GameKey.console(s.console));
         }
     }
 

@@ -4,6 +4,7 @@ package net.minecraft.server;
 import com.mojang.authlib.GameProfile;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +16,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.protocol.game.GameProtocols;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.network.ServerConnectionListener;
@@ -48,6 +52,7 @@ public class MinecraftServer {
     }
 
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.id()).normalize(); }
+    private Path levelFile(ServerLevel level) { return worldDir.resolve(level.dimension().location().getPath() + ".dat"); }
     public PlayerList getPlayerList() { return playerList; }
     @Nullable public ServerLevel getLevel(@Nullable ResourceKey<Level> key) { return levels.get(key); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
@@ -83,11 +88,15 @@ public class MinecraftServer {
 
     /**
      * Starts the server on the calling thread, which becomes the server thread: creates the world folder,
-     * loads the levels, registers the commands, then fires the started event.
+     * loads the levels from their files there, registers the commands, then fires the started event.
      */
     public void start() throws IOException {
         serverThread = Thread.currentThread();
         Files.createDirectories(worldDir);
+        for (ServerLevel level : levels.values()) {
+            Path file = levelFile(level);
+            if (Files.exists(file)) level.load((CompoundTag) GameProtocols.tag(new RegistryFriendlyByteBuf(Files.readAllBytes(file))));
+        }
         commands = new Commands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         running = true;
@@ -137,12 +146,21 @@ public class MinecraftServer {
         return lan.startTcpServerListener(InetAddress.getLoopbackAddress(), port);
     }
 
-    /** Players leave, then the stopped event fires. */
+    /** Players leave, each level is written to its file in the world folder, then the stopped event fires. */
     public void stopServer() {
         running = false;
         if (lan != null) lan.stop();
         runAllTasks();
         playerList.removeAll();
+        for (ServerLevel level : levels.values()) {
+            RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
+            GameProtocols.tag(buf, level.save());
+            try {
+                Files.write(levelFile(level), buf.readableArray());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
 }

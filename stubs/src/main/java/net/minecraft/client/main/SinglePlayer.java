@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 /**
  * Server and client run on the calling thread, a server tick then a client tick and frame, so a test can
  * step them; {@link Main} steps them at the game's pace. The mods load once per JVM (with the first client);
- * each start opens a new world under {@code <gameDir>/saves/}.
+ * each start opens a world under {@code <gameDir>/saves/}, as the last stop of that world left it.
  */
 public final class SinglePlayer {
     public final Minecraft client;

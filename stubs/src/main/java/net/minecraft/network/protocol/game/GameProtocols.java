@@ -69,8 +69,8 @@ public final class GameProtocols {
 
     private static ItemStack item(RegistryFriendlyByteBuf b) { return ItemStack.OPTIONAL_STREAM_CODEC.decode(b); }
 
-    /** A tag value: its type id, then the value (compounds and lists hold further values). */
-    private static void tag(RegistryFriendlyByteBuf b, Object v) {
+    /** A tag value: its type id, then the value (compounds and lists hold further values); also the server's level files. */
+    public static void tag(RegistryFriendlyByteBuf b, Object v) {
         int type = Tag.idOf(v);
         b.writeByte(type);
         switch (type) {
@@ -106,7 +106,7 @@ public final class GameProtocols {
         }
     }
 
-    private static Object tag(RegistryFriendlyByteBuf b) {
+    public static Object tag(RegistryFriendlyByteBuf b) {
         int type = b.readByte();
         return switch (type) {
             case Tag.TAG_BYTE -> b.readByte();
