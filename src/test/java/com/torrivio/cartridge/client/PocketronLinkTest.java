@@ -89,9 +89,15 @@ class PocketronLinkTest {
                 assertNull(link(me.getMainHandItem()));
 
                 // Accept: both Pocketrons carry one link; each player opens the game and sees their own half.
-                bob.ask("command " + ask(s, bob)[1]);
+                String accept = ask(s, bob)[1];
+                bob.ask("command " + accept);
                 assertTrue(s.tickUntil(() -> link(bobs.getMainHandItem()) != null, 5000), "linked");
                 assertEquals(link(me.getMainHandItem()).linkId(), link(bobs.getMainHandItem()).linkId());
+                assertEquals(List.of("Bob", "Player"), List.of(link(me.getMainHandItem()).partnerName(), link(bobs.getMainHandItem()).partnerName()));
+                // A request is answered once; a request id that is no number is refused.
+                bob.ask("command " + accept);
+                assertTrue(s.tickUntil(() -> last(bobs).equals("That link request has expired."), 5000), last(bobs));
+                assertEquals(0, s.game.server.getCommands().performPrefixedCommand(bobs.createCommandSourceStack(), "/cartridge_link accept later"));
                 s.mc.gameMode.useItem(s.mc.player, InteractionHand.MAIN_HAND);
                 bob.ask("useitem");
                 ConsoleView view = s.awaitPlaying();

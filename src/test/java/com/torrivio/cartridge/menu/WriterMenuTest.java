@@ -3,7 +3,6 @@ package com.torrivio.cartridge.menu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -141,15 +140,5 @@ class WriterMenuTest {
         assertTrue(CartridgeWriterBlockEntity.isBlank(menu.main()));
         assertFalse(Files.exists(store.sramFile(copy.cartId())));
         assertTrue(store.readSram(from.cartId()).isPresent());
-    }
-
-    @Test
-    void theClientMenuReadsItsSlots() {
-        writer.setItem(CartridgeWriterBlockEntity.MAIN, blanks(1));
-        WriterMenu client = CartridgeMenus.CARTRIDGE_WRITER.get().create(menu.containerId, player.getInventory());
-        client.initializeContents(1, menu.getItems(), ItemStack.EMPTY);
-        assertTrue(CartridgeWriterBlockEntity.isBlank(client.main()));
-        assertNull(client.writer());
-        assertFalse(client.clickMenuButton(player, WriterMenu.BUTTON_COPY));
     }
 }

@@ -27,42 +27,12 @@ public class KeyMapping {
         }
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public InputConstants.Key getKey() {
-        return key;
-    }
-
-    public void setKey(InputConstants.Key key) {
-        this.key = key;
-    }
-
     /** Whether this binding's key is the given key code (or, for scancode bindings, scan code). */
     public boolean matches(int keyCode, int scanCode) {
         if (keyCode == InputConstants.UNKNOWN.getValue()) {
             return key.getType() == InputConstants.Type.SCANCODE && key.getValue() == scanCode;
         }
         return key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keyCode;
-    }
-
-    public boolean isDown() {
-        return down;
-    }
-
-    public void setDown(boolean down) {
-        this.down = down;
-    }
-
-    public boolean consumeClick() {
-        if (clickCount == 0) return false;
-        clickCount--;
-        return true;
     }
 
     /** A key event reaching the bindings (no screen open). */

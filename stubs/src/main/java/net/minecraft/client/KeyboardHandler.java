@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's KeyboardHandler: key and character events, handed to the screen or the key bindings.
+// Stand-in for Minecraft's KeyboardHandler: key events, handed to the screen or the key bindings.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -27,11 +27,5 @@ public class KeyboardHandler {
         }
         InputConstants.Key input = InputConstants.getKey(key, scanCode);
         KeyMapping.set(input, action != GLFW.GLFW_RELEASE);
-    }
-
-    /** A typed character from the window. */
-    public void charTyped(long window, int codePoint, int modifiers) {
-        Screen screen = minecraft.screen;
-        if (screen != null && Character.isBmpCodePoint(codePoint)) screen.charTyped((char) codePoint, modifiers);
     }
 }

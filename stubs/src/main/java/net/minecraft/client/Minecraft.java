@@ -83,7 +83,6 @@ public class Minecraft {
     private final BlockColors blockColors = new BlockColors();
     private final ItemColors itemColors = new ItemColors();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private final Thread gameThread;
     @Nullable private ClientPacketListener connection;
     @Nullable private MinecraftServer singleplayerServer;
     @Nullable private Connection remote;
@@ -97,7 +96,6 @@ public class Minecraft {
     public Minecraft(File gameDirectory) {
         instance = this;
         this.gameDirectory = gameDirectory;
-        this.gameThread = Thread.currentThread();
         RenderSystem.initRenderThread();
         mouseHandler = new MouseHandler(this);
         keyboardHandler = new KeyboardHandler(this);
@@ -125,10 +123,6 @@ public class Minecraft {
     }
 
     // ---- the game thread ----
-
-    public boolean isSameThread() {
-        return Thread.currentThread() == gameThread;
-    }
 
     /** Queues the task for the game thread; queued tasks run at the start of the next tick. */
     public void execute(Runnable task) {
@@ -274,12 +268,9 @@ public class Minecraft {
                 if (sp != null) sp.connection.disconnect();
             });
         }
-        // The open screen closes as the connection closes: what it still sends is dropped.
+        // The open screen closes as the connection closes: what it and the waiting tasks still send is dropped.
         PacketDistributor.toServer = bytes -> { };
         setScreen(new TitleScreen());
-        PacketDistributor.toServer = bytes -> {
-            throw new IllegalStateException("Cannot send serverbound payloads: no connection to a server");
-        };
         if (remote != null) remote.close();
         remote = null;
         connection = null;
@@ -288,6 +279,9 @@ public class Minecraft {
         player = null;
         gameMode = null;
         runAllTasks();
+        PacketDistributor.toServer = bytes -> {
+            throw new IllegalStateException("Cannot send serverbound payloads: no connection to a server");
+        };
     }
 
     @Nullable
@@ -336,10 +330,6 @@ public class Minecraft {
 
     public WorldOpenFlows createWorldOpenFlows() {
         return new WorldOpenFlows();
-    }
-
-    public BlockColors getBlockColors() {
-        return blockColors;
     }
 
     public ItemColors getItemColors() {

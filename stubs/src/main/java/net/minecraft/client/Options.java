@@ -28,8 +28,4 @@ public class Options {
     public float getSoundSourceVolume(SoundSource source) {
         return volumes.getOrDefault(source, 1.0F);
     }
-
-    public void setSoundCategoryVolume(SoundSource source, float volume) {
-        volumes.put(source, volume);
-    }
 }

@@ -9,9 +9,6 @@ import java.util.function.Consumer;
 import net.minecraft.network.chat.Component;
 
 public final class Screenshot {
-    private Screenshot() {
-    }
-
     public static void grab(File gameDirectory, String fileName, RenderTarget target, Consumer<Component> messages) {
         messages.accept(Component.translatable("screenshot.failure", "no picture on the stand-in"));
     }

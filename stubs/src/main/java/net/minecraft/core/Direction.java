@@ -22,9 +22,6 @@ public enum Direction implements StringRepresentable {
     public int getStepY() { return dy; }
     public int getStepZ() { return dz; }
 
-    /** South 0, west 1, north 2, east 3; -1 for up and down. */
-    public int get2DDataValue() { return horizontal; }
-
     public static Direction from2DDataValue(int i) {
         return switch (Math.floorMod(i, 4)) { case 0 -> SOUTH; case 1 -> WEST; case 2 -> NORTH; default -> EAST; };
     }

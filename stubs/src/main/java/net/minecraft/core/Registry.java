@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Predicate;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -36,22 +35,14 @@ public class Registry<T> implements Iterable<T> {
         return registry.register(id, value);
     }
 
-    /** Drops the entries whose id matches: a fresh game in the same JVM. */
-    public void removeIf(Predicate<ResourceLocation> ids) {
-        byId.keySet().removeIf(ids);
-        byValue.values().removeIf(ids);
-    }
-
     @Nullable public T get(@Nullable ResourceLocation id) { return byId.get(id); }
     @Nullable public ResourceLocation getKey(T value) { return byValue.get(value); }
-    public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
     public Holder<T> getHolderOrThrow(ResourceKey<T> key) {
         T value = get(key.location());
         if (value == null) throw new IllegalStateException("Missing key in " + this.key + ": " + key);
         return Holder.direct(value);
     }
     public Set<ResourceLocation> keySet() { return byId.keySet(); }
-    public Set<Map.Entry<ResourceLocation, T>> entrySet() { return byId.entrySet(); }
 
     @Override
     public Iterator<T> iterator() { return byId.values().iterator(); }

@@ -10,8 +10,6 @@ import java.util.UUID;
 import net.minecraft.network.codec.StreamCodec;
 
 public final class UUIDUtil {
-    private UUIDUtil() {}
-
     public static final Codec<UUID> CODEC = Codec.STRING.xmap(UUID::fromString, UUID::toString);
 
     public static final StreamCodec<ByteBuf, UUID> STREAM_CODEC = StreamCodec.of(

@@ -54,7 +54,5 @@ public final class Language {
         return new Language(table);
     }
 
-    public boolean has(String key) { return table.containsKey(key); }
-
     public String getOrDefault(String key) { return table.getOrDefault(key, key); }
 }

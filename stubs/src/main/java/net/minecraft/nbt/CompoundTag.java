@@ -15,13 +15,6 @@ public final class CompoundTag implements Tag {
 
     @Override public byte getId() { return TAG_COMPOUND; }
 
-    @Override
-    public CompoundTag copy() {
-        CompoundTag out = new CompoundTag();
-        values.forEach((k, v) -> out.values.put(k, Tag.copyOf(v)));
-        return out;
-    }
-
     public Set<String> getAllKeys() { return values.keySet(); }
     public int size() { return values.size(); }
     public boolean isEmpty() { return values.isEmpty(); }

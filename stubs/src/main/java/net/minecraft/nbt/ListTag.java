@@ -12,11 +12,4 @@ public final class ListTag extends ArrayList<Tag> implements Tag {
     public CompoundTag getCompound(int i) {
         return i >= 0 && i < size() && get(i) instanceof CompoundTag t ? t : new CompoundTag();
     }
-
-    @Override
-    public ListTag copy() {
-        ListTag out = new ListTag();
-        for (Tag t : this) out.add(t.copy());
-        return out;
-    }
 }

@@ -18,8 +18,6 @@ public interface Tag {
 
     byte getId();
 
-    Tag copy();
-
     /** The type id of a value as a compound or list holds it (Byte, Integer, String, byte[], Tag...), or 0. */
     static int idOf(Object value) {
         if (value instanceof Tag t) return t.getId();
@@ -34,14 +32,5 @@ public interface Tag {
         if (value instanceof int[]) return TAG_INT_ARRAY;
         if (value instanceof long[]) return TAG_LONG_ARRAY;
         return 0;
-    }
-
-    /** A deep copy of such a value. */
-    static Object copyOf(Object value) {
-        if (value instanceof Tag t) return t.copy();
-        if (value instanceof byte[] a) return a.clone();
-        if (value instanceof int[] a) return a.clone();
-        if (value instanceof long[] a) return a.clone();
-        return value;
     }
 }

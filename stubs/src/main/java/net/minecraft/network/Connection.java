@@ -112,10 +112,6 @@ public final class Connection {
         reader.start();
     }
 
-    public boolean isConnected() {
-        return !closed;
-    }
-
     public void close() {
         closed = true;
         try {

@@ -15,7 +15,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.game.GameProtocols;
@@ -34,16 +33,12 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.jetbrains.annotations.Nullable;
 
 public class MinecraftServer {
-    public static final int TICKS_PER_SECOND = 20;
-    private static final long TICK_NANOS = 1_000_000_000L / TICKS_PER_SECOND;
-
     private final Path worldDir;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private Commands commands;
     private volatile Thread serverThread;
-    private volatile boolean running;
     @Nullable private ServerConnectionListener lan;
 
     public MinecraftServer(Path worldDir) {
@@ -57,8 +52,6 @@ public class MinecraftServer {
     @Nullable public ServerLevel getLevel(@Nullable ResourceKey<Level> key) { return levels.get(key); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public Commands getCommands() { return commands; }
-    public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
-    public boolean isRunning() { return running; }
     public int getOperatorUserPermissionLevel() { return 4; }
     public int getProfilePermissions(GameProfile profile) { return playerList.opLevel(profile); }
 
@@ -99,7 +92,6 @@ public class MinecraftServer {
         }
         commands = new Commands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
-        running = true;
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
@@ -112,34 +104,6 @@ public class MinecraftServer {
         for (ServerLevel level : levels.values()) level.broadcastChanges();
     }
 
-    /** Ticks at the game's pace on a thread of its own until {@link #halt}; the thread becomes the server thread. */
-    public Thread runServer() {
-        Thread thread = new Thread(() -> {
-            serverThread = Thread.currentThread();
-            long next = System.nanoTime();
-            while (running) {
-                tickServer();
-                next += TICK_NANOS;
-                long wait = next - System.nanoTime();
-                if (wait > 0) {
-                    try {
-                        Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
-                    } catch (InterruptedException e) {
-                        break;
-                    }
-                } else {
-                    next = System.nanoTime();
-                }
-            }
-            stopServer();
-        }, "Server thread");
-        thread.start();
-        return thread;
-    }
-
-    /** Asks the ticking thread to stop after this tick. */
-    public void halt() { running = false; }
-
     /** Opens the world to LAN: clients may join over TCP on 127.0.0.1 at {@code port} (0: a free one); answers the port. */
     public int publishServer(int port) throws IOException {
         if (lan == null) lan = new ServerConnectionListener(this);
@@ -148,7 +112,6 @@ public class MinecraftServer {
 
     /** Players leave, each level is written to its file in the world folder, then the stopped event fires. */
     public void stopServer() {
-        running = false;
         if (lan != null) lan.stop();
         runAllTasks();
         playerList.removeAll();

@@ -2,11 +2,7 @@
 package net.minecraft.util;
 
 public final class FastColor {
-    private FastColor() {}
-
     public static final class ARGB32 {
-        private ARGB32() {}
-
         public static int opaque(int rgb) { return rgb | 0xFF000000; }
     }
 }

@@ -2,8 +2,6 @@
 package net.minecraft.util;
 
 public final class Mth {
-    private Mth() {}
-
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
 
     public static float sin(float radians) { return (float) Math.sin(radians); }

@@ -2,8 +2,6 @@
 package net.minecraft.util;
 
 public final class StringUtil {
-    private StringUtil() {}
-
     /** Drops what chat does not allow: the section sign, control characters and DEL. */
     public static String filterText(String text) {
         StringBuilder out = new StringBuilder(text.length());

@@ -28,8 +28,6 @@ public interface Container {
 
     default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
 
-    default boolean canTakeItem(Container target, int slot, ItemStack stack) { return true; }
-
     /** The block entity is still in its level and the player can reach its block. */
     static boolean stillValidBlockEntity(BlockEntity be, Player player) {
         return stillValidBlockEntity(be, player, DEFAULT_DISTANCE_BUFFER);

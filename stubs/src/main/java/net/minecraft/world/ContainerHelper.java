@@ -11,8 +11,6 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
 public final class ContainerHelper {
-    private ContainerHelper() {}
-
     public static ItemStack removeItem(List<ItemStack> items, int slot, int amount) {
         return slot >= 0 && slot < items.size() && !items.get(slot).isEmpty() && amount > 0
                 ? items.get(slot).split(amount) : ItemStack.EMPTY;
@@ -20,10 +18,6 @@ public final class ContainerHelper {
 
     public static ItemStack takeItem(List<ItemStack> items, int slot) {
         return slot >= 0 && slot < items.size() ? items.set(slot, ItemStack.EMPTY) : ItemStack.EMPTY;
-    }
-
-    public static CompoundTag saveAllItems(CompoundTag tag, NonNullList<ItemStack> items, HolderLookup.Provider registries) {
-        return saveAllItems(tag, items, true, registries);
     }
 
     /** Filled slots as {Slot, item...}; with withEmpty an empty list is written too. */

@@ -42,8 +42,6 @@ public final class ModLoader {
     private static final Map<String, ModContainer> MODS = new LinkedHashMap<>();
     private static boolean loaded;
 
-    private ModLoader() {}
-
     public static List<ModContainer> mods() { return List.copyOf(MODS.values()); }
 
     public static boolean isLoaded() { return loaded; }

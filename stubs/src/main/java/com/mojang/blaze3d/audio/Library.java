@@ -35,10 +35,6 @@ public final class Library {
         LOGGER.info("OpenAL initialized on {}", ALC10.alcGetString(device, ALC10.ALC_DEVICE_SPECIFIER));
     }
 
-    public boolean hasContext() {
-        return context != 0L;
-    }
-
     public void cleanup() {
         if (context != 0L) {
             ALC10.alcMakeContextCurrent(0L);

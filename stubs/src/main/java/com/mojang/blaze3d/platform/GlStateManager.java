@@ -19,9 +19,6 @@ public final class GlStateManager {
     private static int bound;
     private static int rowLength, skipPixels, skipRows;
 
-    private GlStateManager() {
-    }
-
     public static int _genTexture() {
         int id = NEXT_ID.getAndIncrement();
         TEXTURES.put(id, new Image(0, 0, new byte[0]));
@@ -35,9 +32,6 @@ public final class GlStateManager {
 
     public static void _bindTexture(int id) {
         bound = id;
-    }
-
-    public static void _texParameter(int target, int name, int value) {
     }
 
     public static void _pixelStore(int name, int value) {

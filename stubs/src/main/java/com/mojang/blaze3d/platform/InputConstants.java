@@ -54,9 +54,6 @@ public final class InputConstants {
 
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
 
-    private InputConstants() {
-    }
-
     public static Key getKey(int keyCode, int scanCode) {
         return keyCode == -1 ? Type.SCANCODE.getOrCreate(scanCode) : Type.KEYSYM.getOrCreate(keyCode);
     }

@@ -20,10 +20,6 @@ public final class NativeImage implements AutoCloseable {
     private final int height;
     private long pixels;
 
-    public NativeImage(int width, int height, boolean useCalloc) {
-        this(Format.RGBA, width, height, useCalloc);
-    }
-
     public NativeImage(Format format, int width, int height, boolean useCalloc) {
         this.format = format;
         this.width = width;
@@ -51,10 +47,6 @@ public final class NativeImage implements AutoCloseable {
     /** Sets a pixel from ABGR (R in the low byte, as the bytes sit in memory). */
     public void setPixelRGBA(int x, int y, int abgr) {
         MemoryUtil.memPutInt(at(x, y), abgr);
-    }
-
-    public int getPixelRGBA(int x, int y) {
-        return MemoryUtil.memGetInt(at(x, y));
     }
 
     /** Uploads the whole image into the bound texture at (x, y). */

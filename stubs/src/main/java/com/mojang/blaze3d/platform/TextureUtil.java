@@ -4,9 +4,6 @@ package com.mojang.blaze3d.platform;
 import org.lwjgl.opengl.GL11;
 
 public final class TextureUtil {
-    private TextureUtil() {
-    }
-
     public static int generateTextureId() {
         return GlStateManager._genTexture();
     }

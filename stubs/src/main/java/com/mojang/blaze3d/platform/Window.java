@@ -30,10 +30,4 @@ public final class Window {
     public int getGuiScaledHeight() {
         return (int) Math.ceil(height / guiScale);
     }
-
-    public void setSize(int width, int height, double guiScale) {
-        this.width = width;
-        this.height = height;
-        this.guiScale = guiScale;
-    }
 }

@@ -4,9 +4,6 @@ package com.mojang.blaze3d.systems;
 public final class RenderSystem {
     private static volatile Thread renderThread;
 
-    private RenderSystem() {
-    }
-
     /** The calling thread becomes the render thread (the client's game thread). */
     public static void initRenderThread() {
         renderThread = Thread.currentThread();

@@ -22,10 +22,6 @@ public interface VertexConsumer {
         return addVertex(v.x, v.y, v.z);
     }
 
-    default VertexConsumer setColor(float r, float g, float b, float a) {
-        return setColor((int) (r * 255), (int) (g * 255), (int) (b * 255), (int) (a * 255));
-    }
-
     default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
         Vector3f n = pose.normal().transform(x, y, z, new Vector3f());
         return setNormal(n.x, n.y, n.z);

@@ -4,7 +4,6 @@ package com.mojang.serialization.codecs;
 import com.mojang.datafixers.util.Function3;
 import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
-import com.mojang.datafixers.util.Function6;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 
@@ -48,7 +47,6 @@ public final class RecordCodecBuilder<O, F> {
     }
 
     public static final class Instance<O> {
-        public <A> G1<O, A> group(RecordCodecBuilder<O, A> a) { return new G1<>(a); }
         public <A, B> G2<O, A, B> group(RecordCodecBuilder<O, A> a, RecordCodecBuilder<O, B> b) { return new G2<>(a, b); }
         public <A, B, C> G3<O, A, B, C> group(RecordCodecBuilder<O, A> a, RecordCodecBuilder<O, B> b, RecordCodecBuilder<O, C> c) {
             return new G3<>(a, b, c);
@@ -60,16 +58,6 @@ public final class RecordCodecBuilder<O, F> {
         public <A, B, C, D, E> G5<O, A, B, C, D, E> group(RecordCodecBuilder<O, A> a, RecordCodecBuilder<O, B> b,
                 RecordCodecBuilder<O, C> c, RecordCodecBuilder<O, D> d, RecordCodecBuilder<O, E> e) {
             return new G5<>(a, b, c, d, e);
-        }
-        public <A, B, C, D, E, G> G6<O, A, B, C, D, E, G> group(RecordCodecBuilder<O, A> a, RecordCodecBuilder<O, B> b,
-                RecordCodecBuilder<O, C> c, RecordCodecBuilder<O, D> d, RecordCodecBuilder<O, E> e, RecordCodecBuilder<O, G> g) {
-            return new G6<>(a, b, c, d, e, g);
-        }
-    }
-
-    public record G1<O, A>(RecordCodecBuilder<O, A> a) {
-        public RecordCodecBuilder<O, O> apply(Instance<O> i, Function<A, O> f) {
-            return build(x -> f.apply((A) x[0]), a);
         }
     }
 
@@ -96,13 +84,6 @@ public final class RecordCodecBuilder<O, F> {
             RecordCodecBuilder<O, D> d, RecordCodecBuilder<O, E> e) {
         public RecordCodecBuilder<O, O> apply(Instance<O> i, Function5<A, B, C, D, E, O> f) {
             return build(x -> f.apply((A) x[0], (B) x[1], (C) x[2], (D) x[3], (E) x[4]), a, b, c, d, e);
-        }
-    }
-
-    public record G6<O, A, B, C, D, E, G>(RecordCodecBuilder<O, A> a, RecordCodecBuilder<O, B> b, RecordCodecBuilder<O, C> c,
-            RecordCodecBuilder<O, D> d, RecordCodecBuilder<O, E> e, RecordCodecBuilder<O, G> g) {
-        public RecordCodecBuilder<O, O> apply(Instance<O> i, Function6<A, B, C, D, E, G, O> f) {
-            return build(x -> f.apply((A) x[0], (B) x[1], (C) x[2], (D) x[3], (E) x[4], (G) x[5]), a, b, c, d, e, g);
         }
     }
 }

@@ -9,8 +9,6 @@ public interface Binding<T> {
 
     T getValue();
 
-    T defaultValue();
-
     static <T> Binding<T> generic(T def, Supplier<T> getter, Consumer<T> setter) {
         return new Binding<>() {
             public void setValue(T value) {
@@ -19,10 +17,6 @@ public interface Binding<T> {
 
             public T getValue() {
                 return getter.get();
-            }
-
-            public T defaultValue() {
-                return def;
             }
         };
     }

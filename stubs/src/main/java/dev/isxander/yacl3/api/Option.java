@@ -32,10 +32,6 @@ public class Option<T> {
         return new Builder<>();
     }
 
-    public static <T> Builder<T> createBuilder() {
-        return new Builder<>();
-    }
-
     public Component name() {
         return name;
     }
@@ -46,10 +42,6 @@ public class Option<T> {
 
     public Controller<T> controller() {
         return controller;
-    }
-
-    public Binding<T> binding() {
-        return binding;
     }
 
     public boolean available() {
@@ -64,10 +56,6 @@ public class Option<T> {
         pendingValue = value;
     }
 
-    public void requestSetDefault() {
-        pendingValue = binding.defaultValue();
-    }
-
     public boolean changed() {
         return !Objects.equals(pendingValue, binding.getValue());
     }
@@ -77,10 +65,6 @@ public class Option<T> {
         if (!changed()) return false;
         binding.setValue(pendingValue);
         return true;
-    }
-
-    public void forgetPendingValue() {
-        pendingValue = binding.getValue();
     }
 
     public static final class Builder<T> {

@@ -21,10 +21,6 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
         return dim;
     }
 
-    public void setDimension(Dimension<Integer> dim) {
-        this.dim = dim;
-    }
-
     @Override
     public boolean isMouseOver(double mouseX, double mouseY) {
         return dim.isPointInside(mouseX, mouseY);

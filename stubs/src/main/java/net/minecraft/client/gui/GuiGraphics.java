@@ -55,11 +55,6 @@ public class GuiGraphics {
         blits.add(texture);
     }
 
-    public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
-                     int textureWidth, int textureHeight) {
-        blits.add(texture);
-    }
-
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v,
                      int uWidth, int vHeight, int textureWidth, int textureHeight) {
         blits.add(texture);
@@ -76,10 +71,6 @@ public class GuiGraphics {
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
         return drawString(font, text.getString(), x, y, color, dropShadow);
-    }
-
-    public int drawString(Font font, Component text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
     }
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
@@ -106,8 +97,5 @@ public class GuiGraphics {
         Minecraft mc = Minecraft.getInstance();
         stack.getTooltipLines(Item.TooltipContext.of(mc.level), mc.player, TooltipFlag.NORMAL)
                 .forEach(line -> texts.add(line.getString()));
-    }
-
-    public void renderItem(ItemStack stack, int x, int y) {
     }
 }

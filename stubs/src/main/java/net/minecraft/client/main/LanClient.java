@@ -24,8 +24,6 @@ import net.minecraft.client.Minecraft;
 public final class LanClient {
     private static final String END = new String("end of input");
 
-    private LanClient() {}
-
     @SuppressWarnings("unchecked")
     public static void main(String[] args) throws Exception {
         Function<String, String> control = args.length > 3

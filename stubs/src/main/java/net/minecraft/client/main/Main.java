@@ -8,8 +8,6 @@ import java.nio.file.Path;
  * port, the world is open to LAN there ({@link LanClient} joins it).
  */
 public final class Main {
-    private Main() {}
-
     public static void main(String[] args) throws Exception {
         Path gameDir = Path.of(args.length > 0 ? args[0] : "run").toAbsolutePath();
         long ticks = args.length > 1 ? Long.parseLong(args[1]) : Long.MAX_VALUE;

@@ -34,8 +34,4 @@ public class ClientLevel extends Level {
         tickBlockEntities();
         for (AbstractClientPlayer player : List.copyOf(players())) player.tick();
     }
-
-    public ClientPacketListener getConnection() {
-        return connection;
-    }
 }

@@ -15,8 +15,6 @@ import net.minecraft.world.item.component.DyedItemColor;
 import net.minecraft.world.item.component.ItemContainerContents;
 
 public final class DataComponents {
-    private DataComponents() {}
-
     /** A name saved as the bytes of its network form. */
     private static final Codec<Component> TEXT = Codec.BYTE_BUFFER.xmap(bytes -> {
         byte[] data = new byte[bytes.remaining()];

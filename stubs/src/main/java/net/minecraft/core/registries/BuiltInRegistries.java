@@ -13,8 +13,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public final class BuiltInRegistries {
-    private BuiltInRegistries() {}
-
     public static final Registry<Registry<?>> REGISTRY =
             new Registry<>(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("root")));
 
@@ -42,10 +40,5 @@ public final class BuiltInRegistries {
     @SuppressWarnings("unchecked")
     public static <T> Registry<T> get(ResourceKey<? extends Registry<T>> key) {
         return (Registry<T>) REGISTRY.get(key.location());
-    }
-
-    /** Empties the mods' entries (not the game's own): a fresh game in the same JVM. */
-    public static void resetModded() {
-        for (Registry<?> r : REGISTRY) r.removeIf(id -> !id.getNamespace().equals("minecraft"));
     }
 }

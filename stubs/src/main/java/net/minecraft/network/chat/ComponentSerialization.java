@@ -8,8 +8,6 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 
 public final class ComponentSerialization {
-    private ComponentSerialization() {}
-
     public static final StreamCodec<RegistryFriendlyByteBuf, Component> STREAM_CODEC =
             StreamCodec.of(ComponentSerialization::write, ComponentSerialization::read);
 

@@ -9,7 +9,6 @@ public record Style(@Nullable Integer color, @Nullable Boolean bold, @Nullable B
                     @Nullable ClickEvent clickEvent, @Nullable HoverEvent hoverEvent) {
     public static final Style EMPTY = new Style(null, null, null, null, null);
 
-    @Nullable public Integer getColor() { return color; }
     @Nullable public ClickEvent getClickEvent() { return clickEvent; }
 
     public Style withColor(@Nullable ChatFormatting format) { return withColor(format == null ? null : format.getColor()); }
@@ -24,6 +23,4 @@ public record Style(@Nullable Integer color, @Nullable Boolean bold, @Nullable B
     public Style applyFormat(ChatFormatting format) {
         return format.isColor() ? withColor(format) : withItalic(true);
     }
-
-    public boolean isEmpty() { return equals(EMPTY); }
 }

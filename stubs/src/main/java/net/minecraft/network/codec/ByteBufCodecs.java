@@ -13,8 +13,6 @@ import net.minecraft.network.VarInt;
 import net.minecraft.network.VarLong;
 
 public final class ByteBufCodecs {
-    private ByteBufCodecs() {}
-
     public static final int MAX_STRING = 32767;
 
     public static final StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of(ByteBuf::writeBoolean, ByteBuf::readBoolean);

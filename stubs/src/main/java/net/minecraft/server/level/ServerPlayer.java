@@ -169,7 +169,6 @@ public class ServerPlayer extends Player {
         return new CommandSourceStack(server, serverLevel(), this, server.getProfilePermissions(getGameProfile()));
     }
 
-    public boolean setGameMode(GameType type) { return gameMode.changeGameModeForPlayer(type); }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
 

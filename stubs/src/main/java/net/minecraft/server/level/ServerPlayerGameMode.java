@@ -22,12 +22,6 @@ public class ServerPlayerGameMode {
 
     public GameType getGameModeForPlayer() { return gameType; }
 
-    public boolean changeGameModeForPlayer(GameType type) {
-        if (type == gameType) return false;
-        gameType = type;
-        return true;
-    }
-
     public boolean isCreative() { return gameType == GameType.CREATIVE; }
 
     /** Right-click into the air: the item's own use; the hand takes the stack the use hands back. */

@@ -64,9 +64,6 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         }
     }
 
-    /** What was sent while no client was attached, oldest first. */
-    public List<Object> sent() { return sent; }
-
     public boolean isDisconnected() { return disconnected; }
 
     public void disconnect() {

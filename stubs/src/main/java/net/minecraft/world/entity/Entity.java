@@ -34,7 +34,6 @@ public abstract class Entity {
     public Vec3 getEyePosition() { return new Vec3(getX(), getEyeY(), getZ()); }
     public BlockPos blockPosition() { return BlockPos.containing(position.x, position.y, position.z); }
     public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
-    public void setPos(Vec3 pos) { position = pos; }
     /** Where the entity is drawn at this partial tick (no motion between ticks is kept here). */
     public Vec3 getPosition(float partialTick) { return position; }
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }

@@ -73,12 +73,6 @@ public abstract class AbstractContainerMenu {
     public int getStateId() { return stateId; }
     public int incrementStateId() { return stateId = (stateId + 1) & 32767; }
 
-    public NonNullList<ItemStack> getItems() {
-        NonNullList<ItemStack> items = NonNullList.create();
-        for (Slot s : slots) items.add(s.getItem());
-        return items;
-    }
-
     // ---- server → client sync ----
 
     public void setSynchronizer(ContainerSynchronizer synchronizer) {

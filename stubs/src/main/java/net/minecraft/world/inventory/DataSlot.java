@@ -1,9 +1,7 @@
-// Stand-in for Minecraft's DataSlot: one synced int, with change detection.
+// Stand-in for Minecraft's DataSlot: one synced int (a container's or its own).
 package net.minecraft.world.inventory;
 
 public abstract class DataSlot {
-    private int prev;
-
     public abstract int get();
     public abstract void set(int value);
 
@@ -20,13 +18,5 @@ public abstract class DataSlot {
             @Override public int get() { return value; }
             @Override public void set(int v) { value = v; }
         };
-    }
-
-    /** Whether the value moved since the last check. */
-    public boolean checkAndClearUpdateFlag() {
-        int now = get();
-        boolean changed = now != prev;
-        prev = now;
-        return changed;
     }
 }

@@ -4,8 +4,6 @@ package net.neoforged.fml.loading;
 import net.neoforged.api.distmarker.Dist;
 
 public final class FMLEnvironment {
-    private FMLEnvironment() {}
-
     /** Set by the loader. */
     public static Dist dist = Dist.CLIENT;
 

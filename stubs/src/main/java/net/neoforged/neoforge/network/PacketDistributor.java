@@ -14,8 +14,6 @@ public final class PacketDistributor {
         throw new IllegalStateException("Cannot send serverbound payloads: no connection to a server");
     };
 
-    private PacketDistributor() {}
-
     /** Encodes on this side and hands the player's connection what its client decodes. */
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         send(player, payload);

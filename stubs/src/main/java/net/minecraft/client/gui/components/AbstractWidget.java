@@ -89,10 +89,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.x = x;
     }
 
-    public void setY(int y) {
-        this.y = y;
-    }
-
     public void setWidth(int width) {
         this.width = width;
     }
@@ -103,11 +99,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public void setMessage(Component message) {
         this.message = message;
-    }
-
-    @Nullable
-    public Tooltip getTooltip() {
-        return tooltip;
     }
 
     public void setTooltip(@Nullable Tooltip tooltip) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EditBox: a one-line text field holding what is typed into it.
+// Stand-in for Minecraft's EditBox: a one-line text field and its keys.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.Font;
@@ -50,16 +50,6 @@ public class EditBox extends AbstractWidget {
     @Override
     public void onClick(double mouseX, double mouseY) {
         setFocused(true);
-    }
-
-    @Override
-    public boolean charTyped(char codePoint, int modifiers) {
-        if (!canConsumeInput() || Character.isISOControl(codePoint) || codePoint == '\u00a7') return false;
-        if (value.length() < maxLength) {
-            value = value.substring(0, cursor) + codePoint + value.substring(cursor);
-            cursor++;
-        }
-        return true;
     }
 
     @Override

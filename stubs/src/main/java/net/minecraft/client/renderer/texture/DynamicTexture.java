@@ -20,10 +20,6 @@ public class DynamicTexture extends AbstractTexture {
         pixels.upload(0, 0, 0, false);
     }
 
-    public NativeImage getPixels() {
-        return pixels;
-    }
-
     @Override
     public void load(ResourceManager resourceManager) {
     }

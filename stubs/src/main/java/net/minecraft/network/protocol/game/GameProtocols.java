@@ -32,8 +32,6 @@ public final class GameProtocols {
 
     private static final List<Type<?>> TYPES = new ArrayList<>();
 
-    private GameProtocols() {}
-
     private static <P extends Packet<?>> void add(Class<P> type, StreamEncoder<RegistryFriendlyByteBuf, P> encoder,
             StreamDecoder<RegistryFriendlyByteBuf, P> decoder) {
         TYPES.add(new Type<>(type, encoder, decoder));

@@ -8,7 +8,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -29,8 +28,6 @@ public final class NetworkRegistry {
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, PacketFlow flow) {}
 
     private static final Map<ResourceLocation, Entry<?>> ENTRIES = new LinkedHashMap<>();
-
-    private NetworkRegistry() {}
 
     static <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, PacketFlow flow) {
@@ -74,8 +71,6 @@ public final class NetworkRegistry {
         Entry<CustomPacketPayload> entry = (Entry<CustomPacketPayload>) entry(payload.type().id(), flow);
         IPayloadContext context = new IPayloadContext() {
             @Override public Player player() { return player; }
-            @Override public PacketFlow flow() { return flow; }
-            @Override public CompletableFuture<Void> enqueueWork(Runnable task) { return CompletableFuture.runAsync(task, gameThread); }
         };
         gameThread.execute(() -> entry.handler().handle(payload, context));
     }

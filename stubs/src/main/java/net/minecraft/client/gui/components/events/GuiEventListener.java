@@ -22,10 +22,6 @@ public interface GuiEventListener {
         return false;
     }
 
-    default boolean charTyped(char codePoint, int modifiers) {
-        return false;
-    }
-
     default boolean isMouseOver(double mouseX, double mouseY) {
         return false;
     }

@@ -86,7 +86,6 @@ public abstract class BlockBehaviour {
 
         public Properties mapColor(MapColor color) { mapColor = color; return this; }
         public Properties strength(float destroy, float resistance) { destroyTime = destroy; explosionResistance = resistance; return this; }
-        public Properties strength(float both) { return strength(both, both); }
         public Properties sound(SoundType type) { soundType = type; return this; }
         public Properties requiresCorrectToolForDrops() { requiresCorrectTool = true; return this; }
         public Properties noOcclusion() { canOcclude = false; return this; }

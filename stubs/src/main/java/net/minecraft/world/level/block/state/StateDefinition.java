@@ -21,10 +21,7 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         this.states = states;
     }
 
-    public O getOwner() { return owner; }
-    public List<S> getPossibleStates() { return states; }
     public S any() { return states.get(0); }
-    public java.util.Collection<Property<?>> getProperties() { return properties.values(); }
     public Property<?> getProperty(String name) { return properties.get(name); }
 
     public static class Builder<O, S extends StateHolder<O, S>> {

@@ -48,7 +48,6 @@ public abstract class StateHolder<O, S> {
     }
 
     public Collection<Property<?>> getProperties() { return values.keySet(); }
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override

@@ -8,6 +8,4 @@ import net.minecraft.resources.ResourceLocation;
 public final class WorldPresets {
     public static final ResourceKey<WorldPreset> FLAT =
             ResourceKey.create(Registries.WORLD_PRESET, ResourceLocation.withDefaultNamespace("flat"));
-
-    private WorldPresets() {}
 }
