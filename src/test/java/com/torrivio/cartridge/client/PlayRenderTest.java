@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.torrivio.cartridge.Cartridge;
 import com.torrivio.cartridge.item.CartridgeComponents;
 import com.torrivio.cartridge.item.CartridgeItems;
 import com.torrivio.cartridge.item.HandheldItem;
@@ -71,7 +72,7 @@ class PlayRenderTest {
             assertEquals("cartridge_mod:item/cartridge_pocketron_dual_icon", String.valueOf(ItemIcons.modelFor(cart, true)).replace("#standalone", ""));
             // Only models with a file bake: every one the mod registers has its file, an id without one stays missing.
             ModelManager models = s.mc.getModelManager();
-            ModelResourceLocation noFile = ModelResourceLocation.standalone(ResourceLocation.fromNamespaceAndPath("cartridge_mod", "item/no_file"));
+            ModelResourceLocation noFile = ModelResourceLocation.standalone(Cartridge.id("item/no_file"));
             models.bake(Set.of(noFile));
             assertSame(models.getMissingModel(), models.getModel(noFile));
             ItemIcons.models().forEach(id -> assertNotSame(models.getMissingModel(), models.getModel(ModelResourceLocation.standalone(id)), id::toString));

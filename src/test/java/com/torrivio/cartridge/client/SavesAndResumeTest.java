@@ -119,13 +119,16 @@ class SavesAndResumeTest {
     void aReopenedWorldKeepsItsConsoleAndResumesTheGame() throws Exception {
         ItemStack cart;
         ResumeStore.Resume resume;
+        BlockPos at, tv;
         try (PlaySetup s = PlaySetup.start("j19-reopen")) {
             cart = s.burn(SnesTestRom.build(), "Reopen");
             s.play(CartridgeBlocks.CONSOLE_16BIT.get(), 0, cart, CartridgeItems.CONTROLLER_16BIT.get());
+            at = s.console;
+            tv = s.tv;
             // Out of the TV's range (not yet of the server's reach), the game goes to its resume file.
             s.mc.player.setPos(1.5, 64, -50);
             var dim = s.game.level().dimension().location();
-            Path file = ResumeStore.file(modDir(s), dim.getNamespace(), dim.getPath(), 0, 64, 0);
+            Path file = ResumeStore.file(modDir(s), dim.getNamespace(), dim.getPath(), at.getX(), at.getY(), at.getZ());
             int boot = s.entity().bootId();
             assertTrue(s.tickUntil(() -> ResumeStore.read(file, boot, cartId(cart)).isPresent(), 10_000));
             resume = ResumeStore.read(file, boot, cartId(cart)).orElseThrow();
@@ -133,8 +136,8 @@ class SavesAndResumeTest {
         // The world stopped and reopened: the console still has its cart, TV and pad, and is on; back in range,
         // its game starts from the resume file.
         try (PlaySetup s = PlaySetup.start("j19-reopen")) {
-            s.console = new BlockPos(0, 64, 0);
-            s.tv = s.console.offset(2, 0, 0);
+            s.console = at;
+            s.tv = tv;
             ConsoleBlockEntity console = s.entity();
             assertEquals(List.of(cartId(cart), List.of(s.tv), CartridgeItems.CONTROLLER_16BIT.get(), true),
                     List.of(cartId(console.cartridge()), console.tvs(), console.padItem(0).getItem(), console.powered()));
