@@ -499,6 +499,7 @@ final class ConsoleInstance {
                     }
                     if (!ok) {
                         // Inputs that don't fit mean we lost track: join again.
+                        joined = now;
                         engine = rejoin(coreVersion, av.fps());
                     }
                 } else if (payload instanceof SessionLoadPayload load && engine != null) {
@@ -553,6 +554,7 @@ final class ConsoleInstance {
             } catch (RollbackEngine.DesyncException e) {
                 Cartridge.LOGGER.warn("Console at {} lost track of the game ({}): joining again",
                         game.describe(), e.getMessage());
+                joined = now;
                 engine = rejoin(coreVersion, av.fps());
                 continue;
             }

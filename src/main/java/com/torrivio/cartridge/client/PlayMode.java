@@ -247,6 +247,7 @@ public final class PlayMode {
         if (console == null) return;
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.level == null) {
+            captureMouse(false);
             console = null;
             return;
         }

@@ -452,7 +452,7 @@ public class WriterScreen extends CartridgeContainerScreen<WriterMenu> {
                     }
                 })
                 .whenComplete((data, error) -> minecraft.execute(() -> {
-                    if (minecraft.screen != this || mode() != Mode.ERASE) {
+                    if (minecraft.screen != this || mode() != Mode.ERASE && mode() != Mode.RESTORE) {
                         return; // the GUI or the cartridge changed while the file was read
                     }
                     if (error != null) {

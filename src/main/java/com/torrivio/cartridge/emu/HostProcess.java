@@ -425,7 +425,10 @@ public final class HostProcess implements AutoCloseable
         {
             if (process.isAlive())
             {
-                call(SHUTDOWN, new byte[0]);
+                // Only the request: a host too busy to answer is killed below after the wait.
+                toHost.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
+                        .putInt(SHUTDOWN).putInt(0).array());
+                toHost.flush();
             }
         }
         catch (IOException ignored)

@@ -36,9 +36,13 @@ public final class RomCache {
         if (!Files.exists(target)) {
             Files.createDirectories(directory);
             Path temp = Files.createTempFile(directory, sha1, ".tmp");
-            Files.write(temp, rom);
-            Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING,
-                    StandardCopyOption.ATOMIC_MOVE);
+            try {
+                Files.write(temp, rom);
+                Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING,
+                        StandardCopyOption.ATOMIC_MOVE);
+            } finally {
+                Files.deleteIfExists(temp);
+            }
         }
         return sha1;
     }

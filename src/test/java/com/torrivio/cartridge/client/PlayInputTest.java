@@ -12,6 +12,7 @@ import com.torrivio.cartridge.item.CartridgeItems;
 import com.torrivio.cartridge.net.InputFramesPayload;
 import com.torrivio.cartridge.rom.SnesTestRom;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Random;
@@ -60,7 +61,7 @@ class PlayInputTest {
     }
 
     @Test
-    void keysBigViewEscGunMouseAndStickReachTheSession() {
+    void keysBigViewEscGunMouseAndStickReachTheSession() throws Exception {
         try (PlaySetup s = PlaySetup.start("j20")) {
             tapInputs();
             s.play(CartridgeBlocks.CONSOLE_16BIT.get(), 0, s.burn(SnesTestRom.build(), "Pad"), CartridgeItems.CONTROLLER_16BIT.get());
@@ -105,6 +106,15 @@ class PlayInputTest {
             s.mc.mouseHandler.onMove(0L, cx + 40, cy + 20);
             int m = awaitWord(s, 0, w -> (w & 0x7F) != 0);
             assertTrue((m << 25 >> 25) > 0 && (m << 18 >> 25) > 0 && (m & 1 << 14) != 0, Integer.toHexString(m));
+            // A tick that finds the player gone from the world (disconnecting) gives the cursor back.
+            Field captured = PlayMode.class.getDeclaredField("mouseCaptured");
+            captured.setAccessible(true);
+            assertTrue(captured.getBoolean(null));
+            var player = s.mc.player;
+            s.mc.player = null;
+            PlayMode.tick();
+            s.mc.player = player;
+            assertFalse(captured.getBoolean(null));
             key(GLFW.GLFW_KEY_ESCAPE, GLFW.GLFW_PRESS);
 
             // Light gun in the Pixelon's port 2, aimed at the middle of the TV's picture.

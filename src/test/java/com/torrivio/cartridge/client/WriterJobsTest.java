@@ -141,6 +141,15 @@ class WriterJobsTest {
                 CartridgeNetwork.onSaveFile = handler;
                 dialogOpen.set(null, false);
             }
+
+            // A cart whose game the server lost (RESTORE) takes a save too.
+            desk.shiftClick(0);
+            desk.game.player().getInventory().add(WriterDesk.cart(new byte[] {1}, "gb_dual", "Lost"));
+            desk.game.tick(2);
+            desk.shiftClick(stack -> "Lost".equals(contents(stack) == null ? null : contents(stack).title()));
+            assertEquals(WriterScreen.Mode.RESTORE, desk.screen().mode());
+            desk.picked("readSave", desk.file("Lost.sav", save));
+            desk.untilStatus(text(W + "save.imported", "Lost"));
         }
     }
 }
