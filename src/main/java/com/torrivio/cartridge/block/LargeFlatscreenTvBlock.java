@@ -206,10 +206,10 @@ public class LargeFlatscreenTvBlock extends DisplayBlock {
     }
 
     @Override
-    public Vec3 jack(BlockGetter level, BlockPos anchor, BlockState state, int i, Vec3 console) {
+    public Vec3 jack(BlockGetter level, BlockPos anchor, BlockState state, int channelIndex, Vec3 console) {
         Direction facing = state.getValue(FACING);
         return state.getValue(FlatscreenTvBlock.MOUNT) == DisplayMount.WALL
-                ? point(anchor, facing, 7 + i, 1.75, 15)
-                : point(anchor, facing, 7 + i, 9, 9.5);
+                ? point(anchor, facing, 7 + channelIndex, 1.75, 15)
+                : point(anchor, facing, 7 + channelIndex, 9, 9.5);
     }
 }

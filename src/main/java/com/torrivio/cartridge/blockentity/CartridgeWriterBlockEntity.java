@@ -105,9 +105,8 @@ public class CartridgeWriterBlockEntity extends BlockEntity implements WorldlyCo
         if (media == null || contents == null || GameMedia.ofBurned(source).orElse(null) != media) {
             return false;
         }
-        UUID cloned = UUID.randomUUID();
         ItemStack copy = media.create(new CartridgeContents(contents.system(), contents.romSha1(),
-                contents.title(), cloned));
+                contents.title(), UUID.randomUUID()));
         // The copy keeps the source's custom name.
         Compat.copyCustomName(source, copy);
         items.set(MAIN, copy);

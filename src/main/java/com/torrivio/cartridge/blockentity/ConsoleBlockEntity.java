@@ -44,6 +44,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -80,7 +81,7 @@ public class ConsoleBlockEntity extends BlockEntity implements WorldlyContainer,
     /** The plugged pad in each port; empty is unplugged. */
     private final ItemStack[] pads = { ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY };
     /** Who holds each pad right now; null is set down. One holder per port. */
-    private final UUID[] holders = new UUID[4];
+    private final UUID[] holders = new UUID[PORTS];
     /** The TVs wired to this console, in order. */
     private final List<BlockPos> tvs = new ArrayList<>();
     /** The state the last set of sounds was played from; -1 until first recorded, so the
@@ -276,7 +277,7 @@ public class ConsoleBlockEntity extends BlockEntity implements WorldlyContainer,
     /** Pick a controller up. A player holds at most one, so picking one up sets any other
      *  of theirs down. */
     public void take(int port, UUID player) {
-        for (int i = 0; i < 4; i++) if (player.equals(holders[i])) holders[i] = null;
+        for (int i = 0; i < PORTS; i++) if (player.equals(holders[i])) holders[i] = null;
         holders[port] = player;
         changed();
     }
@@ -284,7 +285,7 @@ public class ConsoleBlockEntity extends BlockEntity implements WorldlyContainer,
     /** Sets down whatever pad this player holds. */
     public void release(UUID player) {
         boolean dropped = false;
-        for (int i = 0; i < 4; i++) if (player.equals(holders[i])) { holders[i] = null; dropped = true; }
+        for (int i = 0; i < PORTS; i++) if (player.equals(holders[i])) { holders[i] = null; dropped = true; }
         if (dropped) changed();
     }
 
@@ -323,16 +324,16 @@ public class ConsoleBlockEntity extends BlockEntity implements WorldlyContainer,
         if (state.hasProperty(Console8BitBlock.LOADED)
                 && state.getValue(Console8BitBlock.LOADED) == be.cartridge.isEmpty()) {
             level.setBlock(pos, state.setValue(Console8BitBlock.LOADED,
-                    !be.cartridge.isEmpty()), 2);
+                    !be.cartridge.isEmpty()), Block.UPDATE_CLIENTS);
         }
 
         if ((level.getGameTime() % 10) != 0) return;
         for (int i = 0; i < be.ports(); i++) {
-            UUID hand = be.holders[i];
-            if (hand == null) continue;
-            Player held = level.getPlayerByUUID(hand);
-            if (held == null || held.isSpectator()
-                    || held.distanceToSqr(Vec3.atCenterOf(pos)) > MAX_HOLD_DISTANCE * MAX_HOLD_DISTANCE) {
+            UUID holderId = be.holders[i];
+            if (holderId == null) continue;
+            Player holder = level.getPlayerByUUID(holderId);
+            if (holder == null || holder.isSpectator()
+                    || holder.distanceToSqr(Vec3.atCenterOf(pos)) > MAX_HOLD_DISTANCE * MAX_HOLD_DISTANCE) {
                 be.holders[i] = null;
                 be.changed();
             }
@@ -356,7 +357,7 @@ public class ConsoleBlockEntity extends BlockEntity implements WorldlyContainer,
         super.setChanged();
         if (level != null && !level.isClientSide) {
             // Sync the new state to clients.
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
             // A different cartridge while powered invalidates the resume point.
             CartridgeContents contents = contents();
             UUID cart = contents != null ? contents.cartId() : null;
@@ -380,7 +381,7 @@ public class ConsoleBlockEntity extends BlockEntity implements WorldlyContainer,
             CartridgeSounds.play(level, worldPosition,
                     bit(now, 0) ? CartridgeSounds.CART_INSERT
                              : CartridgeSounds.CART_EJECT, 1f);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < PORTS; i++) {
             boolean padNow = bit(now, 1 + i), padHeld = bit(now, 5 + i);
             if (padNow != bit(was, 1 + i)) {
                 CartridgeSounds.play(level, worldPosition,
@@ -395,7 +396,7 @@ public class ConsoleBlockEntity extends BlockEntity implements WorldlyContainer,
 
     private int soundState() {
         int bits = cartridge.isEmpty() ? 0 : 1;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < PORTS; i++) {
             if (!pads[i].isEmpty()) bits |= 1 << (1 + i);
             if (holders[i] != null) bits |= 1 << (5 + i);
         }
@@ -429,7 +430,7 @@ public class ConsoleBlockEntity extends BlockEntity implements WorldlyContainer,
         out.putStack("memory_card", memoryCard);
         out.putBoolean("powered", powered);
         out.putInt("boot", bootId);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < PORTS; i++) {
             out.putStack("pad" + i, pads[i]);
             if (holders[i] != null) out.putUUID("holder" + i, holders[i]);
         }
@@ -441,7 +442,7 @@ public class ConsoleBlockEntity extends BlockEntity implements WorldlyContainer,
         memoryCard = in.getStack("memory_card");
         powered = in.getBoolean("powered");
         bootId = in.getInt("boot", 0);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < PORTS; i++) {
             pads[i] = in.getStack("pad" + i);
             holders[i] = in.getUUID("holder" + i);
         }
