@@ -1,6 +1,7 @@
 package com.torrivio.cartridge.config;
 
 import com.torrivio.cartridge.emu.ConsoleKind;
+import com.torrivio.cartridge.emu.N64Pad;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,20 +73,20 @@ public final class ControlSet {
             new Button(ControlSet.STICK_DOWN, key("s"), null, 0),
             new Button(ControlSet.STICK_LEFT, key("a"), null, 0),
             new Button(ControlSet.STICK_RIGHT, key("d"), null, 0),
-            n64("a", "space", GamepadInput.SOUTH, 1),
-            n64("b", "left.shift", GamepadInput.WEST, 2),
-            n64("z", "left.control", GamepadInput.LEFT_TRIGGER, 4096),
-            n64("l", "q", GamepadInput.LEFT_BUMPER, 4),
-            n64("r", "e", GamepadInput.RIGHT_BUMPER, 8192),
-            n64("start", "enter", GamepadInput.START, 8),
-            n64("c_up", "up", GamepadInput.RIGHT_STICK_UP, 512),
-            n64("c_down", "down", GamepadInput.RIGHT_STICK_DOWN, 256),
-            n64("c_left", "left", GamepadInput.RIGHT_STICK_LEFT, 1024),
-            n64("c_right", "right", GamepadInput.RIGHT_STICK_RIGHT, 2048),
-            n64("dpad_up", "i", GamepadInput.DPAD_UP, 16),
-            n64("dpad_down", "k", GamepadInput.DPAD_DOWN, 32),
-            n64("dpad_left", "j", GamepadInput.DPAD_LEFT, 64),
-            n64("dpad_right", "l", GamepadInput.DPAD_RIGHT, 128)
+            n64("a", "space", GamepadInput.SOUTH, N64Pad.A),
+            n64("b", "left.shift", GamepadInput.WEST, N64Pad.B),
+            n64("z", "left.control", GamepadInput.LEFT_TRIGGER, N64Pad.Z),
+            n64("l", "q", GamepadInput.LEFT_BUMPER, N64Pad.L),
+            n64("r", "e", GamepadInput.RIGHT_BUMPER, N64Pad.R),
+            n64("start", "enter", GamepadInput.START, N64Pad.START),
+            n64("c_up", "up", GamepadInput.RIGHT_STICK_UP, N64Pad.C_UP),
+            n64("c_down", "down", GamepadInput.RIGHT_STICK_DOWN, N64Pad.C_DOWN),
+            n64("c_left", "left", GamepadInput.RIGHT_STICK_LEFT, N64Pad.C_LEFT),
+            n64("c_right", "right", GamepadInput.RIGHT_STICK_RIGHT, N64Pad.C_RIGHT),
+            n64("dpad_up", "i", GamepadInput.DPAD_UP, N64Pad.UP),
+            n64("dpad_down", "k", GamepadInput.DPAD_DOWN, N64Pad.DOWN),
+            n64("dpad_left", "j", GamepadInput.DPAD_LEFT, N64Pad.LEFT),
+            n64("dpad_right", "l", GamepadInput.DPAD_RIGHT, N64Pad.RIGHT)
     )), ConsoleKind.PIXELON_64);
 
     // The Pocketron, the Pocketron Color and the link share one set of buttons.

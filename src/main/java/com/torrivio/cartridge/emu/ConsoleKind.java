@@ -247,8 +247,7 @@ public final class ConsoleKind {
         }
 
         public Builder systems(String... systems) {
-            var list = List.of(systems);
-            this.takes = list::contains;
+            this.takes = List.of(systems)::contains;
             return this;
         }
 

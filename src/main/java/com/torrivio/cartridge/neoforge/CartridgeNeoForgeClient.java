@@ -3,7 +3,9 @@ package com.torrivio.cartridge.neoforge;
 import com.torrivio.cartridge.client.CartridgeClient;
 import com.torrivio.cartridge.client.CartridgeConfigScreen;
 import com.torrivio.cartridge.client.ItemIcons;
+import com.torrivio.cartridge.neoforge.platform.NeoForgeClientEvents;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
@@ -19,9 +21,9 @@ public final class CartridgeNeoForgeClient {
         (mod, parent) -> CartridgeConfigScreen.create(parent));
     modBus.addListener((ModelEvent.RegisterAdditional event) ->
         ItemIcons.models().forEach(id -> event.register(ModelResourceLocation.standalone(id))));
-    ItemIcons.setLookup(id -> net.minecraft.client.Minecraft.getInstance()
+    ItemIcons.setLookup(id -> Minecraft.getInstance()
         .getModelManager().getModel(ModelResourceLocation.standalone(id)));
-    com.torrivio.cartridge.neoforge.platform.NeoForgeClientEvents.attach(modBus);
+    NeoForgeClientEvents.attach(modBus);
     CartridgeClient.init();
   }
 }

@@ -48,16 +48,16 @@ public final class GameBoyTestRom {
         rom[0x0149] = (byte) (battery ? 0x02 : 0x00); // 8KB external RAM : none
         rom[0x014A] = 0x01; // non-Japan
 
-        int hc = 0;
-        for (int i = 0x0134; i <= 0x014C; i++) hc = hc - (rom[i] & 0xFF) - 1;
-        rom[0x014D] = (byte) hc;
-        int gc = 0;
+        int headerChecksum = 0;
+        for (int i = 0x0134; i <= 0x014C; i++) headerChecksum = headerChecksum - (rom[i] & 0xFF) - 1;
+        rom[0x014D] = (byte) headerChecksum;
+        int globalChecksum = 0;
         for (int i = 0; i < SIZE; i++) {
             if (i == 0x014E || i == 0x014F) continue;
-            gc += (rom[i] & 0xFF);
+            globalChecksum += (rom[i] & 0xFF);
         }
-        rom[0x014E] = (byte) (gc >> 8);
-        rom[0x014F] = (byte) gc;
+        rom[0x014E] = (byte) (globalChecksum >> 8);
+        rom[0x014F] = (byte) globalChecksum;
         return rom;
     }
 

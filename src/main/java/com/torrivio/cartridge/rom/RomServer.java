@@ -187,7 +187,7 @@ public final class RomServer {
             this.data = new byte[start.size()];
             this.menu = menu;
             // Only a game upload (kind 0) burns into the writer's blank.
-            this.writer = start.kind() == 0 ? menu.writer() : null;
+            this.writer = start.kind() == RomUploadStartPayload.KIND_ROM ? menu.writer() : null;
         }
     }
 
@@ -250,7 +250,7 @@ public final class RomServer {
             return;
         }
 
-        if (start.kind() == 1) { // BIOS
+        if (start.kind() == RomUploadStartPayload.KIND_BIOS) {
             Optional<RomFormats.Bios> bios = RomFormats.biosBySha1(start.sha1());
             if (bios.isEmpty() || bios.get().size() != start.size()) {
                 reject(player, Component.translatable("cartridge_mod.writer.error.wrong_bios"));
@@ -258,11 +258,11 @@ public final class RomServer {
             }
             if (store.hasBios(bios.get())) {
                 // Already installed.
-                status(player, 3,
+                status(player, RomUploadStatusPayload.BIOS_DONE,
                         Component.translatable("cartridge_mod.writer.bios_done"));
                 return;
             }
-        } else if (start.kind() == 2) { // restore
+        } else if (start.kind() == RomUploadStartPayload.KIND_RESTORE) {
             // Restores the file of the same game that is in the cartridge; it
             // doesn't write anything to the cartridge.
             CartridgeContents cart = restoring(menu);
@@ -271,7 +271,7 @@ public final class RomServer {
                 return;
             }
             if (store.hasRom(start.sha1())) {
-                status(player, 1,
+                status(player, RomUploadStatusPayload.DONE,
                         Component.translatable("cartridge_mod.writer.restored", cart.title()));
                 broadcast(List.of(start.sha1()), List.of());
                 return;
@@ -291,7 +291,7 @@ public final class RomServer {
                     ? RomFormats.detect(store.romHeader(start.sha1())).orElse(knownSystem(start))
                     : knownSystem(start);
             if (needsBios(system)) {
-                status(player, 2,
+                status(player, RomUploadStatusPayload.NEED_BIOS,
                         Component.translatable("cartridge_mod.writer.need_bios"));
                 return;
             }
@@ -352,15 +352,15 @@ public final class RomServer {
             return;
         }
 
-        if (upload.kind == 1) { // BIOS
+        if (upload.kind == RomUploadStartPayload.KIND_BIOS) {
             RomFormats.Bios bios = RomFormats.biosBySha1(upload.sha1).orElseThrow();
             store.putBios(bios, upload.data);
             Cartridge.LOGGER.info("{} installed the {} BIOS", player.getGameProfile().getName(), bios.system());
-            status(player, 3, Component.translatable("cartridge_mod.writer.bios_done"));
+            status(player, RomUploadStatusPayload.BIOS_DONE, Component.translatable("cartridge_mod.writer.bios_done"));
             return;
         }
 
-        if (upload.kind == 2) { // restore
+        if (upload.kind == RomUploadStartPayload.KIND_RESTORE) {
             CartridgeContents cart = player.containerMenu == upload.menu ? restoring(upload.menu) : null;
             if (cart == null || !cart.romSha1().equals(upload.sha1)) {
                 // Pulled out or swapped while the file was travelling.
@@ -371,7 +371,7 @@ public final class RomServer {
             broadcast(List.of(upload.sha1), List.of());
             Cartridge.LOGGER.info("{} restored the game file of \"{}\" ({})",
                     player.getGameProfile().getName(), cart.title(), upload.sha1);
-            status(player, 1,
+            status(player, RomUploadStatusPayload.DONE,
                     Component.translatable("cartridge_mod.writer.restored", cart.title()));
             return;
         }
@@ -390,7 +390,7 @@ public final class RomServer {
         }
         String system = validated.orElse(upload.system);
         if (needsBios(system)) {
-            status(player, 2, Component.translatable("cartridge_mod.writer.need_bios"));
+            status(player, RomUploadStatusPayload.NEED_BIOS, Component.translatable("cartridge_mod.writer.need_bios"));
             return;
         }
 
@@ -421,7 +421,7 @@ public final class RomServer {
                 player.getGameProfile().getName(), name, system, sha1);
         player.level().playSound(null, writer.getBlockPos(),
                 SoundEvents.NOTE_BLOCK_BIT.value(), SoundSource.BLOCKS, 0.6f, 1.6f);
-        status(player, 1,
+        status(player, RomUploadStatusPayload.DONE,
                 Component.translatable("cartridge_mod.writer.burned", name));
     }
 
@@ -447,8 +447,8 @@ public final class RomServer {
         if (name.isEmpty()) {
             name = RomFormats.titleFromFileName(StringUtil.filterText(fileName).strip());
         }
-        if (name.length() > 50) {
-            name = name.substring(0, 50).strip();
+        if (name.length() > RomUploadStartPayload.MAX_TITLE) {
+            name = name.substring(0, RomUploadStartPayload.MAX_TITLE).strip();
         }
         return name.isEmpty() ? "Untitled" : name;
     }
@@ -572,7 +572,7 @@ public final class RomServer {
         try (FileChannel channel = FileChannel.open(d.file, StandardOpenOption.READ)) {
             while (d.sent < d.size && d.sent - d.acked < DOWNLOAD_WINDOW) {
                 // Chunks of at most 128 KiB.
-                ByteBuffer piece = ByteBuffer.allocate(Math.min(131072, d.size - d.sent));
+                ByteBuffer piece = ByteBuffer.allocate(Math.min(RomDataPayload.MAX_CHUNK, d.size - d.sent));
                 while (piece.hasRemaining()) {
                     if (channel.read(piece, d.sent + piece.position()) < 0) {
                         throw new IOException("file shrank");
@@ -593,7 +593,7 @@ public final class RomServer {
 
     /** Sends a failure message back to the player. */
     private static void reject(ServerPlayer player, Component message) {
-        status(player, 4, message);
+        status(player, RomUploadStatusPayload.REJECTED, message);
     }
 
     private static String megabytes(int bytes) {

@@ -77,18 +77,18 @@ public final class SaveServer {
     public static void onExport(SaveExportPayload payload, ServerPlayer player) {
         CartridgeContents cart = writerCart(player);
         if (cart == null) {
-            reply(player, 2, Component.translatable(
+            reply(player, SaveFilePayload.FAILED, Component.translatable(
                     "cartridge_mod.writer.save.no_cart"));
             return;
         }
         Optional<byte[]> save = store(Compat.server(player)).readSram(cart.cartId());
         if (save.isEmpty()) {
-            reply(player, 2, Component.translatable(
+            reply(player, SaveFilePayload.FAILED, Component.translatable(
                     "cartridge_mod.writer.save.none", cart.title()));
             return;
         }
         Services.NETWORK.sendToPlayer(player, new SaveFilePayload(
-                0, Component.empty(), cart.title() + ".sav", save.get()));
+                SaveFilePayload.EXPORT, Component.empty(), cart.title() + ".sav", save.get()));
     }
 
     /**
@@ -106,18 +106,18 @@ public final class SaveServer {
             IMPORTS.remove(id);
             CartridgeContents cart = writerCart(player);
             if (cart == null) {
-                reply(player, 2, Component.translatable(
+                reply(player, SaveFilePayload.FAILED, Component.translatable(
                         "cartridge_mod.writer.save.no_cart"));
                 return;
             }
             if (!Compat.hasPermissionLevel(player,
                     CartridgeConfig.server().uploadPermissionLevel)) {
-                reply(player, 2, Component.translatable(
+                reply(player, SaveFilePayload.FAILED, Component.translatable(
                         "cartridge_mod.writer.save.permission"));
                 return;
             }
             if (payload.total() <= 0 || payload.total() > SaveStore.MAX_SRAM) {
-                reply(player, 2, Component.translatable(
+                reply(player, SaveFilePayload.FAILED, Component.translatable(
                         "cartridge_mod.writer.save.too_big", SaveStore.MAX_SRAM / 1024));
                 return;
             }
@@ -134,7 +134,7 @@ public final class SaveServer {
                 || payload.total() != upload.data().length
                 || payload.data().length > upload.data().length - received) {
             IMPORTS.remove(id);
-            reply(player, 2, Component.translatable(
+            reply(player, SaveFilePayload.FAILED, Component.translatable(
                     "cartridge_mod.writer.error.transfer"));
             return;
         }
@@ -149,7 +149,7 @@ public final class SaveServer {
         CartridgeContents cart = writerCart(player);
         if (player.containerMenu != upload.menu() || cart == null
                 || !cart.cartId().equals(upload.cartId())) {
-            reply(player, 2, Component.translatable(
+            reply(player, SaveFilePayload.FAILED, Component.translatable(
                     "cartridge_mod.writer.save.no_cart"));
             return;
         }
@@ -157,13 +157,13 @@ public final class SaveServer {
             store(Compat.server(player)).writeSram(cart.cartId(), upload.data());
         } catch (IOException e) {
             Cartridge.LOGGER.error("Couldn't store an imported battery save", e);
-            reply(player, 2, Component.translatable(
+            reply(player, SaveFilePayload.FAILED, Component.translatable(
                     "cartridge_mod.writer.error.store", e.getMessage()));
             return;
         }
         Cartridge.LOGGER.info("{} imported a battery save onto \"{}\" ({})",
                 player.getGameProfile().getName(), cart.title(), cart.cartId());
-        reply(player, 1, Component.translatable(
+        reply(player, SaveFilePayload.IMPORTED, Component.translatable(
                 "cartridge_mod.writer.save.imported", cart.title()));
     }
 

@@ -1,5 +1,10 @@
 package com.torrivio.cartridge.mixin.client;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.torrivio.cartridge.client.Draw;
+import com.torrivio.cartridge.client.HandheldRenderer;
+import com.torrivio.cartridge.client.ItemIcons;
+
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.resources.model.BakedModel;
@@ -26,14 +31,14 @@ public abstract class ItemRendererMixin {
 
   @Shadow
   public abstract void render(ItemStack stack, ItemDisplayContext context, boolean leftHand,
-      com.mojang.blaze3d.vertex.PoseStack poseStack,
+      PoseStack poseStack,
       MultiBufferSource buffers, int light, int overlay, BakedModel model);
 
   @Inject(method = "render", at = @At("HEAD"), cancellable = true)
   private void cartridge$flatIcon(ItemStack stack, ItemDisplayContext context, boolean leftHand,
-      com.mojang.blaze3d.vertex.PoseStack poseStack, MultiBufferSource buffers, int light,
+      PoseStack poseStack, MultiBufferSource buffers, int light,
       int overlay, BakedModel model, CallbackInfo ci) {
-    BakedModel swap = com.torrivio.cartridge.client.ItemIcons.modelFor(stack,
+    BakedModel swap = ItemIcons.modelFor(stack,
         context == ItemDisplayContext.GUI);
     if (swap == null || swap == model)
       return;
@@ -44,9 +49,9 @@ public abstract class ItemRendererMixin {
   @Inject(method = "render", at = @At(value = "INVOKE",
       target = "Lcom/mojang/blaze3d/vertex/PoseStack;popPose()V"))
   private void cartridge$handheldScreen(ItemStack stack, ItemDisplayContext context, boolean leftHand,
-      com.mojang.blaze3d.vertex.PoseStack poseStack, MultiBufferSource buffers, int light,
+      PoseStack poseStack, MultiBufferSource buffers, int light,
       int overlay, BakedModel model, CallbackInfo ci) {
-    com.torrivio.cartridge.client.HandheldRenderer.renderScreen(stack, context, poseStack,
-        com.torrivio.cartridge.client.Draw.of(buffers));
+    HandheldRenderer.renderScreen(stack, context, poseStack,
+        Draw.of(buffers));
   }
 }

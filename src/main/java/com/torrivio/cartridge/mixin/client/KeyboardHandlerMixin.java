@@ -1,5 +1,7 @@
 package com.torrivio.cartridge.mixin.client;
 
+import com.torrivio.cartridge.client.PlayMode;
+
 import net.minecraft.client.KeyboardHandler;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -16,7 +18,7 @@ public abstract class KeyboardHandlerMixin {
   @Inject(method = "keyPress", at = @At("HEAD"), cancellable = true)
   private void cartridge$playModeKey(long window, int key, int scanCode, int action, int modifiers,
       CallbackInfo ci) {
-    if (com.torrivio.cartridge.client.PlayMode.onKey(key, scanCode, action))
+    if (PlayMode.onKey(key, scanCode, action))
       ci.cancel();
   }
 }

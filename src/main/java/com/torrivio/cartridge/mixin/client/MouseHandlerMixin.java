@@ -1,5 +1,7 @@
 package com.torrivio.cartridge.mixin.client;
 
+import com.torrivio.cartridge.client.PlayMode;
+
 import net.minecraft.client.MouseHandler;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -17,13 +19,13 @@ public abstract class MouseHandlerMixin {
   @Inject(method = "onPress", at = @At("HEAD"), cancellable = true)
   private void cartridge$playModeButton(long window, int button, int action, int modifiers,
       CallbackInfo ci) {
-    if (com.torrivio.cartridge.client.PlayMode.onMouseButton(button, action))
+    if (PlayMode.onMouseButton(button, action))
       ci.cancel();
   }
 
   @Inject(method = "onScroll", at = @At("HEAD"), cancellable = true)
   private void cartridge$playModeScroll(long window, double xOffset, double yOffset, CallbackInfo ci) {
-    if (com.torrivio.cartridge.client.PlayMode.onScroll())
+    if (PlayMode.onScroll())
       ci.cancel();
   }
 }

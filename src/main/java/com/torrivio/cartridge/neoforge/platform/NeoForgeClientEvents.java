@@ -10,6 +10,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
@@ -59,7 +60,7 @@ public final class NeoForgeClientEvents implements ClientEvents {
         return;
       // Draws into the client's main buffer source and flushes it right after.
       MultiBufferSource.BufferSource buffers
-          = net.minecraft.client.Minecraft.getInstance().renderBuffers().bufferSource();
+          = Minecraft.getInstance().renderBuffers().bufferSource();
       listener.render(event.getPoseStack(), Draw.of(buffers), event.getCamera().getPosition(),
           event.getPartialTick().getGameTimeDeltaPartialTick(false));
       buffers.endLastBatch();

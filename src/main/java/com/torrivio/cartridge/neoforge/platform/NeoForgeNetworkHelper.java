@@ -49,7 +49,7 @@ public final class NeoForgeNetworkHelper implements NetworkHelper {
   public static void attach(IEventBus modBus) {
     modBus.addListener((RegisterPayloadHandlersEvent event) -> {
       PayloadRegistrar registrar = event.registrar("1");
-      PAYLOADS.forEach(payload -> payload.accept(registrar));
+      PAYLOADS.forEach(registration -> registration.accept(registrar));
     });
   }
 }
