@@ -33,8 +33,7 @@ public final class CartridgeItems {
     }
 
     public static Item.Properties properties(ResourceLocation id) {
-        Item.Properties properties = new Item.Properties();
-        return properties;
+        return new Item.Properties();
     }
 
     public static Item.Properties blockItemProperties(ResourceLocation id) {

@@ -170,7 +170,7 @@ public class HandheldItem extends Item {
             CartridgeComponents.HANDHELD.set(stack, state);
         }
         if (player.isSecondaryUseActive()) {
-            int inventorySlot = hand == InteractionHand.MAIN_HAND ? Compat.selectedSlot(player.getInventory()) : 40;
+            int inventorySlot = hand == InteractionHand.MAIN_HAND ? Compat.selectedSlot(player.getInventory()) : Inventory.SLOT_OFFHAND;
             HandheldContainer container = new HandheldContainer(serverPlayer, inventorySlot, this);
             player.openMenu(new SimpleMenuProvider(
                     (id, inventory, p) -> new ConsoleMenu(id, inventory, container, container.menuData(), inventorySlot),

@@ -216,7 +216,7 @@ public final class Handhelds {
         Component problem;
         if (mine == null || HandheldItem.state(mine) == null) {
             problem = Component.translatable("cartridge_mod.link.hold_yours");
-        } else if (!HandheldItem.slot(mine, 2).is(CartridgeItems.LINK_CABLE.get())) {
+        } else if (!HandheldItem.slot(mine, HandheldItem.LINK_SLOT).is(CartridgeItems.LINK_CABLE.get())) {
             problem = Component.translatable("cartridge_mod.link.no_cable");
         } else if (CartridgeComponents.HANDHELD_LINK.has(mine)) {
             problem = Component.translatable("cartridge_mod.link.already");
@@ -402,12 +402,12 @@ public final class Handhelds {
 
         @Override
         public ItemStack memoryCard() {
-            return HandheldItem.slot(stack(), 1);
+            return HandheldItem.slot(stack(), HandheldItem.CARD_SLOT);
         }
 
         @Override
         public void setMemoryCard(ItemStack card) {
-            HandheldItem.setSlot(stack(), 1, card);
+            HandheldItem.setSlot(stack(), HandheldItem.CARD_SLOT, card);
         }
     }
 

@@ -170,8 +170,7 @@ public class ConsoleMenu extends HeldItemMenu {
     }
 
     public ControlSet controls() {
-        int index = data.get(11);
-        return ControlSet.byIndex(index);
+        return ControlSet.byIndex(data.get(11));
     }
 
     public boolean canSwapDisk() {
@@ -237,14 +236,14 @@ public class ConsoleMenu extends HeldItemMenu {
                 console.swapDisk();
             }
             case BUTTON_UNLINK -> {
-                if (!(host instanceof HandheldContainer link)) return false;
-                link.unlink();
+                if (!(host instanceof HandheldContainer handheld)) return false;
+                handheld.unlink();
             }
             case BUTTON_SAVE_CARD -> setResult(host.powered() ? NetSessions.saveCard(host, actor) : RESULT_NO_GAME);
             case BUTTON_LOAD_CARD -> setResult(host.powered() ? NetSessions.loadCard(host, actor) : RESULT_NO_GAME);
             case BUTTON_POWER -> {
-                if (host instanceof HandheldContainer link) {
-                    link.togglePower();
+                if (host instanceof HandheldContainer handheld) {
+                    handheld.togglePower();
                 } else if (host instanceof ConsoleBlockEntity console && console.powerInGui()) {
                     // Only when this console allows power from the GUI.
                     console.togglePower();

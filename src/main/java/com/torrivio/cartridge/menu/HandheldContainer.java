@@ -33,7 +33,7 @@ public class HandheldContainer extends HeldItemContainer implements GameHost {
     private CartridgeContents linkedGame;   // the game the link was made with
 
     public HandheldContainer(ServerPlayer player, int inventorySlot, HandheldItem item) {
-        super(player, inventorySlot, 3, stack -> stack.is(item));
+        super(player, inventorySlot, HandheldItem.SLOTS, stack -> stack.is(item));
         this.serverPlayer = player;
         this.item = item;
         // The game present when the menu opened.
@@ -99,8 +99,8 @@ public class HandheldContainer extends HeldItemContainer implements GameHost {
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
         return switch (slot) {
-            case 1 -> MemoryCardItem.isCard(stack);
-            case 2 -> item.linkable() && stack.is(CartridgeItems.LINK_CABLE.get());
+            case HandheldItem.CARD_SLOT -> MemoryCardItem.isCard(stack);
+            case HandheldItem.LINK_SLOT -> item.linkable() && stack.is(CartridgeItems.LINK_CABLE.get());
             default -> item.takes(stack);
         };
     }
@@ -182,11 +182,11 @@ public class HandheldContainer extends HeldItemContainer implements GameHost {
 
     @Override
     public ItemStack memoryCard() {
-        return getItem(1);
+        return getItem(HandheldItem.CARD_SLOT);
     }
 
     @Override
     public void setMemoryCard(ItemStack card) {
-        setItem(1, card);
+        setItem(HandheldItem.CARD_SLOT, card);
     }
 }

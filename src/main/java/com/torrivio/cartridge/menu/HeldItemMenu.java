@@ -1,5 +1,8 @@
 package com.torrivio.cartridge.menu;
 
+import java.util.List;
+import java.util.function.Predicate;
+
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -66,28 +69,28 @@ public abstract class HeldItemMenu extends AbstractContainerMenu {
    * and items in the inventory move into the first container slot {@code takes} accepts that has
    * room for them.
    */
-  protected net.minecraft.world.item.ItemStack quickMove(int index,
-      java.util.List<java.util.function.Predicate<net.minecraft.world.item.ItemStack>> takes) {
+  protected ItemStack quickMove(int index,
+      List<Predicate<ItemStack>> takes) {
     Slot slot = slots.get(index);
     if (!slot.hasItem())
-      return net.minecraft.world.item.ItemStack.EMPTY;
-    net.minecraft.world.item.ItemStack stack = slot.getItem();
-    net.minecraft.world.item.ItemStack original = stack.copy();
+      return ItemStack.EMPTY;
+    ItemStack stack = slot.getItem();
+    ItemStack original = stack.copy();
 
     if (index < ownSlots) {
       if (!moveItemStackTo(stack, ownSlots, slots.size(), true))
-        return net.minecraft.world.item.ItemStack.EMPTY;
+        return ItemStack.EMPTY;
     } else {
       boolean moved = false;
       for (int own = 0; own < ownSlots && !moved; own++)
         if (takes.get(own).test(stack))
           moved = moveItemStackTo(stack, own, own + 1, false);
       if (!moved)
-        return net.minecraft.world.item.ItemStack.EMPTY;
+        return ItemStack.EMPTY;
     }
 
     if (stack.isEmpty())
-      slot.setByPlayer(net.minecraft.world.item.ItemStack.EMPTY);
+      slot.setByPlayer(ItemStack.EMPTY);
     else
       slot.setChanged();
     return original;
