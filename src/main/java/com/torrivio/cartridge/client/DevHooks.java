@@ -1,10 +1,22 @@
 package com.torrivio.cartridge.client;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.WorldDataConfiguration;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.presets.WorldPresets;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -27,10 +39,10 @@ public final class DevHooks {
     public static void openTestWorld(Minecraft mc, String world, Runnable onFail) {
         // A world folder without level.dat cannot be opened; delete it so a fresh world is created instead.
         var dir = mc.getLevelSource().getBaseDir().resolve(world);
-        if (mc.getLevelSource().levelExists(world) && !java.nio.file.Files.exists(dir.resolve("level.dat"))) {
-            try (var walk = java.nio.file.Files.walk(dir)) {
-                walk.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            } catch (java.io.IOException e) {
+        if (mc.getLevelSource().levelExists(world) && !Files.exists(dir.resolve("level.dat"))) {
+            try (var walk = Files.walk(dir)) {
+                walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            } catch (IOException e) {
                 onFail.run();
                 return;
             }
@@ -39,10 +51,10 @@ public final class DevHooks {
             mc.createWorldOpenFlows().openWorld(world, onFail);
             return;
         }
-        var settings = new net.minecraft.world.level.LevelSettings(world, net.minecraft.world.level.GameType.CREATIVE, false, net.minecraft.world.Difficulty.PEACEFUL, true, new net.minecraft.world.level.GameRules(), net.minecraft.world.level.WorldDataConfiguration.DEFAULT);
-        mc.createWorldOpenFlows().createFreshLevel(world, settings, new net.minecraft.world.level.levelgen.WorldOptions(1L, false, false),
-                registries -> registries.registryOrThrow(net.minecraft.core.registries.Registries.WORLD_PRESET)
-                        .getHolderOrThrow(net.minecraft.world.level.levelgen.presets.WorldPresets.FLAT)
+        var settings = new LevelSettings(world, GameType.CREATIVE, false, Difficulty.PEACEFUL, true, new GameRules(), WorldDataConfiguration.DEFAULT);
+        mc.createWorldOpenFlows().createFreshLevel(world, settings, new WorldOptions(1L, false, false),
+                registries -> registries.registryOrThrow(Registries.WORLD_PRESET)
+                        .getHolderOrThrow(WorldPresets.FLAT)
                         .value()
                         .createWorldDimensions(),
                 mc.screen);
@@ -98,7 +110,7 @@ public final class DevHooks {
     public static int[] frameSize(BlockPos console) {
         var view = ClientConsoles.view(console);
         var shm = view == null || view.instance() == null ? null : view.instance().sharedMemory();
-        var f = shm == null ? null : shm.readFrame(java.nio.ByteBuffer.allocateDirect(600 * 512 * 4));
+        var f = shm == null ? null : shm.readFrame(ByteBuffer.allocateDirect(600 * 512 * 4));
         return f == null ? new int[]{0, 0} : new int[]{f.width(), f.height()};
     }
 

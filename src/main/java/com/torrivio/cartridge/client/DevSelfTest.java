@@ -24,7 +24,6 @@ import com.torrivio.cartridge.item.HandheldLink;
 import com.torrivio.cartridge.item.HandheldState;
 import com.torrivio.cartridge.item.Handhelds;
 import com.torrivio.cartridge.item.PocketronAdapterItem;
-import com.torrivio.cartridge.menu.WriterMenu;
 import com.torrivio.cartridge.platform.Services;
 import com.torrivio.cartridge.rom.GameBoyAdvanceTestRom;
 import com.torrivio.cartridge.rom.GameBoyTestRom;
@@ -57,7 +56,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
@@ -223,7 +221,7 @@ final class DevSelfTest {
                 check("Writer offers copying", screen.mode() == WriterScreen.Mode.COPY);
                 // Button 0 is copy, button 1 is erase.
                 mc.gameMode.handleInventoryButtonClick(
-                    ((WriterMenu) screen.getMenu()).containerId, 0);
+                    screen.getMenu().containerId, 0);
                 wait = 10;
                 step++;
             }
@@ -244,7 +242,7 @@ final class DevSelfTest {
                 // Erase the copy.
                 WriterScreen screen = (WriterScreen) mc.screen;
                 mc.gameMode.handleInventoryButtonClick(
-                    ((WriterMenu) screen.getMenu()).containerId, 1);
+                    screen.getMenu().containerId, 1);
                 wait = 10;
                 step++;
             }
@@ -252,7 +250,7 @@ final class DevSelfTest {
                 WriterScreen screen = (WriterScreen) mc.screen;
                 check("erased back to a blank",
                     CartridgeWriterBlockEntity.isBlank(
-                        ((WriterMenu) screen.getMenu()).main()));
+                        screen.getMenu().main()));
                 // A fake .fds image: burning it needs the disk system BIOS.
                 Path fds = dir().resolve("selftest-fake.fds");
                 byte[] side = new byte[65500];
@@ -291,8 +289,7 @@ final class DevSelfTest {
                 Files.deleteIfExists(dir().resolve("selftest-fake-disksys.rom"));
                 mc.player.closeContainer();
                 server.execute(() -> {
-                    CartridgeWriterBlockEntity writer = writer(server);
-                    writer.copy();
+                    writer(server).copy();
                 });
                 lookAt(mc, Vec3.atCenterOf(writerPos).add(0, 0.1, -0.5));
                 wait = 10;
@@ -471,7 +468,7 @@ final class DevSelfTest {
                     return;
                 }
                 check("Writer offers a restore", screen.mode() == WriterScreen.Mode.RESTORE);
-                ItemStack cart = ((WriterMenu) screen.getMenu()).main();
+                ItemStack cart = screen.getMenu().main();
                 List<Component> lines = cart.getTooltipLines(Item.TooltipContext.EMPTY, mc.player, TooltipFlag.NORMAL);
                 check("tooltip says the game is missing", lines.stream().anyMatch(l -> l.getString().contains("missing")));
                 shot(mc, "8-writer-restore");
@@ -526,7 +523,7 @@ final class DevSelfTest {
                 lookAt(mc, Vec3.atCenterOf(base).add(0, 1.2, 7));
                 server.execute(() -> {
                     ServerLevel level = server.overworld();
-                    check("the wall stays lit", (Boolean) level.getBlockState(wallPos
+                    check("the wall stays lit", level.getBlockState(wallPos
                         .relative(Direction.EAST)).getValue(DisplayBlock.LIT));
                     // Breaking one block of the Large Flatscreen removes the whole of it.
                     level.removeBlock(largePos.above(), false);
@@ -581,8 +578,7 @@ final class DevSelfTest {
                 }
                 waited = 0;
                 log("Writer says: " + screen.status().getString());
-                ItemStack cart = ((WriterMenu) screen.getMenu()).main();
-                CartridgeContents contents = CartridgeComponents.CARTRIDGE.get(cart);
+                CartridgeContents contents = CartridgeComponents.CARTRIDGE.get(screen.getMenu().main());
                 check("SNES game burned as a Super Pixelon cart",
                     contents != null && "snes".equals(contents.system()));
                 shot(mc, "13-writer-snes");
@@ -657,13 +653,13 @@ final class DevSelfTest {
                         server.overworld().getBlockEntity(snesPos);
                     // Fill the hotbar with the items, for the screenshot.
                     List<ItemStack> show = List.of(
-                        new ItemStack((ItemLike) CartridgeItems.CONSOLE_16BIT.get()),
+                        new ItemStack(CartridgeItems.CONSOLE_16BIT.get()),
                         new ItemStack(CartridgeItems.CONTROLLER_16BIT.get()),
                         new ItemStack(CartridgeItems.MOUSE_16BIT.get()),
                         snes.cartridge().copy(),
-                        new ItemStack((ItemLike) CartridgeItems.FLATSCREEN_TV.get()),
-                        new ItemStack((ItemLike) CartridgeItems.LARGE_FLATSCREEN_TV.get()),
-                        new ItemStack((ItemLike) CartridgeItems.DISPLAY_PANEL.get()));
+                        new ItemStack(CartridgeItems.FLATSCREEN_TV.get()),
+                        new ItemStack(CartridgeItems.LARGE_FLATSCREEN_TV.get()),
+                        new ItemStack(CartridgeItems.DISPLAY_PANEL.get()));
                     for (int i = 0; i < show.size(); i++) {
                         serverPlayer.getInventory().setItem(2 + i, show.get(i));
                     }
@@ -722,7 +718,7 @@ final class DevSelfTest {
                 waited = 0;
                 log("Writer says: " + screen.status().getString());
                 CartridgeContents contents = CartridgeComponents.CARTRIDGE.get(
-                    ((WriterMenu) screen.getMenu()).main());
+                    screen.getMenu().main());
                 check("Genesis game burned as a Vortex Drive cart",
                     contents != null && "genesis".equals(contents.system()));
                 mc.player.closeContainer();
@@ -791,7 +787,7 @@ final class DevSelfTest {
                     ConsoleBlockEntity vortex = (ConsoleBlockEntity)
                         server.overworld().getBlockEntity(vortexPos);
                     List<ItemStack> show = List.of(
-                        new ItemStack((ItemLike) CartridgeItems.CONSOLE_VORTEX.get()),
+                        new ItemStack(CartridgeItems.CONSOLE_VORTEX.get()),
                         new ItemStack(CartridgeItems.CONTROLLER_VORTEX.get()),
                         vortex.cartridge().copy());
                     for (int i = 0; i < show.size(); i++) {
@@ -848,7 +844,7 @@ final class DevSelfTest {
                 }
                 waited = 0;
                 CartridgeContents contents = CartridgeComponents.CARTRIDGE.get(
-                    ((WriterMenu) screen.getMenu()).main());
+                    screen.getMenu().main());
                 check("Game Boy game burned as a black cart (also plays in color, D170)",
                     contents != null && "gb_dual".equals(contents.system()));
                 mc.player.closeContainer();
@@ -1118,9 +1114,9 @@ final class DevSelfTest {
                     step = 22;
                     return;
                 }
-                UUID player = mc.player.getUUID();
+                UUID id = mc.player.getUUID();
                 server.execute(() -> {
-                    Inventory inventory = server.getPlayerList().getPlayer(player).getInventory();
+                    Inventory inventory = server.getPlayerList().getPlayer(id).getInventory();
                     check("a Pocketron put in the off hand went back into the inventory (D187)",
                         !HandheldItem.isHandheld(inventory.player.getOffhandItem())
                         && Compat.mainItems(inventory).stream().anyMatch(HandheldItem::isHandheld));
@@ -1142,7 +1138,7 @@ final class DevSelfTest {
                 }
                 waited = 0;
                 CartridgeContents contents = CartridgeComponents.CARTRIDGE.get(
-                    ((WriterMenu) screen.getMenu()).main());
+                    screen.getMenu().main());
                 check("Game Boy Advance game burned as a Pocketron Advance cart (D185)",
                     contents != null && "gba".equals(contents.system()));
                 mc.player.closeContainer();
@@ -1252,7 +1248,7 @@ final class DevSelfTest {
                 BlockState state = mc.level.getBlockState(consolePos);
                 check("the Pixelon's door is open with a cart in (D188)",
                     state.hasProperty(Console8BitBlock.LOADED)
-                    && (Boolean) state.getValue(Console8BitBlock.LOADED));
+                    && state.getValue(Console8BitBlock.LOADED));
                 wait = 5;
                 step++;
             }
@@ -1303,7 +1299,7 @@ final class DevSelfTest {
                 waited = 0;
                 log("Writer says: " + screen.status().getString());
                 CartridgeContents contents = CartridgeComponents.CARTRIDGE.get(
-                    ((WriterMenu) screen.getMenu()).main());
+                    screen.getMenu().main());
                 check("N64 game burned as a Pixelon 64 cart",
                     contents != null && "n64".equals(contents.system()));
                 mc.player.closeContainer();
@@ -1355,7 +1351,7 @@ final class DevSelfTest {
                     ConsoleBlockEntity n64 = (ConsoleBlockEntity)
                         server.overworld().getBlockEntity(n64Pos);
                     List<ItemStack> show = List.of(
-                        new ItemStack((ItemLike) CartridgeItems.CONSOLE_64.get()),
+                        new ItemStack(CartridgeItems.CONSOLE_64.get()),
                         new ItemStack(CartridgeItems.CONTROLLER_64.get()),
                         n64.cartridge().copy(),
                         new ItemStack(CartridgeItems.POCKETRON.get()),
@@ -1848,8 +1844,8 @@ final class DevSelfTest {
             check("all four displays linked", console.tvs().containsAll(
                 List.of(stand, small, largePos, wallPos)));
             check("Large Flatscreen lit in every space",
-                (boolean) level.getBlockState(largePos.relative(Direction.WEST).above()).getValue(DisplayBlock.LIT));
-            check("whole wall lit", (boolean) level.getBlockState(base.offset(-4, 1, 7)).getValue(DisplayBlock.LIT));
+                level.getBlockState(largePos.relative(Direction.WEST).above()).getValue(DisplayBlock.LIT));
+            check("whole wall lit", level.getBlockState(base.offset(-4, 1, 7)).getValue(DisplayBlock.LIT));
             hold(player, ItemStack.EMPTY);
         } catch (RuntimeException e) {
             fail("displays: " + e);

@@ -1,12 +1,17 @@
 package com.torrivio.cartridge.client;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
 import org.joml.Matrix4f;
 
@@ -27,9 +32,9 @@ public interface Draw {
     /**
      * An item drawn in the world.
      */
-    void item(net.minecraft.world.item.ItemStack stack, net.minecraft.world.item.ItemDisplayContext ctx,
-              int light, int overlay, com.mojang.blaze3d.vertex.PoseStack pose,
-              net.minecraft.world.level.Level level, int seed);
+    void item(ItemStack stack, ItemDisplayContext ctx,
+              int light, int overlay, PoseStack pose,
+              Level level, int seed);
 
     static Draw of(MultiBufferSource buffers) {
         return new Draw() {
@@ -42,10 +47,10 @@ public interface Draw {
                 font.drawInBatch(text, x, y, color, dropShadow, pose, buffers, mode, 0, packedLight);
             }
 
-            public void item(net.minecraft.world.item.ItemStack stack, net.minecraft.world.item.ItemDisplayContext ctx,
-                             int light, int overlay, com.mojang.blaze3d.vertex.PoseStack pose,
-                             net.minecraft.world.level.Level level, int seed) {
-                net.minecraft.client.Minecraft.getInstance().getItemRenderer()
+            public void item(ItemStack stack, ItemDisplayContext ctx,
+                             int light, int overlay, PoseStack pose,
+                             Level level, int seed) {
+                Minecraft.getInstance().getItemRenderer()
                         .renderStatic(stack, ctx, light, overlay, pose, buffers, level, seed);
             }
         };
