@@ -208,7 +208,7 @@ final class DevSelfTest {
                         fail("couldn't write a save: " + e);
                     }
                     ItemStack adapter = new ItemStack(CartridgeItems.POCKETRON_ADAPTER.get());
-                    check("the Writer doesn't take the Pocketron Adapter (D217)",
+                    check("the Writer doesn't take the Pocketron Adapter",
                         !writer.canPlaceItem(0, adapter) && !writer.canPlaceItem(1, adapter));
                     writer.setItem(1, burned);
                     writer.setItem(0, new ItemStack(CartridgeItems.BLANK_CARTRIDGE.get()));
@@ -233,7 +233,7 @@ final class DevSelfTest {
                         && romSha1.equals(copy.romSha1()));
                     check("copy has its own ID", copy != null
                         && !copy.cartId().equals(firstCartId));
-                    check("copy starts without the original's save (D216)",
+                    check("copy starts without the original's save",
                         copy != null
                         && SaveServer.store(server).readSram(copy.cartId()).isEmpty()
                         && SaveServer.store(server).readSram(firstCartId).isPresent());
@@ -633,7 +633,7 @@ final class DevSelfTest {
                     clickAt(serverPlayer, server.overworld(), snesPos, 10.25, 1.1, 3.0, Direction.NORTH);
                     ConsoleBlockEntity snes = (ConsoleBlockEntity)
                         server.overworld().getBlockEntity(snesPos);
-                    check("mouse refused by port 2 (D214)",
+                    check("mouse refused by port 2",
                         !snes.hasMouse(1) && snes.padItem(1).isEmpty()
                             && serverPlayer.getMainHandItem().is(CartridgeItems.MOUSE_16BIT.get()));
                     hold(serverPlayer, ItemStack.EMPTY);
@@ -845,7 +845,7 @@ final class DevSelfTest {
                 waited = 0;
                 CartridgeContents contents = CartridgeComponents.CARTRIDGE.get(
                     screen.getMenu().main());
-                check("Game Boy game burned as a black cart (also plays in color, D170)",
+                check("Game Boy game burned as a black cart (also plays in color)",
                     contents != null && "gb_dual".equals(contents.system()));
                 mc.player.closeContainer();
 
@@ -1117,7 +1117,7 @@ final class DevSelfTest {
                 UUID id = mc.player.getUUID();
                 server.execute(() -> {
                     Inventory inventory = server.getPlayerList().getPlayer(id).getInventory();
-                    check("a Pocketron put in the off hand went back into the inventory (D187)",
+                    check("a Pocketron put in the off hand went back into the inventory",
                         !HandheldItem.isHandheld(inventory.player.getOffhandItem())
                         && Compat.mainItems(inventory).stream().anyMatch(HandheldItem::isHandheld));
                 });
@@ -1139,7 +1139,7 @@ final class DevSelfTest {
                 waited = 0;
                 CartridgeContents contents = CartridgeComponents.CARTRIDGE.get(
                     screen.getMenu().main());
-                check("Game Boy Advance game burned as a Pocketron Advance cart (D185)",
+                check("Game Boy Advance game burned as a Pocketron Advance cart",
                     contents != null && "gba".equals(contents.system()));
                 mc.player.closeContainer();
                 UUID id = mc.player.getUUID();
@@ -1246,7 +1246,7 @@ final class DevSelfTest {
             case 210 -> {
                 lookAt(mc, Vec3.atBottomCenterOf(consolePos).add(0, 0.15, -0.1));
                 BlockState state = mc.level.getBlockState(consolePos);
-                check("the Pixelon's door is open with a cart in (D188)",
+                check("the Pixelon's door is open with a cart in",
                     state.hasProperty(Console8BitBlock.LOADED)
                     && state.getValue(Console8BitBlock.LOADED));
                 wait = 5;

@@ -9,22 +9,22 @@ import java.util.Objects;
  */
 public final class ClientSettings {
 
-    @SerialEntry(comment = "While playing, hear the game at full volume wherever you stand instead of from the TV (D63).")
+    @SerialEntry(comment = "While playing, hear the game at full volume wherever you stand instead of from the TV.")
     public boolean playModeUnattenuatedAudio = false;
 
-    @SerialEntry(comment = "The Pocketron's screen colours for Game Boy games (D165): LIME, GREYSCALE, OLIVE or TEAL.")
+    @SerialEntry(comment = "The Pocketron's screen colours for Game Boy games: LIME, GREYSCALE, OLIVE or TEAL.")
     public PocketronPalette pocketronPalette = PocketronPalette.LIME;
 
-    @SerialEntry(comment = "Play with a gamepad (D118): the first one connected, read directly.")
+    @SerialEntry(comment = "Play with a gamepad: the first one connected, read directly.")
     public boolean gamepadEnabled = true;
 
-    @SerialEntry(comment = "Every console's: the key that toggles the big view (D69), as Minecraft names keys.")
+    @SerialEntry(comment = "Every console's: the key that toggles the big view, as Minecraft names keys.")
     public String bigViewKey = "key.keyboard.f";
 
-    @SerialEntry(comment = "Every console's: the gamepad input that toggles the big view (D146).")
+    @SerialEntry(comment = "Every console's: the gamepad input that toggles the big view.")
     public GamepadInput padBigView = GamepadInput.LEFT_STICK;
 
-    @SerialEntry(comment = "Every console's: the gamepad input that stops playing (D119); on the keyboard it's Esc.")
+    @SerialEntry(comment = "Every console's: the gamepad input that stops playing; on the keyboard it's Esc.")
     public GamepadInput padStopPlaying = GamepadInput.RIGHT_STICK;
 
     @SerialEntry(comment = "The Pixelon Entertainment System and the Pixelon Blaster's trigger (fire).")
@@ -45,7 +45,7 @@ public final class ClientSettings {
     @SerialEntry(comment = "The Pocketron Advance and the Pocketron Advance SP.")
     public ControlProfile pocketronAdvance = ControlSet.POCKETRON_ADVANCE.defaults();
 
-    @SerialEntry(comment = "Add-ons' consoles (D195), by their control set's id. Kept while an add-on is away.")
+    @SerialEntry(comment = "Add-ons' consoles, by their control set's id. Kept while an add-on is away.")
     public Map<String, ControlProfile> addOns = new LinkedHashMap<>();
 
     /** The profile a control set's buttons look up in; add-on profiles are created on the spot. */

@@ -25,43 +25,43 @@ public final class ServerSettings {
     public static final int HANDHELD_MIN = 1, HANDHELD_MAX = 64;
     public static final int LINK_MIN = 2, LINK_MAX = 64;
 
-    @SerialEntry(comment = "Players within this many blocks of a running TV emulate it and see and hear the game (D13).")
+    @SerialEntry(comment = "Players within this many blocks of a running TV emulate it and see and hear the game.")
     public int spectatorRadius = 32;
 
-    @SerialEntry(comment = "Largest ROM file players may upload, in megabytes (D16, D72, D115).")
+    @SerialEntry(comment = "Largest ROM file players may upload, in megabytes.")
     public int maxRomSizeMegabytes = 64;
 
-    @SerialEntry(comment = "Total size of all stored ROMs, in megabytes; uploads are refused once it's reached (D71).")
+    @SerialEntry(comment = "Total size of all stored ROMs, in megabytes; uploads are refused once it's reached.")
     public int romStorageQuotaMegabytes = 4096;
 
-    @SerialEntry(comment = "Permission level to burn games, upload a BIOS and import saves (D76, D97): 0 everyone, 2 operators.")
+    @SerialEntry(comment = "Permission level to burn games, upload a BIOS and import saves: 0 everyone, 2 operators.")
     public int uploadPermissionLevel = 0;
 
-    @SerialEntry(comment = "Reject uploads whose header doesn't match the console's format (D16).")
+    @SerialEntry(comment = "Reject uploads whose header doesn't match the console's format.")
     public boolean validateRomHeaders = true;
 
-    @SerialEntry(comment = "How far apart, in blocks, a console and a TV linked by an AV Cable may be (D61).")
+    @SerialEntry(comment = "How far apart, in blocks, a console and a TV linked by an AV Cable may be.")
     public int cableRange = 16;
 
-    @SerialEntry(comment = "How many TVs one console can feed (D61).")
+    @SerialEntry(comment = "How many TVs one console can feed.")
     public int maxTvsPerConsole = 8;
 
-    @SerialEntry(comment = "How many frames a player's game may run ahead of the other player's inputs (D83). 12 is about 200 ms.")
+    @SerialEntry(comment = "How many frames a player's game may run ahead of the other player's inputs. 12 is about 200 ms.")
     public int rollbackFrames = 12;
 
-    @SerialEntry(comment = "The most a player's own presses are held back on a slow link, in frames (D83).")
+    @SerialEntry(comment = "The most a player's own presses are held back on a slow link, in frames.")
     public int maxInputDelayFrames = 3;
 
-    @SerialEntry(comment = "How often a running game's savestate is saved, in seconds, so it resumes after a crash or restart (D90).")
+    @SerialEntry(comment = "How often a running game's savestate is saved, in seconds, so it resumes after a crash or restart.")
     public int resumeSnapshotSeconds = 60;
 
-    @SerialEntry(comment = "How far, in blocks, the Pixelon Blaster hits a TV from (D100).")
+    @SerialEntry(comment = "How far, in blocks, the Pixelon Blaster hits a TV from.")
     public int lightGunRange = 16;
 
-    @SerialEntry(comment = "Players within this many blocks of someone holding a running Pocketron see its screen (D160).")
+    @SerialEntry(comment = "Players within this many blocks of someone holding a running Pocketron see its screen.")
     public int handheldRange = 8;
 
-    @SerialEntry(comment = "How far apart, in blocks, two players with linked Pocketrons may be before the cable comes out (D178).")
+    @SerialEntry(comment = "How far apart, in blocks, two players with linked Pocketrons may be before the cable comes out.")
     public int linkCableRange = 10;
 
     /** Sends the settings to clients; what arrives is clamped. */
