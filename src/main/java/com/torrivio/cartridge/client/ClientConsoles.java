@@ -176,14 +176,14 @@ public final class ClientConsoles {
 			return;
 		}
 		HandheldState secondState = HandheldItem.state(secondStack);
-		CartridgeContents a = HandheldItem.game(firstStack);
-		CartridgeContents b = HandheldItem.game(secondStack);
+		CartridgeContents firstCart = HandheldItem.game(firstStack);
+		CartridgeContents secondCart = HandheldItem.game(secondStack);
 		ConsoleView view = VIEWS.computeIfAbsent(GameKey.handheld(link.linkId()), ConsoleView::new);
 		view.lastObservedTick = tick;
 		view.carrier = first;
 		view.carrier2 = second;
 		view.kind = ConsoleKind.POCKETRON_LINK;
-		view.linkedCarts = a != null && b != null ? List.of(a, b) : null;
+		view.linkedCarts = firstCart != null && secondCart != null ? List.of(firstCart, secondCart) : null;
 		Map<String, String> options = new HashMap<>();
 		String palette = CartridgeConfig.client().pocketronPalette.coreValue;
 		HandheldItem[] items = {firstItem, secondItem};
@@ -197,7 +197,7 @@ public final class ClientConsoles {
 				first == mc.player ? "Game Boy #1" : second == mc.player ? "Game Boy #2" : "Mix Both");
 		view.playerOptions = Map.copyOf(options);
 		view.observe(firstState.powered() && secondState.powered(), true, link.bootId(),
-				Handhelds.linkedGame(a, b), Services.PLATFORM.gameDir());
+				Handhelds.linkedGame(firstCart, secondCart), Services.PLATFORM.gameDir());
 	}
 
 	/** Every view of a linked session. */
@@ -294,7 +294,7 @@ public final class ClientConsoles {
 		// Recomputed from scratch every tick.
 		HOLDERS.clear();
 		for (ConsoleView view : VIEWS.values()) {
-			for (int port = 0; port < 4; port++) {
+			for (int port = 0; port < ConsoleBlockEntity.PORTS; port++) {
 				UUID holder = view.entity == null ? null : view.entity.holder(port);
 				if (holder != null) {
 					HOLDERS.add(holder);

@@ -99,9 +99,9 @@ final class ConsoleInstance {
     private final UUID me;
 
     /** Held buttons per port, set from the client thread. */
-    private final AtomicIntegerArray inputs = new AtomicIntegerArray(4);
+    private final AtomicIntegerArray inputs = new AtomicIntegerArray(ConsoleKind.MAX_PORTS);
     /** Mouse motion not yet handed to a frame. */
-    private final int[] mouseDx = new int[4], mouseDy = new int[4];
+    private final int[] mouseDx = new int[ConsoleKind.MAX_PORTS], mouseDy = new int[ConsoleKind.MAX_PORTS];
     private final ConcurrentLinkedQueue<Received> inbox = new ConcurrentLinkedQueue<>();
     private final TvAudio audio = new TvAudio();
 
@@ -360,14 +360,14 @@ final class ConsoleInstance {
             }
             HostProcess.AvInfo av = linkedRoms == null
                     ? host.loadGame(kind.gameFileName(cart.system()), rom)
-                    : host.loadGameLinked("gb_link_2p", new String[]{
+                    : host.loadGameLinked(HostProcess.SUBSYSTEM_GAME_BOY_LINK, new String[]{
                     kind.gameFileName(linked.get(0).system()),
                     kind.gameFileName(linked.get(1).system())}, linkedRoms);
             if (kind.core() == CoreSpec.MGBA) {
                 MgbaClock.useEmulatedTime(host);
             }
             if (kind.checksum() == ConsoleKind.Checksum.PICTURE) {
-                host.setChecksum(1);
+                host.setChecksum(HostProcess.CHECKSUM_PICTURE);
             }
             // Run the boot frames with no input.
             if (kind.bootFrames() > 0) {
@@ -399,11 +399,11 @@ final class ConsoleInstance {
         }
     }
 
-    private byte @Nullable [] rom(CartridgeContents game)
+    private byte @Nullable [] rom(CartridgeContents cartridge)
             throws IOException, InterruptedException {
-        byte[] rom = RomCache.get(gameDir, game.romSha1()).orElse(null);
+        byte[] rom = RomCache.get(gameDir, cartridge.romSha1()).orElse(null);
         return rom != null ? rom
-                : download(0, game.romSha1(), "cartridge_mod.tv.rom_missing");
+                : download(0, cartridge.romSha1(), "cartridge_mod.tv.rom_missing");
     }
 
     /** Downloads a ROM (kind 0) or BIOS (kind 1); {@code null} when it is missing. */
@@ -477,7 +477,7 @@ final class ConsoleInstance {
                     // run for a frame and loaded again.
                     emu.unserialize(syncState != null ? syncState : bootState);
                     if (syncState != null) {
-                        host.run(1, 2, ports, new int[ports]);
+                        host.run(1, HostProcess.RUN_MUTE, ports, new int[ports]);
                         emu.unserialize(syncState);
                     }
                     if (syncState == null) {
@@ -506,7 +506,7 @@ final class ConsoleInstance {
                     receiveLoad(engine, load);
                 } else if (payload instanceof SessionStatePayload st) {
                     state = st;
-                    sessionPaused = st.status() == 2;
+                    sessionPaused = st.status() == SessionTimeline.PAUSED;
                     clock.sample(st.present(), r.nanos(), rttNanos, now);
                     if (engine != null) applyHolder(engine);
                 } else if (payload instanceof StateRequestPayload rq && engine != null) {
@@ -611,7 +611,7 @@ final class ConsoleInstance {
         }
         List<byte[]> saves = LinkedSaves.unpack(save, 2);
         for (int i = 0; i < 2 && saves != null; i++) {
-            int memory = i == 0 ? 0x100 : 0x300;
+            int memory = i == 0 ? HostProcess.MEMORY_GAME_BOY_1_SRAM : HostProcess.MEMORY_GAME_BOY_2_SRAM;
             byte[] current = host.getMemory(memory);
             if (saves.get(i).length > 0 && current.length > 0) {
                 host.setMemory(memory, Arrays.copyOf(saves.get(i), current.length));
@@ -623,8 +623,8 @@ final class ConsoleInstance {
     /** The core's save memory; for a linked pair, both saves packed together. */
     private byte[] saves(HostProcess host) throws IOException {
         if (linked == null) return host.getSram();
-        byte[] first = host.getMemory(0x100);
-        byte[] second = host.getMemory(0x300);
+        byte[] first = host.getMemory(HostProcess.MEMORY_GAME_BOY_1_SRAM);
+        byte[] second = host.getMemory(HostProcess.MEMORY_GAME_BOY_2_SRAM);
         return first.length == 0 && second.length == 0 ? new byte[0]
                 : LinkedSaves.pack(List.of(first, second));
     }
@@ -686,8 +686,8 @@ final class ConsoleInstance {
     }
 
     private void uploadSram(byte[] sram) {
-        for (int off = 0; off < sram.length; off += 24576) {
-            int n = Math.min(24576, sram.length - off);
+        for (int off = 0; off < sram.length; off += SramUploadPayload.MAX_CHUNK) {
+            int n = Math.min(SramUploadPayload.MAX_CHUNK, sram.length - off);
             send(new SramUploadPayload(game, bootId, sram.length, off,
                     Arrays.copyOfRange(sram, off, off + n)));
         }
@@ -833,7 +833,7 @@ final class ConsoleInstance {
      * inputs are furthest behind.
      */
     private void noteStall(RollbackEngine engine, boolean stalled, long now, boolean player) {
-        if (stalled && state != null && state.status() == 1) {
+        if (stalled && state != null && state.status() == SessionTimeline.RUNNING) {
             if (stalledSince == 0) stalledSince = now;
             if (now - stalledSince < WAITING_AFTER) return;
             UUID slowest = null;
@@ -908,8 +908,8 @@ final class ConsoleInstance {
 
     private void sendInputs(Segment segment) {
         int[] buttons = segment.buttons();
-        for (int off = 0; off < buttons.length; off += 256) {
-            int n = Math.min(256, buttons.length - off);
+        for (int off = 0; off < buttons.length; off += InputFramesPayload.MAX_FRAMES) {
+            int n = Math.min(InputFramesPayload.MAX_FRAMES, buttons.length - off);
             send(new InputFramesPayload(game, bootId, segment.port(), segment.start() + off,
                     Arrays.copyOfRange(buttons, off, off + n)));
         }
@@ -920,8 +920,8 @@ final class ConsoleInstance {
         RollbackEngine.Snapshot snapshot = engine.finalState();
         byte[] data = kind.deflatesStates() ? States.deflate(snapshot.state()) : snapshot.state();
         byte[] thumbnail = thumbnail();
-        for (int off = 0; off < data.length; off += 24576) {
-            int n = Math.min(24576, data.length - off);
+        for (int off = 0; off < data.length; off += StateUploadPayload.MAX_CHUNK) {
+            int n = Math.min(StateUploadPayload.MAX_CHUNK, data.length - off);
             send(new StateUploadPayload(game, bootId, requestId, snapshot.frame(), data.length, off,
                     Arrays.copyOfRange(data, off, off + n),
                     off == 0 ? thumbnail : new byte[0]));
@@ -963,8 +963,7 @@ final class ConsoleInstance {
                 emu.serialize();
                 host.run(1, 6, ports, none);
             }
-            long elapsed = System.nanoTime() - start;
-            best = Math.min(best, elapsed);
+            best = Math.min(best, System.nanoTime() - start);
         }
         emu.unserialize(bootState);
 
@@ -1017,9 +1016,9 @@ final class ConsoleInstance {
                 for (int port = 0; port < ports; port++) {
                     // Devices other than 1 and 2 fall back to 0.
                     host.setPortDevice(port, switch (SessionTimeline.device(word, port)) {
-                        case 1 -> 1;
-                        case 2 -> 2;
-                        default -> 0;
+                        case SessionTimeline.DEVICE_GUN -> HostProcess.DEVICE_LIGHT_GUN;
+                        case SessionTimeline.DEVICE_MOUSE -> HostProcess.DEVICE_MOUSE;
+                        default -> HostProcess.DEVICE_PAD;
                     });
                 }
             }
@@ -1035,7 +1034,7 @@ final class ConsoleInstance {
         for (int c = 0; c < 24; c++) {
             for (int i = 0; i < chunk; i++) {
                 int t = c * chunk + i;
-                double fade = 1 - (double) t / (24.0 * chunk);
+                double fade = 1 - t / (24.0 * chunk);
                 seed = seed * 6364136223846793005L + 1442695040888963407L;
                 double square = ((t / 100) & 1) == 0 ? 1 : -1;
                 double noise = ((seed >>> 40) & 0xffff) / 32768.0 - 1;

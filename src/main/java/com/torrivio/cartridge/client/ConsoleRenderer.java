@@ -117,7 +117,7 @@ public class ConsoleRenderer extends CartridgeBlockEntityRenderer<ConsoleBlockEn
         float[][] coils = look.floor();
 
         // The Pixelon holds its cartridge lying flat on top.
-        if (be.blockKind() == com.torrivio.cartridge.emu.ConsoleKind.PIXELON
+        if (be.blockKind() == ConsoleKind.PIXELON
                 && !be.cartridge().isEmpty()) {
             pose.pushPose();
             pose.translate(0.5, 0, 0.5);

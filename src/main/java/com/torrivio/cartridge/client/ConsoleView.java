@@ -1,5 +1,6 @@
 package com.torrivio.cartridge.client;
 
+import com.torrivio.cartridge.Cartridge;
 import com.torrivio.cartridge.blockentity.ConsoleBlockEntity;
 import com.torrivio.cartridge.emu.ConsoleKind;
 import com.torrivio.cartridge.item.CartridgeContents;
@@ -8,12 +9,20 @@ import com.torrivio.cartridge.rom.RomFormats;
 
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.system.MemoryUtil;
 
 /**
  * The client side of one console. It follows the console's power, boot and cartridge ({@link #observe}), runs a
@@ -33,21 +42,21 @@ final class ConsoleView {
     final GameKey key;
     @Nullable ConsoleBlockEntity entity;
     /** The player carrying the console, if any. */
-    @Nullable net.minecraft.world.entity.player.Player carrier;
+    @Nullable Player carrier;
     ConsoleKind kind = ConsoleKind.PIXELON;
-    java.util.Map<String, String> playerOptions = java.util.Map.of();
-    @Nullable java.util.List<com.torrivio.cartridge.item.CartridgeContents> linkedCarts;
+    Map<String, String> playerOptions = Map.of();
+    @Nullable List<CartridgeContents> linkedCarts;
     /** The second carrier, if any. */
-    @Nullable net.minecraft.world.entity.player.Player carrier2;
+    @Nullable Player carrier2;
     /** The tick this view was last observed at. */
     long lastObservedTick;
     /** The TVs showing this console. */
-    java.util.List<net.minecraft.core.BlockPos> tvs = java.util.List.of();
+    List<BlockPos> tvs = List.of();
     /** Where the console's sound comes from, if anywhere. */
-    @Nullable net.minecraft.world.phys.Vec3 speaker;
+    @Nullable Vec3 speaker;
     private ConsoleInstance instance;
     /** Which cartridge this is currently running, compared for the swap. */
-    private java.util.UUID cartId;
+    private UUID cartId;
     /** The console's power as we last saw it, so a fresh boot can be told from one that simply wasn't watching. */
     private boolean off = true;
     /** The boot epoch we last acted on: turning the console off and on again reboots the game under the same cartridge, and that has to be seen here or the screen keeps showing the halted game. */
@@ -130,7 +139,7 @@ final class ConsoleView {
             return;
         }
         cartId = cart.cartId();
-        var me = net.minecraft.client.Minecraft.getInstance().player != null ? net.minecraft.client.Minecraft.getInstance().player.getUUID() : new java.util.UUID(0, 0);
+        var me = Minecraft.getInstance().player != null ? Minecraft.getInstance().player.getUUID() : new UUID(0, 0);
         instance = new ConsoleInstance(kind, cart, gameDir, key, bootId, me, playerOptions, linkedCarts);
         instance.start();
     }
@@ -143,11 +152,11 @@ final class ConsoleView {
 
     void dispose() {
         powerOff();
-        if (textureId != null) net.minecraft.client.Minecraft.getInstance().getTextureManager().release(textureId);
+        if (textureId != null) Minecraft.getInstance().getTextureManager().release(textureId);
         textureId = null;
         texture = null;
-        if (frame != null) org.lwjgl.system.MemoryUtil.memFree(frame);
-        if (glitch != null) org.lwjgl.system.MemoryUtil.memFree(glitch);
+        if (frame != null) MemoryUtil.memFree(frame);
+        if (glitch != null) MemoryUtil.memFree(glitch);
         glitch = null;
         frame = null;
     }
@@ -186,8 +195,8 @@ final class ConsoleView {
                     ? Component.translatable("cartridge_mod.tv.loading_bios")
                     : Component.translatable("cartridge_mod.tv.loading", instance.cart().title());
             case RUNNING -> {
-                java.util.UUID on = instance.waitingFor();
-                yield on == null ? null : Component.translatable("cartridge_mod.tv.waiting", playerName(on));
+                UUID waitingFor = instance.waitingFor();
+                yield waitingFor == null ? null : Component.translatable("cartridge_mod.tv.waiting", playerName(waitingFor));
             }
             case ERROR -> instance.error();
             default -> null;
@@ -213,8 +222,8 @@ final class ConsoleView {
         return instance != null && instance.sessionPaused() && state() == State.PLAYING;
     }
 
-    private static Component playerName(java.util.UUID id) {
-        var conn = net.minecraft.client.Minecraft.getInstance().getConnection();
+    private static Component playerName(UUID id) {
+        var conn = Minecraft.getInstance().getConnection();
         var info = conn != null ? conn.getPlayerInfo(id) : null;
         return info != null ? Component.literal(info.getProfile().getName()) : Component.translatable("cartridge_mod.console.someone");
     }
@@ -258,16 +267,16 @@ final class ConsoleView {
     private void ensureTexture() {
         if (texture != null) return;
         texture = new ScreenTexture();
-        textureId = com.torrivio.cartridge.Cartridge.id("screen/" + nextTextureId++);
-        net.minecraft.client.Minecraft.getInstance().getTextureManager().register(textureId, texture);
+        textureId = Cartridge.id("screen/" + nextTextureId++);
+        Minecraft.getInstance().getTextureManager().register(textureId, texture);
         // One buffer each for the frame and for the glitch, allocated once.
-        frame = org.lwjgl.system.MemoryUtil.memAlloc(MAX_FRAME_BYTES);
-        glitch = org.lwjgl.system.MemoryUtil.memAlloc(MAX_FRAME_BYTES);
+        frame = MemoryUtil.memAlloc(MAX_FRAME_BYTES);
+        glitch = MemoryUtil.memAlloc(MAX_FRAME_BYTES);
     }
 
     /** The last frame, shifted sideways in bands, with some bands snowed over in blocks. Reads {@link #frame} and writes {@link #glitch}. */
     private ByteBuffer glitchFrame() {
-        var r = java.util.concurrent.ThreadLocalRandom.current();
+        var r = ThreadLocalRandom.current();
         int rowBytes = frameWidth * 4;
         for (int y = 0; y < frameHeight; ) {
             int band = 2 + r.nextInt(24);

@@ -54,10 +54,10 @@ final class TvAudio {
         }
         try {
             recycle();
-            if (AL10.alGetSourcei(source, 0x1010) == 0x1014) {
+            if (AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE) == AL10.AL_STOPPED) {
                 AL10.alSourceRewind(source); // stopped after draining: rewind so it can play again
             }
-            int queued = AL10.alGetSourcei(source, 0x1015);
+            int queued = AL10.alGetSourcei(source, AL10.AL_BUFFERS_QUEUED);
             if (queued < MAX_BUFFERS) {
                 if (mono.capacity() < frames) {
                     MemoryUtil.memFree(mono);
@@ -74,12 +74,12 @@ final class TvAudio {
                 queued++;
             }
             applyPlacement();
-            int state = AL10.alGetSourcei(source, 0x1010);
+            int state = AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE);
             if (paused) {
-                if (state == 0x1012) {
+                if (state == AL10.AL_PLAYING) {
                     AL10.alSourcePause(source);
                 }
-            } else if (state != 0x1012 && queued >= START_BUFFERS) {
+            } else if (state != AL10.AL_PLAYING && queued >= START_BUFFERS) {
                 AL10.alSourcePlay(source);
                 plays++;
             }
@@ -100,8 +100,8 @@ final class TvAudio {
         if (source == 0 || ALC10.alcGetCurrentContext() == 0L || !AL10.alIsSource(source)) {
             return;
         }
-        int state = AL10.alGetSourcei(source, 0x1010);
-        if (paused && state == 0x1012) {
+        int state = AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE);
+        if (paused && state == AL10.AL_PLAYING) {
             AL10.alSourcePause(source);
         }
     }
@@ -109,10 +109,10 @@ final class TvAudio {
     /** Diagnostic one-liner: last source state alongside queue depth and push/play counts. */
     String describe() {
         String state = switch (lastState) {
-            case 0x1011 -> "initial";
-            case 0x1012 -> "playing";
-            case 0x1013 -> "paused";
-            case 0x1014 -> "stopped";
+            case AL10.AL_INITIAL -> "initial";
+            case AL10.AL_PLAYING -> "playing";
+            case AL10.AL_PAUSED -> "paused";
+            case AL10.AL_STOPPED -> "stopped";
             default -> String.valueOf(lastState);
         };
         return "pushes " + pushes + ", plays " + plays + ", last state " + state
@@ -147,31 +147,31 @@ final class TvAudio {
             source = 0;
             return false;
         }
-        AL10.alSourcef(source, 0x1003, 1f); // AL_PITCH
-        AL10.alSourcei(source, 0x1007, 0); // AL_LOOPING off
+        AL10.alSourcef(source, AL10.AL_PITCH, 1f);
+        AL10.alSourcei(source, AL10.AL_LOOPING, 0); // AL_LOOPING off
         return true;
     }
 
     private void recycle() {
-        int processed = AL10.alGetSourcei(source, 0x1016);
+        int processed = AL10.alGetSourcei(source, AL10.AL_BUFFERS_PROCESSED);
         for (int i = 0; i < processed; i++) {
             AL10.alDeleteBuffers(AL10.alSourceUnqueueBuffers(source));
         }
     }
 
     private void applyPlacement() {
-        AL10.alSourcef(source, 0x100A, gain);
+        AL10.alSourcef(source, AL10.AL_GAIN, gain);
         if (relative) {
-            AL10.alSourcei(source, 0x0202, 1); // AL_SOURCE_RELATIVE
-            AL10.alSource3f(source, 0x1004, 0f, 0f, 0f);
+            AL10.alSourcei(source, AL10.AL_SOURCE_RELATIVE, 1);
+            AL10.alSource3f(source, AL10.AL_POSITION, 0f, 0f, 0f);
             AL10.alSourcei(source, AL_SOURCE_DISTANCE_MODEL, 0);
         } else {
-            AL10.alSourcei(source, 0x0202, 0);
-            AL10.alSource3f(source, 0x1004, x, y, z);
+            AL10.alSourcei(source, AL10.AL_SOURCE_RELATIVE, 0);
+            AL10.alSource3f(source, AL10.AL_POSITION, x, y, z);
             AL10.alSourcei(source, AL_SOURCE_DISTANCE_MODEL, AL_LINEAR_DISTANCE);
-            AL10.alSourcef(source, 0x1023, maxDistance); // AL_MAX_DISTANCE
-            AL10.alSourcef(source, 0x1021, 1f); // rolloff factor
-            AL10.alSourcef(source, 0x1020, 0f); // reference distance
+            AL10.alSourcef(source, AL10.AL_MAX_DISTANCE, maxDistance);
+            AL10.alSourcef(source, AL10.AL_ROLLOFF_FACTOR, 1f); // rolloff factor
+            AL10.alSourcef(source, AL10.AL_REFERENCE_DISTANCE, 0f); // reference distance
         }
     }
 }

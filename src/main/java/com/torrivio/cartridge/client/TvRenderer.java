@@ -11,6 +11,7 @@ import com.torrivio.cartridge.blockentity.TvBlockEntity;
 import java.util.List;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -120,7 +121,7 @@ public class TvRenderer extends CartridgeBlockEntityRenderer<TvBlockEntity> {
         pose.scale(1f / 16f, 1f / 16f, 1f / 16f);
         pose.translate(0, 0, LIFT);
 
-        int full = 0xF000F0;
+        int full = LightTexture.FULL_BRIGHT;
         // The picture rect, fitted to the view's picture aspect (fractions of the screen).
         double[] fit = screen.picture(view.pictureAspect());
         float px = (float) fit[0] * w, py = (float) fit[1] * h;
