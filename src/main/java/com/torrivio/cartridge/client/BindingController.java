@@ -18,6 +18,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /** A YACL controller row with two capture boxes side by side, for binding a keyboard key and a
  *  gamepad button in one row. Clicking a box captures the next key/button, and Backspace or
@@ -68,8 +69,8 @@ final class BindingController implements Controller<BindingController.KeyAndPad>
 
     /** Reads a bound key name back to what MC shows, an unbound slot shows as "None". */
     static Component keyName(String name) {
-        final com.mojang.blaze3d.platform.InputConstants.Key key = CartridgeKeys.key(name);
-        return key == com.mojang.blaze3d.platform.InputConstants.UNKNOWN
+        final InputConstants.Key key = CartridgeKeys.key(name);
+        return key == InputConstants.UNKNOWN
                 ? Component.translatable("cartridge_mod.controls.none")
                 : key.getDisplayName();
     }
@@ -244,7 +245,7 @@ final class BindingController implements Controller<BindingController.KeyAndPad>
                 return false;
             }
             final KeyAndPad binding = this.control.option().pendingValue();
-            final boolean clear = keyCode == 261 || keyCode == 259; // DELETE or BACKSPACE
+            final boolean clear = keyCode == GLFW.GLFW_KEY_DELETE || keyCode == GLFW.GLFW_KEY_BACKSPACE;
             if (this.listening == Listening.KEY) {
                 set(new KeyAndPad(clear ? "key.keyboard.unknown" : ClientCompat.key(keyCode, scanCode).getName(),
                         binding.pad()));

@@ -15,7 +15,6 @@ import com.torrivio.cartridge.platform.ClientServices;
 import com.torrivio.cartridge.platform.Services;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.Screen;
 
 /** Client-side setup: renderers, screens, event hooks and network handlers. */
 public final class CartridgeClient {
@@ -69,13 +68,11 @@ public final class CartridgeClient {
         CartridgeNetwork.onRomList = RomAvailability::onList;
         CartridgeNetwork.onEnterPlayMode = p -> PlayMode.enter(p.game(), p.port());
         CartridgeNetwork.onUploadStatus = p -> {
-            final Screen screen = Minecraft.getInstance().screen;
-            if (screen instanceof WriterScreen writer) writer.onStatus(p);
+            if (Minecraft.getInstance().screen instanceof WriterScreen writer) writer.onStatus(p);
         };
         CartridgeNetwork.onRomData = RomDownloads::onData;
         CartridgeNetwork.onSaveFile = p -> {
-            final Screen screen = Minecraft.getInstance().screen;
-            if (screen instanceof WriterScreen writer) writer.onSaveFile(p);
+            if (Minecraft.getInstance().screen instanceof WriterScreen writer) writer.onSaveFile(p);
         };
         CartridgeNetwork.onSession = ClientConsoles::deliver;
 

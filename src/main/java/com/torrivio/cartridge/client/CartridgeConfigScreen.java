@@ -200,35 +200,35 @@ public final class CartridgeConfigScreen {
                 .name(Component.translatable(KEY + "server"))
                 .tooltip(tooltip)
                 .group(group("general", editable,
-                        slider("spectatorRadius", editable, d.spectatorRadius, 1, 128,
+                        slider("spectatorRadius", editable, d.spectatorRadius, ServerSettings.SPECTATOR_MIN, ServerSettings.SPECTATOR_MAX,
                                 () -> s.spectatorRadius, v -> s.spectatorRadius = v, "blocks")))
                 .group(group("roms", editable,
-                        slider("maxRomSizeMegabytes", editable, d.maxRomSizeMegabytes, 1, 256,
+                        slider("maxRomSizeMegabytes", editable, d.maxRomSizeMegabytes, ServerSettings.ROM_SIZE_MIN, ServerSettings.ROM_SIZE_MAX,
                                 () -> s.maxRomSizeMegabytes, v -> s.maxRomSizeMegabytes = v, "megabytes"),
-                        field("romStorageQuotaMegabytes", editable, d.romStorageQuotaMegabytes, 1, 1048576,
+                        field("romStorageQuotaMegabytes", editable, d.romStorageQuotaMegabytes, ServerSettings.QUOTA_MIN, ServerSettings.QUOTA_MAX,
                                 () -> s.romStorageQuotaMegabytes, v -> s.romStorageQuotaMegabytes = v),
-                        slider("uploadPermissionLevel", editable, d.uploadPermissionLevel, 0, 4,
+                        slider("uploadPermissionLevel", editable, d.uploadPermissionLevel, ServerSettings.PERMISSION_MIN, ServerSettings.PERMISSION_MAX,
                                 () -> s.uploadPermissionLevel, v -> s.uploadPermissionLevel = v, null),
                         boolOption("validateRomHeaders", editable, d.validateRomHeaders,
                                 () -> s.validateRomHeaders, v -> s.validateRomHeaders = v)))
                 .group(group("cables", editable,
-                        slider("cableRange", editable, d.cableRange, 1, 64,
+                        slider("cableRange", editable, d.cableRange, ServerSettings.CABLE_MIN, ServerSettings.CABLE_MAX,
                                 () -> s.cableRange, v -> s.cableRange = v, "blocks"),
-                        slider("maxTvsPerConsole", editable, d.maxTvsPerConsole, 1, 64,
+                        slider("maxTvsPerConsole", editable, d.maxTvsPerConsole, ServerSettings.TVS_MIN, ServerSettings.TVS_MAX,
                                 () -> s.maxTvsPerConsole, v -> s.maxTvsPerConsole = v, null)))
                 .group(group("netplay", editable,
-                        slider("rollbackFrames", editable, d.rollbackFrames, 2, 60,
+                        slider("rollbackFrames", editable, d.rollbackFrames, ServerSettings.ROLLBACK_MIN, ServerSettings.ROLLBACK_MAX,
                                 () -> s.rollbackFrames, v -> s.rollbackFrames = v, "frames"),
-                        slider("maxInputDelayFrames", editable, d.maxInputDelayFrames, 0, 10,
+                        slider("maxInputDelayFrames", editable, d.maxInputDelayFrames, ServerSettings.DELAY_MIN, ServerSettings.DELAY_MAX,
                                 () -> s.maxInputDelayFrames, v -> s.maxInputDelayFrames = v, "frames"),
-                        field("resumeSnapshotSeconds", editable, d.resumeSnapshotSeconds, 5, 3600,
+                        field("resumeSnapshotSeconds", editable, d.resumeSnapshotSeconds, ServerSettings.SNAPSHOT_MIN, ServerSettings.SNAPSHOT_MAX,
                                 () -> s.resumeSnapshotSeconds, v -> s.resumeSnapshotSeconds = v)))
                 .group(group("peripherals", editable,
-                        slider("lightGunRange", editable, d.lightGunRange, 2, 64,
+                        slider("lightGunRange", editable, d.lightGunRange, ServerSettings.GUN_MIN, ServerSettings.GUN_MAX,
                                 () -> s.lightGunRange, v -> s.lightGunRange = v, "blocks"),
-                        slider("handheldRange", editable, d.handheldRange, 1, 64,
+                        slider("handheldRange", editable, d.handheldRange, ServerSettings.HANDHELD_MIN, ServerSettings.HANDHELD_MAX,
                                 () -> s.handheldRange, v -> s.handheldRange = v, "blocks"),
-                        slider("linkCableRange", editable, d.linkCableRange, 2, 64,
+                        slider("linkCableRange", editable, d.linkCableRange, ServerSettings.LINK_MIN, ServerSettings.LINK_MAX,
                                 () -> s.linkCableRange, v -> s.linkCableRange = v, "blocks")))
                 .build();
     }

@@ -104,7 +104,7 @@ public class ConsoleScreen extends CartridgeContainerScreen<ConsoleMenu> {
    protected void init() {
       super.init();
       this.swapDisk = this.addRenderableWidget(Button.builder(
-                  Component.translatable("cartridge_mod.console.swap_disk"), b -> this.click(0))
+                  Component.translatable("cartridge_mod.console.swap_disk"), b -> this.click(ConsoleMenu.BUTTON_SWAP_DISK))
             .bounds(this.leftPos + 26 + 26, this.topPos + 57, 70, 13)
             .build());
       this.saveButton = this.addRenderableWidget(Button.builder(Component.empty(), b -> this.save())
@@ -117,14 +117,14 @@ public class ConsoleScreen extends CartridgeContainerScreen<ConsoleMenu> {
             .bounds(this.leftPos + 122, this.topPos + 18, 48, 13)
             .tooltip(Tooltip.create(Component.translatable("cartridge_mod.console.controls.tooltip")))
             .build());
-      this.powerButton = this.addRenderableWidget(Button.builder(Component.empty(), b -> this.click(3))
+      this.powerButton = this.addRenderableWidget(Button.builder(Component.empty(), b -> this.click(ConsoleMenu.BUTTON_POWER))
             .bounds(this.leftPos + 26 + 26, this.topPos + 36, 70, 14)
             .build());
       this.linkButton = this.addRenderableWidget(Button.builder(Component.empty(), b -> this.link())
             .bounds(this.leftPos + 26 + 26, this.topPos + 53, 70, 14)
             .build());
       this.loadButton = this.addRenderableWidget(Button.builder(
-                  Component.translatable("cartridge_mod.console.card.load"), b -> this.click(2))
+                  Component.translatable("cartridge_mod.console.card.load"), b -> this.click(ConsoleMenu.BUTTON_LOAD_CARD))
             .bounds(this.leftPos + 100 + 35, this.topPos + 94, 33, 14)
             .build());
       this.updateWidgets();
@@ -133,7 +133,7 @@ public class ConsoleScreen extends CartridgeContainerScreen<ConsoleMenu> {
    /** Unlink if there is a link, otherwise open the picker. */
    private void link() {
       if (this.menu.linkState() == 1 || this.menu.linkState() == 2) {
-         this.click(4);
+         this.click(ConsoleMenu.BUTTON_UNLINK);
       } else {
          this.minecraft.setScreen(new LinkScreen(this));
       }
@@ -160,7 +160,7 @@ public class ConsoleScreen extends CartridgeContainerScreen<ConsoleMenu> {
          this.saveArmedUntil = System.nanoTime() + CONFIRM_NANOS;
       } else {
          this.saveArmedUntil = 0;
-         this.click(1);
+         this.click(ConsoleMenu.BUTTON_SAVE_CARD);
       }
       this.updateWidgets();
    }
@@ -266,8 +266,8 @@ public class ConsoleScreen extends CartridgeContainerScreen<ConsoleMenu> {
             this.imageWidth, this.imageHeight);
       if (this.menu.linkable()) {
          // The link cable slot gets a sunken slot frame drawn on.
-         int x = this.leftPos + 152 - 1;
-         int y = this.topPos + 35 - 1;
+         int x = this.leftPos + ConsoleMenu.LINK_X - 1;
+         int y = this.topPos + ConsoleMenu.LINK_Y - 1;
          g.fill(x, y, x + 18, y + 18, 0xFF8B8B8B);
          g.fill(x, y, x + 17, y + 1, 0xFF373737);
          g.fill(x, y, x + 1, y + 17, 0xFF373737);
@@ -277,7 +277,8 @@ public class ConsoleScreen extends CartridgeContainerScreen<ConsoleMenu> {
       ResourceLocation thumbnail = this.thumbnail(this.card());
       if (thumbnail != null) {
          GuiDraw.blit(g, thumbnail, this.leftPos + THUMB_X, this.topPos + THUMB_Y,
-               THUMB_W, THUMB_H, 0, 0, 64, 48, 64, 48);
+               THUMB_W, THUMB_H, 0, 0, MemoryCardContents.THUMB_WIDTH, MemoryCardContents.THUMB_HEIGHT,
+               MemoryCardContents.THUMB_WIDTH, MemoryCardContents.THUMB_HEIGHT);
       }
    }
 
@@ -356,8 +357,8 @@ public class ConsoleScreen extends CartridgeContainerScreen<ConsoleMenu> {
       if (this.showingResult()) {
          // Coloured by kind of result; errors can be hovered for the reason.
          int color = switch (this.shownResult) {
-            case 1 -> COLOR_TEXT;
-            case 2, 3 -> COLOR_NOTICE;
+            case ConsoleMenu.RESULT_SAVING -> COLOR_TEXT;
+            case ConsoleMenu.RESULT_SAVED, ConsoleMenu.RESULT_LOADED -> COLOR_NOTICE;
             default -> COLOR_ERROR;
          };
          this.drawClipped(g, Component.translatable("cartridge_mod.console.result."
@@ -370,15 +371,16 @@ public class ConsoleScreen extends CartridgeContainerScreen<ConsoleMenu> {
    }
 
    private boolean showingResult() {
-      return this.shownResult != 0
+      return this.shownResult != ConsoleMenu.RESULT_NONE
             && !this.menu.memoryCard().isEmpty()
-            && (this.shownResult == 1 || System.nanoTime() < this.resultUntil);
+            && (this.shownResult == ConsoleMenu.RESULT_SAVING || System.nanoTime() < this.resultUntil);
    }
 
    /** Whether the shown result is one to alarm over rather than just note. */
    private boolean showingError() {
       return this.showingResult()
-            && this.shownResult != 1 && this.shownResult != 2 && this.shownResult != 3;
+            && this.shownResult != ConsoleMenu.RESULT_SAVING && this.shownResult != ConsoleMenu.RESULT_SAVED
+            && this.shownResult != ConsoleMenu.RESULT_LOADED;
    }
 
    private void drawClipped(GuiGraphics g, Component text, int y, int color) {
@@ -410,7 +412,7 @@ public class ConsoleScreen extends CartridgeContainerScreen<ConsoleMenu> {
       }
       this.releaseThumbnail();
 
-      final int w = 64, h = 48;
+      final int w = MemoryCardContents.THUMB_WIDTH, h = MemoryCardContents.THUMB_HEIGHT;
       NativeImage image = new NativeImage(NativeImage.Format.RGBA, w, h, false);
       byte[] px = card.thumbnail();
       // Pixels are big-endian RGB565, two bytes each.

@@ -13,7 +13,7 @@ import org.lwjgl.glfw.GLFW;
 import org.lwjgl.glfw.GLFWGamepadState;
 
 /**
- * Reads the first connected gamepad through GLFW's gamepad mapping. The pocketeer's
+ * Reads the first connected gamepad through GLFW's gamepad mapping. The player's
  * <i>gamepad</i> profile says what each button does inside a cartridge.
  */
 final class Gamepads {
@@ -32,12 +32,12 @@ final class Gamepads {
     private static final boolean[] BUTTONS = new boolean[15];
     private static final float[] AXES = new float[6];
 
-    /** Whether the pocketeer has turned the gamepad on. */
+    /** Whether the player has turned the gamepad on. */
     private static boolean enabled() {
         return CartridgeConfig.client().gamepadEnabled;
     }
 
-    /** Whether a pad is plugged in and the pocketeer wants it to do something. */
+    /** Whether a pad is plugged in and the player wants it to do something. */
     private static boolean connected;
     /** The last poll's state and its rising edges, so a press counts exactly once. */
     private static boolean bigViewHeld, leaveHeld, bigViewPressed, leavePressed;
@@ -120,7 +120,7 @@ final class Gamepads {
         return connected;
     }
 
-    /** Fire, as the pocketeer has bound it. */
+    /** Fire, as the player has bound it. */
     static boolean fire() {
         return connected && held(CartridgeConfig.client().pixelon.pad("fire"));
     }

@@ -2,6 +2,7 @@ package com.torrivio.cartridge.client;
 
 import com.torrivio.cartridge.block.DisplayBlock;
 import com.torrivio.cartridge.block.Screen;
+import com.torrivio.cartridge.emu.LightGun;
 
 import java.util.List;
 
@@ -74,9 +75,9 @@ final class LightGunAim {
                 continue;
             }
             Vec3 hitPos = origin.add(dir.scale(t));
-            double a = hitPos.subtract(p0).dot(pu) / pu.lengthSqr();
-            double b = hitPos.subtract(p0).dot(pv) / pv.lengthSqr();
-            if (a < 0 || a >= 1 || b < 0 || b >= 1) {
+            double u = hitPos.subtract(p0).dot(pu) / pu.lengthSqr();
+            double v = hitPos.subtract(p0).dot(pv) / pv.lengthSqr();
+            if (u < 0 || u >= 1 || v < 0 || v >= 1) {
                 continue; // past the edge of the picture
             }
             // A wall between gun and screen blocks the shot
@@ -84,7 +85,7 @@ final class LightGunAim {
                 continue;
             }
             best = t;
-            hit = new int[] { (int) (a * 256.0), (int) (b * 240.0) };
+            hit = new int[] { (int) (u * LightGun.WIDTH), (int) (v * LightGun.HEIGHT) };
         }
         return hit;
     }

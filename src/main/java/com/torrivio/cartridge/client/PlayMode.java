@@ -1,5 +1,7 @@
 package com.torrivio.cartridge.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.platform.Window;
 import com.torrivio.cartridge.blockentity.ConsoleBlockEntity;
 import com.torrivio.cartridge.config.CartridgeConfig;
 import com.torrivio.cartridge.config.ControlProfile;
@@ -9,6 +11,9 @@ import com.torrivio.cartridge.emu.LightGun;
 import com.torrivio.cartridge.emu.Mouse;
 import com.torrivio.cartridge.emu.N64Pad;
 import com.torrivio.cartridge.item.CartridgeComponents;
+import com.torrivio.cartridge.item.CartridgeItems;
+import com.torrivio.cartridge.item.HandheldItem;
+import com.torrivio.cartridge.net.LeavePlayModePayload;
 import com.torrivio.cartridge.netplay.GameKey;
 import com.torrivio.cartridge.platform.Services;
 
@@ -17,11 +22,14 @@ import java.util.Set;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Client-side play mode: keyboard, mouse and gamepad input is forwarded to the emulated controller on the
@@ -122,8 +130,8 @@ public final class PlayMode {
         if (be != null) return ControlSet.of(be.blockKind());
         Minecraft mc = Minecraft.getInstance();
         if (console != null && console.isHandheld() && mc.player != null) {
-            for (var hand : net.minecraft.world.InteractionHand.values()) {
-                if (mc.player.getItemInHand(hand).getItem() instanceof com.torrivio.cartridge.item.HandheldItem h)
+            for (var hand : InteractionHand.values()) {
+                if (mc.player.getItemInHand(hand).getItem() instanceof HandheldItem h)
                     return ControlSet.of(h.kind());
             }
         }
@@ -136,7 +144,7 @@ public final class PlayMode {
     private static boolean holdsGun() {
         ConsoleBlockEntity be = consoleEntity();
         return be != null && be.padItem(port)
-                .is(com.torrivio.cartridge.item.CartridgeItems.LIGHT_GUN.get());
+                .is(CartridgeItems.LIGHT_GUN.get());
     }
 
     /** Whether this seat currently holds a mouse (re-checked each tick so it tracks swaps). */
@@ -152,7 +160,7 @@ public final class PlayMode {
             // Accept either the handheld itself or an item linked to it, in either hand.
             for (var hand : InteractionHand.values()) {
                 var stack = mc.player.getItemInHand(hand);
-                var state = com.torrivio.cartridge.item.HandheldItem.state(stack);
+                var state = HandheldItem.state(stack);
                 var link = CartridgeComponents.HANDHELD_LINK.get(stack);
                 if (state != null && state.id().equals(console.handheld())) return true;
                 if (link != null && link.linkId().equals(console.handheld())) return true;
@@ -179,7 +187,7 @@ public final class PlayMode {
     private static void captureMouse(boolean on) {
         if (on == mouseCaptured) return;
         mouseCaptured = on;
-        com.mojang.blaze3d.platform.Window w = Minecraft.getInstance().getWindow();
+        Window w = Minecraft.getInstance().getWindow();
         ClientCompat.hideCursor(on);
         if (on) { ClientCompat.setCursor(w.getScreenWidth() / 2, w.getScreenHeight() / 2); mouseRestX = mouseRestY = 0; }
     }
@@ -190,7 +198,7 @@ public final class PlayMode {
      */
     private static void moveMouse() {
         Minecraft mc = Minecraft.getInstance();
-        com.mojang.blaze3d.platform.Window w = mc.getWindow();
+        Window w = mc.getWindow();
         double cx = w.getScreenWidth() / 2, cy = w.getScreenHeight() / 2;
         double[] p = ClientCompat.cursor();
         double vw = VIEW[2] * w.getGuiScale();      // big-view picture width in physical pixels
@@ -230,7 +238,7 @@ public final class PlayMode {
     static void leave(boolean tellServer) {
         if (console == null) return;
         if (tellServer && Minecraft.getInstance().getConnection() != null)
-            Services.NETWORK.sendToServer(new com.torrivio.cartridge.net.LeavePlayModePayload(console));
+            Services.NETWORK.sendToServer(new LeavePlayModePayload(console));
         PRESSED.clear();
         buttons = 0;
         pushInput();
@@ -285,14 +293,14 @@ public final class PlayMode {
     public static boolean onKey(int key, int scancode, int action) {
         if (!capturing()) return false;
         Minecraft mc = Minecraft.getInstance();
-        if (key == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE) {
-            if (action == org.lwjgl.glfw.GLFW.GLFW_PRESS) leave(true);
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
+            if (action == GLFW.GLFW_PRESS) leave(true);
             return true;                                 // ESC only ever exits play mode
         }
         if (walking()) {
             // Controller walking: keys stay with Minecraft, except the big-view toggle.
             if (isBigViewKey(key, scancode)) {
-                if (action == org.lwjgl.glfw.GLFW.GLFW_PRESS) setBigView(!bigView);
+                if (action == GLFW.GLFW_PRESS) setBigView(!bigView);
                 return true;
             }
             return false;
@@ -305,17 +313,17 @@ public final class PlayMode {
                 || ClientCompat.matches(mc.options.keyPlayerList, key, scancode))
             return false;
         if (isBigViewKey(key, scancode)) {
-            if (action == org.lwjgl.glfw.GLFW.GLFW_PRESS) setBigView(!bigView);
+            if (action == GLFW.GLFW_PRESS) setBigView(!bigView);
             return true;
         }
         // Everything else is ours: presses and repeats count as held, releases let go; Minecraft never sees them.
-        press(ClientCompat.key(key, scancode), action != org.lwjgl.glfw.GLFW.GLFW_RELEASE);
+        press(ClientCompat.key(key, scancode), action != GLFW.GLFW_RELEASE);
         return true;
     }
 
     private static boolean isBigViewKey(int key, int scancode) {
         var bound = CartridgeKeys.bigView();
-        return bound != com.mojang.blaze3d.platform.InputConstants.UNKNOWN
+        return bound != InputConstants.UNKNOWN
                 && bound.equals(ClientCompat.key(key, scancode));
     }
 
@@ -325,7 +333,7 @@ public final class PlayMode {
         // Controller walking: swallow all mouse buttons without forwarding them.
         if (walking()) return true;
         // Forward every button press/release to the controller's mouse/gun just like a pad button.
-        press(com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.getOrCreate(button), action != org.lwjgl.glfw.GLFW.GLFW_RELEASE);
+        press(InputConstants.Type.MOUSE.getOrCreate(button), action != GLFW.GLFW_RELEASE);
         return true;
     }
 
@@ -334,11 +342,11 @@ public final class PlayMode {
         return capturing();
     }
 
-    private static long id(com.mojang.blaze3d.platform.InputConstants.Key key) {
+    private static long id(InputConstants.Key key) {
         return ((long) key.getType().ordinal() << 32) | (key.getValue() & 0xffffffffL);
     }
 
-    private static void press(com.mojang.blaze3d.platform.InputConstants.Key key, boolean down) {
+    private static void press(InputConstants.Key key, boolean down) {
         if (down) PRESSED.add(id(key)); else PRESSED.remove(id(key));
         recompute();
         pushInput();
@@ -351,10 +359,10 @@ public final class PlayMode {
         boolean pad = capturing();                          // gamepad merges in only while driving the view
         if (gun) {
             updateAim();
-            com.mojang.blaze3d.platform.InputConstants.Key f = CartridgeKeys.fire();
-            boolean trig = (f != com.mojang.blaze3d.platform.InputConstants.UNKNOWN && PRESSED.contains(id(f)))
-                    || PRESSED.contains(id(com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.getOrCreate(0)))
-                    || PRESSED.contains(id(com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.getOrCreate(1)))
+            InputConstants.Key f = CartridgeKeys.fire();
+            boolean trig = (f != InputConstants.UNKNOWN && PRESSED.contains(id(f)))
+                    || PRESSED.contains(id(InputConstants.Type.MOUSE.getOrCreate(0)))
+                    || PRESSED.contains(id(InputConstants.Type.MOUSE.getOrCreate(1)))
                     || (pad && Gamepads.fire());
             buttons = aim != null ? LightGun.encode(aim[0], aim[1], trig) : LightGun.offscreen(trig);
             return;
@@ -362,8 +370,8 @@ public final class PlayMode {
         if (mouse) {
             // Mouse buttons count only on the big view while capturing; motion is sent separately by moveMouse.
             boolean drive = bigView && pad;
-            buttons = Mouse.encode(0, 0, drive && PRESSED.contains(id(com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.getOrCreate(0))),
-                    drive && PRESSED.contains(id(com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.getOrCreate(1))));
+            buttons = Mouse.encode(0, 0, drive && PRESSED.contains(id(InputConstants.Type.MOUSE.getOrCreate(0))),
+                    drive && PRESSED.contains(id(InputConstants.Type.MOUSE.getOrCreate(1))));
             return;
         }
         if (controls == ControlSet.PIXELON_64) {
@@ -403,7 +411,7 @@ public final class PlayMode {
 
     private static boolean pressed(String keyName) {
         var b = CartridgeKeys.key(keyName);
-        return b != com.mojang.blaze3d.platform.InputConstants.UNKNOWN && PRESSED.contains(id(b));
+        return b != InputConstants.UNKNOWN && PRESSED.contains(id(b));
     }
 
     /**
@@ -420,7 +428,7 @@ public final class PlayMode {
             double u = (gx - VIEW[0]) / VIEW[2];
             double v = (gy - VIEW[1]) / VIEW[3];
             aim = VIEW[2] > 0 && u >= 0 && u < 1 && v >= 0 && v < 1
-                    ? new int[]{(int) (u * 256), (int) (v * 240)} : null;
+                    ? new int[]{(int) (u * LightGun.WIDTH), (int) (v * LightGun.HEIGHT)} : null;
         } else {
             aim = view == null ? null : LightGunAim.aim(view.tvs, range());
         }
@@ -439,13 +447,13 @@ public final class PlayMode {
     }
 
     /** Draw the big-screen overlay and the hint line (called from the HUD render hook). */
-    static void renderHud(net.minecraft.client.gui.GuiGraphics g) {
+    static void renderHud(GuiGraphics g) {
         if (console == null) return;
         Minecraft mc = Minecraft.getInstance();
         int sw = g.guiWidth(), sh = g.guiHeight();
         if (bigView) {
             ConsoleView cv = ClientConsoles.view(console);
-            net.minecraft.resources.ResourceLocation pipTex = cv == null ? null : cv.picture();
+            ResourceLocation pipTex = cv == null ? null : cv.picture();
             // The view takes VIEW_HEIGHT of the screen height, border included; the width follows the picture's aspect.
             int h = Math.round(sh * VIEW_HEIGHT) - 2 * BORDER;
             int w = !console.isHandheld()
@@ -508,7 +516,7 @@ public final class PlayMode {
     }
 
     /** The border: black outline, grey housing, white top/left + shadow bottom/right edges, dark/white inner ring beside the screen. */
-    private static void frame(net.minecraft.client.gui.GuiGraphics g, int x, int y, int w, int h) {
+    private static void frame(GuiGraphics g, int x, int y, int w, int h) {
         int x1 = x + w, y1 = y + h;
         g.fill(x, y, x1, y1, 0xFF000000);                         // black outline
         g.fill(x + 1, y + 1, x1 - 1, y1 - 1, 0xFFC6C6C6);        // grey bezel
@@ -516,7 +524,7 @@ public final class PlayMode {
         g.fill(x + 1, y + 1, x + 3, y1 - 2, 0xFFFFFFFF);          //   left highlight
         g.fill(x + 2, y1 - 3, x1 - 1, y1 - 1, 0xFF555555);        //   bottom shadow
         g.fill(x1 - 3, y + 2, x1 - 1, y1 - 1, 0xFF555555);        //   right shadow
-        int rx = x + 7, ry = y + 7, rx1 = x1 - 7, ry1 = y1 - 7;  // dark/white ring beside the screen
+        int rx = x + BORDER, ry = y + BORDER, rx1 = x1 - BORDER, ry1 = y1 - BORDER;  // dark/white ring beside the screen
         g.fill(rx - 1, ry - 1, rx1, ry, 0xFF373737);
         g.fill(rx - 1, ry - 1, rx, ry1, 0xFF373737);
         g.fill(rx, ry1, rx1 + 1, ry1 + 1, 0xFFFFFFFF);

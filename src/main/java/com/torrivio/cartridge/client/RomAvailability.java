@@ -2,10 +2,13 @@ package com.torrivio.cartridge.client;
 
 import com.torrivio.cartridge.net.RomListPayload;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /** The client's view of which ROMs the server stores, keyed by SHA-1 and kept current by
  *  {@link RomListPayload} updates. */
 final class RomAvailability {
-    private static final java.util.Set<String> STORED = new java.util.HashSet<>();
+    private static final Set<String> STORED = new HashSet<>();
     /** Until the first list arrives the inventory is unknown, and nothing may be declared missing. */
     private static boolean known;
 

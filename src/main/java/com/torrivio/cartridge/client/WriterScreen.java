@@ -35,7 +35,6 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.player.Inventory;
@@ -119,7 +118,7 @@ public class WriterScreen extends CartridgeContainerScreen<WriterMenu> {
         String titleValue = titleBox != null ? titleBox.getValue() : "";
         titleBox = new EditBox(this.font, this.leftPos + 66, this.topPos + 18, 102, 14,
                 Component.translatable("cartridge_mod.writer.title_field"));
-        titleBox.setMaxLength(50);
+        titleBox.setMaxLength(RomUploadStartPayload.MAX_TITLE);
         titleBox.setValue(titleValue);
         titleBox.setHint(Component.translatable("cartridge_mod.writer.title_hint")
                 .withStyle(ChatFormatting.DARK_GRAY));
@@ -270,8 +269,8 @@ public class WriterScreen extends CartridgeContainerScreen<WriterMenu> {
             needBios = false;
             String name = path.getFileName().toString();
             String title = RomFormats.titleFromFileName(name);
-            titleBox.setValue(title.length() > 50
-                    ? title.substring(0, 50) : title);
+            titleBox.setValue(title.length() > RomUploadStartPayload.MAX_TITLE
+                    ? title.substring(0, RomUploadStartPayload.MAX_TITLE) : title);
             setStatus(Component.translatable("cartridge_mod.writer.file", name,
                     kilobytes(picked.data().length),
                     Component.translatable("cartridge_mod.cartridge.system." + picked.system())),
@@ -320,8 +319,8 @@ public class WriterScreen extends CartridgeContainerScreen<WriterMenu> {
                     if (result.ready()) {
                         file = new Picked(game, result.data(), RomCache.sha1(result.data()), result.system());
                         String title = result.title() == null ? "" : result.title();
-                        titleBox.setValue(title.length() > 50
-                                ? title.substring(0, 50) : title);
+                        titleBox.setValue(title.length() > RomUploadStartPayload.MAX_TITLE
+                                ? title.substring(0, RomUploadStartPayload.MAX_TITLE) : title);
                         setStatus(result.message(), COLOR_TEXT);
                     } else {
                         file = null;
@@ -344,7 +343,7 @@ public class WriterScreen extends CartridgeContainerScreen<WriterMenu> {
                 setStatus(Component.translatable("cartridge_mod.writer.error.wrong_bios"), COLOR_ERROR);
                 return;
             }
-            startUpload(1, picked, "");
+            startUpload(RomUploadStartPayload.KIND_BIOS, picked, "");
         });
     }
 
@@ -381,20 +380,20 @@ public class WriterScreen extends CartridgeContainerScreen<WriterMenu> {
 
     void burn() {
         if (file == null || uploading()) return;
-        startUpload(0, file, titleBox.getValue());
+        startUpload(RomUploadStartPayload.KIND_ROM, file, titleBox.getValue());
     }
 
     private void action() {
         Mode mode = mode();
         if (mode == Mode.COPY) {
-            minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 0);
+            minecraft.gameMode.handleInventoryButtonClick(menu.containerId, WriterMenu.BUTTON_COPY);
             CartridgeContents contents = CartridgeComponents.CARTRIDGE.get(menu.source());
             setStatus(Component.translatable("cartridge_mod.writer.copied",
                     contents == null ? "" : contents.title()), COLOR_NOTICE);
         } else if (mode == Mode.ERASE || mode == Mode.RESTORE) {
             if (System.nanoTime() < eraseArmedUntil) {
                 eraseArmedUntil = 0L;
-                minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 1);
+                minecraft.gameMode.handleInventoryButtonClick(menu.containerId, WriterMenu.BUTTON_ERASE);
                 setStatus(Component.translatable("cartridge_mod.writer.erased"), COLOR_NOTICE);
             } else {
                 eraseArmedUntil = System.nanoTime() + ERASE_CONFIRM_NANOS;
@@ -423,7 +422,7 @@ public class WriterScreen extends CartridgeContainerScreen<WriterMenu> {
                 setStatus(Component.translatable("cartridge_mod.writer.error.not_same_game"), COLOR_ERROR);
                 return;
             }
-            startUpload(2, picked, "");
+            startUpload(RomUploadStartPayload.KIND_RESTORE, picked, "");
         });
     }
 
@@ -461,8 +460,8 @@ public class WriterScreen extends CartridgeContainerScreen<WriterMenu> {
                         return;
                     }
                     saveBusy = true;
-                    for (int off = 0; off < data.length; off += 24576) {
-                        int n = Math.min(24576, data.length - off);
+                    for (int off = 0; off < data.length; off += SaveImportPayload.MAX_CHUNK) {
+                        int n = Math.min(SaveImportPayload.MAX_CHUNK, data.length - off);
                         Services.NETWORK.sendToServer(new SaveImportPayload(data.length, off,
                                 Arrays.copyOfRange(data, off, off + n)));
                     }
@@ -480,7 +479,7 @@ public class WriterScreen extends CartridgeContainerScreen<WriterMenu> {
     void onSaveFile(SaveFilePayload payload) {
         saveBusy = false;
         switch (payload.state()) {
-            case 0 -> {
+            case SaveFilePayload.EXPORT -> {
                 byte[] data = payload.data();
                 // A file name comes over the wire: replace characters that
                 // aren't allowed in file names or would act as path separators.
@@ -490,7 +489,7 @@ public class WriterScreen extends CartridgeContainerScreen<WriterMenu> {
                         Component.translatable("cartridge_mod.writer.save.filter").getString(),
                         path -> writeSave(path, data));
             }
-            case 1 ->
+            case SaveFilePayload.IMPORTED ->
                     setStatus(payload.message(), COLOR_NOTICE);
             default ->
                     setStatus(payload.message(), COLOR_ERROR);
@@ -558,27 +557,27 @@ public class WriterScreen extends CartridgeContainerScreen<WriterMenu> {
     void onStatus(RomUploadStatusPayload payload) {
         Picked done = upload;
         switch (payload.state()) {
-            case 0 -> {
+            case RomUploadStatusPayload.SEND -> {
                 if (done == null) return; // a late answer after a cancel
                 acked = payload.received();
                 sent = Math.max(sent, acked);
                 pump();
                 return;
             }
-            case 1 -> {
-                Picked burned = done != null && uploadKind != 1 ? done : this.file;
+            case RomUploadStatusPayload.DONE -> {
+                Picked burned = done != null && uploadKind != RomUploadStartPayload.KIND_BIOS ? done : this.file;
                 if (burned != null) cacheAsync(burned.data());
                 this.file = null;
                 forgetPending();
                 titleBox.setValue("");
                 setStatus(payload.message(), COLOR_NOTICE);
             }
-            case 2 -> {
+            case RomUploadStatusPayload.NEED_BIOS -> {
                 needBios = true;
                 setStatus(payload.message(), COLOR_NOTICE);
             }
-            case 3 -> {
-                if (done != null && uploadKind == 1) {
+            case RomUploadStatusPayload.BIOS_DONE -> {
+                if (done != null && uploadKind == RomUploadStartPayload.KIND_BIOS) {
                     byte[] bios = done.data();
                     CompletableFuture.runAsync(() -> {
                         try {
@@ -600,7 +599,7 @@ public class WriterScreen extends CartridgeContainerScreen<WriterMenu> {
     private void pump() {
         byte[] data = upload.data();
         while (sent < data.length && sent - acked < UPLOAD_WINDOW) {
-            int n = Math.min(24576, data.length - sent);
+            int n = Math.min(RomUploadChunkPayload.MAX_CHUNK, data.length - sent);
             Services.NETWORK.sendToServer(new RomUploadChunkPayload(sent,
                     Arrays.copyOfRange(data, sent, sent + n)));
             sent += n;
@@ -672,7 +671,7 @@ public class WriterScreen extends CartridgeContainerScreen<WriterMenu> {
     }
 
     private Component hint() {
-        MutableComponent component = switch (mode()) {
+        return switch (mode()) {
             case EMPTY -> Component.translatable("cartridge_mod.writer.hint.empty");
             case BURN -> Component.translatable(needBios
                     ? "cartridge_mod.writer.need_bios" : "cartridge_mod.writer.hint.burn");
@@ -683,7 +682,6 @@ public class WriterScreen extends CartridgeContainerScreen<WriterMenu> {
             case RESTORE -> Component.translatable("cartridge_mod.writer.hint.restore",
                     title(menu.main()));
         };
-        return component;
     }
 
     private static String title(ItemStack cart) {
