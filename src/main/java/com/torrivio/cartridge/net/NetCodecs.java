@@ -1,5 +1,6 @@
 package com.torrivio.cartridge.net;
 
+import com.torrivio.cartridge.emu.ConsoleKind;
 import com.torrivio.cartridge.netplay.Segment;
 
 import io.netty.handler.codec.DecoderException;
@@ -69,7 +70,7 @@ final class NetCodecs {
         List<Segment> out = new ArrayList<>(n);
         for (int i = 0; i < n; i++) {
             int port = buf.readByte();
-            if (port < 0 || port >= 4) {
+            if (port < 0 || port >= ConsoleKind.MAX_PORTS) {
                 throw new DecoderException("bad port " + port);
             }
             out.add(new Segment(port, buf.readVarInt(), readInputs(buf, MAX_FRAMES)));

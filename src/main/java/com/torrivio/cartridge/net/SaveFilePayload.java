@@ -1,6 +1,7 @@
 package com.torrivio.cartridge.net;
 
 import com.torrivio.cartridge.Cartridge;
+import com.torrivio.cartridge.save.SaveStore;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -30,7 +31,7 @@ public record SaveFilePayload(int state, Component message, String fileName, byt
                     ByteBufCodecs.VAR_INT, SaveFilePayload::state,
                     ComponentSerialization.STREAM_CODEC, SaveFilePayload::message,
                     ByteBufCodecs.STRING_UTF8, SaveFilePayload::fileName,
-                    ByteBufCodecs.byteArray(128 * 1024), SaveFilePayload::data,
+                    ByteBufCodecs.byteArray(SaveStore.MAX_SRAM), SaveFilePayload::data,
                     SaveFilePayload::new);
 
     @Override

@@ -1,6 +1,7 @@
 package com.torrivio.cartridge.net;
 
 import com.torrivio.cartridge.Cartridge;
+import com.torrivio.cartridge.emu.ConsoleKind;
 import com.torrivio.cartridge.netplay.GameKey;
 
 import io.netty.handler.codec.DecoderException;
@@ -69,7 +70,7 @@ public record SessionStatePayload(GameKey game, int bootId, int status, double p
         double present = buf.readDouble();
         int members = buf.readVarInt();
         int ports = buf.readByte();
-        if (ports < 0 || ports > 4) throw new DecoderException("bad port count " + ports);
+        if (ports < 0 || ports > ConsoleKind.MAX_PORTS) throw new DecoderException("bad port count " + ports);
         UUID[] holders = new UUID[ports];
         int[] starts = new int[ports];
         int[] rtts = new int[ports];

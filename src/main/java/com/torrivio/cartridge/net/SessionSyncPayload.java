@@ -2,6 +2,7 @@ package com.torrivio.cartridge.net;
 
 import com.torrivio.cartridge.Cartridge;
 import com.torrivio.cartridge.netplay.GameKey;
+import com.torrivio.cartridge.save.SaveStore;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -35,7 +36,7 @@ public record SessionSyncPayload(GameKey game, int bootId, int baseFrame,
     private static SessionSyncPayload read(FriendlyByteBuf buf) {
         return new SessionSyncPayload(GameKey.STREAM_CODEC.decode(buf), buf.readInt(), buf.readVarInt(),
                 buf.readVarInt(), buf.readVarInt(),
-                buf.readByteArray(MAX_CHUNK), buf.readByteArray(128 * 1024));
+                buf.readByteArray(MAX_CHUNK), buf.readByteArray(SaveStore.MAX_SRAM));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.torrivio.cartridge.net;
 
 import com.torrivio.cartridge.Cartridge;
+import com.torrivio.cartridge.item.MemoryCardContents;
 import com.torrivio.cartridge.netplay.GameKey;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -52,7 +53,7 @@ public record StateUploadPayload(
                 // Bounded reads: a hostile client must not make the receiver
                 // allocate oversized arrays.
                 buf.readByteArray(MAX_CHUNK),
-                buf.readByteArray(6144));
+                buf.readByteArray(MemoryCardContents.THUMB_BYTES));
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.torrivio.cartridge.netplay;
 
 import com.torrivio.cartridge.Cartridge;
 import com.torrivio.cartridge.config.CartridgeConfig;
+import com.torrivio.cartridge.emu.ConsoleKind;
 import com.torrivio.cartridge.item.CartridgeComponents;
 import com.torrivio.cartridge.item.CartridgeContents;
 import com.torrivio.cartridge.item.MemoryCardContents;
@@ -99,7 +100,7 @@ final class NetSession {
     final int bootId;
     final UUID cartId;
     /** Copied by value at boot. */
-    final java.util.List<UUID> saveCarts;
+    final List<UUID> saveCarts;
     private final Path resumeFile;
     final SessionTimeline timeline;
 
@@ -111,7 +112,7 @@ final class NetSession {
 
     // Outbox for non-holders: every published segment and event, sent as one
     // batch on the next flush.
-    private final java.util.List<Segment> spectatorSegments = new java.util.ArrayList<>();
+    private final List<Segment> spectatorSegments = new ArrayList<>();
     private final TreeMap<Integer, Integer> spectatorEvents = new TreeMap<>();
 
     /** Latest checksums reported by the source, by frame. */
@@ -146,7 +147,7 @@ final class NetSession {
     private long lastTick;
 
     NetSession(MinecraftServer server, GameKey key, Supplier<GameHost> host,
-               int bootId, UUID cartId, java.util.List<UUID> saveCarts, Path resumeFile,
+               int bootId, UUID cartId, List<UUID> saveCarts, Path resumeFile,
                double fps, int ports, @Nullable ResumeStore.Resume resume,
                @Nullable String latestCore, @Nullable byte[] bootSram) {
         this.server = server;
@@ -154,7 +155,7 @@ final class NetSession {
         this.host = host;
         this.bootId = bootId;
         this.cartId = cartId;
-        this.saveCarts = java.util.List.copyOf(saveCarts);
+        this.saveCarts = List.copyOf(saveCarts);
         this.resumeFile = resumeFile;
         timeline = new SessionTimeline(resume != null ? resume.frame() : 0,
                 resume != null && resume.everHeld(), fps, ports);
@@ -267,9 +268,9 @@ final class NetSession {
         boolean changed = false;
         var released = new ArrayList<Segment>();
         for (int p = 0; p < heldBy.length; p++) {
-            var now2 = host == null ? null : host.holder(p);
-            var member = now2 == null ? null : members.get(now2);
-            var claim = member != null && member.synced ? now2 : null;
+            var holder = host == null ? null : host.holder(p);
+            var member = holder == null ? null : members.get(holder);
+            var claim = member != null && member.synced ? holder : null;
             if (Objects.equals(claim, heldBy[p])) continue;
             // Flush the outbox while the old holder set still decides who
             // counts as a non-holder.
@@ -280,7 +281,7 @@ final class NetSession {
             if (claim != null) released.addAll(timeline.take(p, now, lead(member)));
         }
         if (!changed) return;
-        publish(released, java.util.Map.of(), now);
+        publish(released, Map.of(), now);
         broadcastState(now);
     }
 
@@ -308,14 +309,14 @@ final class NetSession {
         var out = new ArrayList<Segment>();
         out.add(seg);
         out.addAll(timeline.fillUnheld());
-        publish(out, java.util.Map.of(), now);
+        publish(out, Map.of(), now);
     }
 
     /** Schedule an event at the frame the timeline picks and publish it. */
     void schedule(int event, long now) {
         int status = timeline.status();
         int frame = timeline.schedule(event, now, lead(null));
-        publish(java.util.List.of(), java.util.Map.of(frame, event), now);
+        publish(List.of(), Map.of(frame, event), now);
         // A status change goes out right away instead of at the next keepalive.
         if (timeline.status() != status) broadcastState(now);
     }
@@ -324,10 +325,10 @@ final class NetSession {
      *  non-holders until the next {@link #flushSpectators}. */
     private void publish(List<Segment> segments, Map<Integer, Integer> events, long now) {
         if (segments.isEmpty() && events.isEmpty()) return;
-        var holders = inputs(segments, events, now);
+        var batch = inputs(segments, events, now);
         for (var m : members.values()) {
             if (!m.synced || !isHolder(m.player.getUUID())) continue;
-            send(m, holders);
+            send(m, batch);
         }
         spectatorSegments.addAll(segments);
         events.forEach((f, e) -> spectatorEvents.merge(f, e, (a, b) -> a | b));
@@ -346,14 +347,14 @@ final class NetSession {
     }
 
     /** Frame-contiguous runs on one port become one segment. */
-    static java.util.List<Segment> merge(java.util.List<Segment> in) {
-        var out = new java.util.ArrayList<Segment>();
-        for (int p = 0; p < 4; p++) {
+    static List<Segment> merge(List<Segment> in) {
+        var out = new ArrayList<Segment>();
+        for (int p = 0; p < ConsoleKind.MAX_PORTS; p++) {
             Segment run = null;
             for (var s : in) {
                 if (s.port() != p) continue;
                 if (run != null && run.end() == s.start()) {
-                    var bs = java.util.Arrays.copyOf(
+                    var bs = Arrays.copyOf(
                             run.buttons(), run.buttons().length + s.buttons().length);
                     System.arraycopy(s.buttons(), 0, bs, run.buttons().length, s.buttons().length);
                     run = new Segment(p, run.start(), bs);
@@ -420,8 +421,8 @@ final class NetSession {
                     bootSram != null ? bootSram : new byte[0]));
         } else {
             // Sent in 512 KiB chunks.
-            for (int off = 0; off < baseState.length; off += 512 * 1024) {
-                int n = Math.min(512 * 1024, baseState.length - off);
+            for (int off = 0; off < baseState.length; off += SessionSyncPayload.MAX_CHUNK) {
+                int n = Math.min(SessionSyncPayload.MAX_CHUNK, baseState.length - off);
                 send(m, new SessionSyncPayload(key, bootId, base, baseState.length, off,
                         Arrays.copyOfRange(baseState, off, off + n), new byte[0]));
             }
@@ -497,7 +498,7 @@ final class NetSession {
         try {
             ResumeStore.write(resumeFile, new ResumeStore.Resume(bootId, cartId,
                     timeline.base(), timeline.everHeld(), baseCore, baseState));
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             Cartridge.LOGGER.warn("Couldn't save the resume snapshot {}", resumeFile, e);
         }
     }
@@ -508,10 +509,10 @@ final class NetSession {
      *  finishes when the upload lands via {@link #onStateUpload}. */
     int saveCard(ServerPlayer player, ItemStack card, long now) {
         var source = source();
-        if (source == null) return 4;
+        if (source == null) return ConsoleMenu.RESULT_NO_GAME;
         cardSaves.add(new CardSave(player, card.copy(), now));
         requestState(source, now);
-        return 1;
+        return ConsoleMenu.RESULT_SAVING;
     }
 
     /** Write the uploaded state onto the inserted Memory Card for every
@@ -525,7 +526,7 @@ final class NetSession {
             int result;
             if (host == null || contents == null
                     || !ItemStack.isSameItemSameComponents(host.memoryCard(), save.card())) {
-                result = 11;
+                result = ConsoleMenu.RESULT_CARD_GONE;
             } else {
                 var updated = host.memoryCard().copy();
                 var card = CartridgeComponents.MEMORY_CARD.get(updated);
@@ -536,12 +537,12 @@ final class NetSession {
                             contents.romSha1(), core, savedAt, state));
                     CartridgeComponents.MEMORY_CARD.set(updated, new MemoryCardContents(
                             cardId, contents.title(), contents.romSha1(), savedAt,
-                            thumbnail.length == 6144 ? thumbnail : new byte[0]));
+                            thumbnail.length == MemoryCardContents.THUMB_BYTES ? thumbnail : new byte[0]));
                     host.setMemoryCard(updated);
-                    result = 2;
+                    result = ConsoleMenu.RESULT_SAVED;
                 } catch (IOException e) {
                     Cartridge.LOGGER.error("Couldn't write Memory Card {}", cardId, e);
-                    result = 12;
+                    result = ConsoleMenu.RESULT_FAILED;
                 }
             }
             ConsoleMenu.showResult(save.player(), key, result);
@@ -554,24 +555,24 @@ final class NetSession {
     /** Schedule a Memory Card state to load at a frame the timeline picks and
      *  send it to every synced member. */
     int loadCard(SaveStore.CardState card, long now) {
-        if (syncedCount() == 0) return 4;
+        if (syncedCount() == 0) return ConsoleMenu.RESULT_NO_GAME;
         // The card's core must match the session's.
         if (refCore != null && !refCore.equals(card.core())) {
-            return 9;
+            return ConsoleMenu.RESULT_CORE;
         }
-        int frame = timeline.schedule(4, now, lead(null));
+        int frame = timeline.schedule(SessionTimeline.EVENT_LOAD, now, lead(null));
         loads.put(frame, card.state());
         for (var m : members.values()) {
             if (m.synced) sendLoad(m, frame, card.state());
         }
         // Extend a paused line up to the load frame so it is reached.
-        publish(timeline.fillPausedTo(frame + 1), java.util.Map.of(frame, 4), now);
-        return 3;
+        publish(timeline.fillPausedTo(frame + 1), Map.of(frame, SessionTimeline.EVENT_LOAD), now);
+        return ConsoleMenu.RESULT_LOADED;
     }
 
     private void sendLoad(Member m, int frame, byte[] state) {
-        for (int off = 0; off < state.length; off += 512 * 1024) {
-            int n = Math.min(512 * 1024, state.length - off);
+        for (int off = 0; off < state.length; off += SessionLoadPayload.MAX_CHUNK) {
+            int n = Math.min(SessionLoadPayload.MAX_CHUNK, state.length - off);
             send(m, new SessionLoadPayload(key, bootId, frame, state.length, off,
                     Arrays.copyOfRange(state, off, off + n)));
         }
@@ -638,7 +639,7 @@ final class NetSession {
         lastTick = now;
         // Members that disconnected, changed level or went out of reach leave.
         var host = this.host.get();
-        var departed = new java.util.ArrayList<UUID>();
+        var departed = new ArrayList<UUID>();
         for (var m : members.values()) {
             var p = m.player;
             boolean far = host != null && (p.level() != host.serverLevel()
@@ -646,7 +647,7 @@ final class NetSession {
             if (p.isRemoved() || p.hasDisconnected() || far) departed.add(p.getUUID());
         }
         departed.forEach(m -> leave(m, now));
-        publish(timeline.fillByClock(now), java.util.Map.of(), now);
+        publish(timeline.fillByClock(now), Map.of(), now);
         timeline.clamp(now, window());
         flushSpectators(now);
 
@@ -659,7 +660,7 @@ final class NetSession {
         if (!cardSaves.isEmpty()) {
             if (now - cardSaves.get(0).requested() > 10_000_000_000L || source == null) {
                 for (var save : cardSaves) {
-                    ConsoleMenu.showResult(save.player(), key, 12);
+                    ConsoleMenu.showResult(save.player(), key, ConsoleMenu.RESULT_FAILED);
                 }
                 cardSaves.clear();
             } else {
@@ -699,7 +700,7 @@ final class NetSession {
      *  card saves fail. */
     void close(boolean forget) {
         if (forget) ResumeStore.delete(resumeFile);
-        for (var save : cardSaves) ConsoleMenu.showResult(save.player(), key, 4);
+        for (var save : cardSaves) ConsoleMenu.showResult(save.player(), key, ConsoleMenu.RESULT_NO_GAME);
         cardSaves.clear();
         members.clear();
     }

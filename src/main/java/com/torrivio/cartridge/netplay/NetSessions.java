@@ -7,6 +7,7 @@ import com.torrivio.cartridge.item.CartridgeComponents;
 import com.torrivio.cartridge.item.CartridgeContents;
 import com.torrivio.cartridge.item.Handhelds;
 import com.torrivio.cartridge.item.MemoryCardContents;
+import com.torrivio.cartridge.menu.ConsoleMenu;
 import com.torrivio.cartridge.net.ChecksumPayload;
 import com.torrivio.cartridge.net.InputFramesPayload;
 import com.torrivio.cartridge.net.SessionJoinPayload;
@@ -269,7 +270,7 @@ public final class NetSessions {
         SramUpload upload = SRAM_UPLOADS.get(id);
         if (p.offset() == 0) {
             SRAM_UPLOADS.remove(id);
-            if (p.total() <= 0 || p.total() > 131072) return;
+            if (p.total() <= 0 || p.total() > SaveStore.MAX_SRAM) return;
             upload = new SramUpload(p.game(), p.bootId(), new byte[p.total()], new int[1]);
             SRAM_UPLOADS.put(id, upload);
         }
@@ -355,7 +356,7 @@ public final class NetSessions {
     public static boolean reset(ConsoleBlockEntity console) {
         NetSession s = session(console.getLevel(), key(console));
         if (s == null || s.syncedCount() == 0) return false;
-        s.schedule(1, System.nanoTime());
+        s.schedule(SessionTimeline.EVENT_RESET, System.nanoTime());
         return true;
     }
 
@@ -373,8 +374,8 @@ public final class NetSessions {
      */
     public static int saveCard(GameHost console, ServerPlayer player) {
         NetSession s = session(console.serverLevel(), console.gameKey());
-        if (console.memoryCard().isEmpty()) return 5;
-        if (s == null || console.contents() == null) return 4;
+        if (console.memoryCard().isEmpty()) return ConsoleMenu.RESULT_NO_CARD;
+        if (s == null || console.contents() == null) return ConsoleMenu.RESULT_NO_GAME;
         return s.saveCard(player, console.memoryCard(), System.nanoTime());
     }
 
@@ -385,26 +386,26 @@ public final class NetSessions {
     public static int loadCard(GameHost console, ServerPlayer player) {
         UUID playerOne = console.holder(0);
         // Someone else holds player one.
-        if (playerOne != null && !playerOne.equals(player.getUUID())) return 8;
+        if (playerOne != null && !playerOne.equals(player.getUUID())) return ConsoleMenu.RESULT_PLAYER_ONE;
         MemoryCardContents card = CartridgeComponents.MEMORY_CARD.get(console.memoryCard());
         if (card == null) {
             // 5: no card inserted; 6: the item carries no card data.
-            return console.memoryCard().isEmpty() ? 5
-                    : 6;
+            return console.memoryCard().isEmpty() ? ConsoleMenu.RESULT_NO_CARD
+                    : ConsoleMenu.RESULT_EMPTY;
         }
         CartridgeContents cart = console.contents();
         NetSession s = session(console.serverLevel(), console.gameKey());
-        if (cart == null || s == null) return 4;
+        if (cart == null || s == null) return ConsoleMenu.RESULT_NO_GAME;
         // The card was made for another ROM.
-        if (!card.romSha1().equals(cart.romSha1())) return 7;
+        if (!card.romSha1().equals(cart.romSha1())) return ConsoleMenu.RESULT_OTHER_GAME;
 
         // The stored card state is checked against the ROM as well as the card's label.
         Optional<SaveStore.CardState> state = SaveServer.store(Compat.server(player)).readCard(card.cardId());
-        if (state.isEmpty()) return 10;
-        if (!state.get().romSha1().equals(cart.romSha1())) return 7;
+        if (state.isEmpty()) return ConsoleMenu.RESULT_MISSING;
+        if (!state.get().romSha1().equals(cart.romSha1())) return ConsoleMenu.RESULT_OTHER_GAME;
 
         int result = s.loadCard(state.get(), System.nanoTime());
-        if (result == 3) {
+        if (result == ConsoleMenu.RESULT_LOADED) {
             Cartridge.LOGGER.info("{} loaded Memory Card {} into \"{}\" at {}",
                     player.getGameProfile().getName(), card.cardId(), cart.title(), console.gameKey().describe());
         }
@@ -414,7 +415,7 @@ public final class NetSessions {
     /** Schedules a disk swap in the session if anyone is synced. */
     public static void swapDisk(ConsoleBlockEntity console) {
         NetSession s = session(console.getLevel(), key(console));
-        if (s != null && s.syncedCount() > 0) s.schedule(2, System.nanoTime());
+        if (s != null && s.syncedCount() > 0) s.schedule(SessionTimeline.EVENT_DISK_SWAP, System.nanoTime());
     }
 
     // ---- Save lifecycle ----

@@ -39,7 +39,7 @@ public final class ResumeStore {
     }
 
     /** Where a handheld's resume point lives, named by the handheld's id. */
-    public static Path handheldFile(Path worldModDir, java.util.UUID handheld) {
+    public static Path handheldFile(Path worldModDir, UUID handheld) {
         return worldModDir.resolve("resume_handheld").resolve(handheld + ".state");
     }
 

@@ -259,7 +259,7 @@ public final class SessionTimeline {
         // The device bits of the latest device event before the new base.
         int before = 0;
         for (int flags : events.headMap(at).values())
-            if ((flags & (EVENT_GUN | EVENT_PAD | EVENT_DEVICES)) != 0)
+            if ((flags & DEVICE_EVENTS) != 0)
                 before = (before & ~DEVICE_BITS) | (flags & DEVICE_BITS);
         log.dropBefore(at);
         events.headMap(at).clear();
