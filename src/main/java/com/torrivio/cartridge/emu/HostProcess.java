@@ -386,11 +386,7 @@ public final class HostProcess implements AutoCloseable
      */
     private byte[] call(int command, byte[] payload) throws IOException
     {
-        ByteBuffer head = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(command).putInt(payload.length);
-        toHost.write(head.array());
-        toHost.write(payload);
-        toHost.flush();
+        send(command, payload);
 
         ByteBuffer reply = ByteBuffer.wrap(readFully(8)).order(ByteOrder.LITTLE_ENDIAN);
         int status = reply.getInt();
@@ -401,6 +397,15 @@ public final class HostProcess implements AutoCloseable
             throw new HostException(new String(data, StandardCharsets.UTF_8));
         }
         return data;
+    }
+
+    private void send(int command, byte[] payload) throws IOException
+    {
+        ByteBuffer head = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(command).putInt(payload.length);
+        toHost.write(head.array());
+        toHost.write(payload);
+        toHost.flush();
     }
 
     private byte[] readFully(int length) throws IOException
@@ -426,9 +431,7 @@ public final class HostProcess implements AutoCloseable
             if (process.isAlive())
             {
                 // Only the request: a host too busy to answer is killed below after the wait.
-                toHost.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
-                        .putInt(SHUTDOWN).putInt(0).array());
-                toHost.flush();
+                send(SHUTDOWN, new byte[0]);
             }
         }
         catch (IOException ignored)
